@@ -529,7 +529,7 @@ public class GssHelper {
                 StringEntity entity = null;
                 try {
                     entity = new StringEntity("server_id=" + server_id + "&gss_appid=" + gss_appid + "&passport=" + gss_passport + "&role_info=" + role_info, "UTF-8");
-                } catch (UnsupportedEncodingException e1) {
+                } catch (java.nio.charset.UnsupportedCharsetException e1) {
                     e1.printStackTrace();
                 }
                 post.setEntity(entity);

@@ -24,8 +24,8 @@ import android.widget.TextView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.SkuDetailsResponseListener;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.mirenix.utils.HandleException;
 import com.mirenix.utils.HttpResponseHandler;
 import com.mirenix.utils.HttpUtil;
@@ -885,16 +885,16 @@ public class MTPChargeChannelFragment extends BaseFragment implements OnPurchase
     private void GetGoodsPrice() {
         // Runs for both order types with whatever the static productId holds. Only a returned SKU
         // equal to productId updates tvTotal, and any non-OK response leaves the text unchanged.
-        NativeBillingClientManager.queryInAppDetail(productId, new SkuDetailsResponseListener() {
+        NativeBillingClientManager.queryInAppDetail(productId, new ProductDetailsResponseListener() {
             @Override
-            public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> skuDetailsList) {
+            public void onProductDetailsResponse(BillingResult result, List<ProductDetails> skuDetailsList) {
                 if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     if (skuDetailsList != null) {
-                        for (SkuDetails skuDetail : skuDetailsList) {
-                            String goodsId = skuDetail.getSku();
+                        for (ProductDetails skuDetail : skuDetailsList) {
+                            String goodsId = skuDetail.getProductId();
                             if (productId.equals(goodsId)) {
-                                tvTotal.setText(skuDetail.getPrice());
-                                log.d("BillingClient>price: " + skuDetail.getPrice());
+                                tvTotal.setText(skuDetail.getOneTimePurchaseOfferDetails().getFormattedPrice());
+                                log.d("BillingClient>price: " + skuDetail.getOneTimePurchaseOfferDetails().getFormattedPrice());
                             }
                         }
                     }

@@ -51,7 +51,7 @@ public class MTPUnBindPhoneFragment extends BaseFragment {
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT));
 
-        LinearLayout wrapperBox = ((MTPUsercenterRootAty) root).setBoxTitle(
+        TextView wrapperBox = ((MTPUsercenterRootAty) root).setBoxTitle(
                 "mtp_content_title_user_center_unbind_security_phone",
                 mainView.getContext());
         RelativeLayout customizeHolder = mainView

@@ -1,0 +1,28 @@
+package com.mirenix.utils.alipay;
+
+import java.util.Map;
+
+/**
+ * The Alipay SDK's result map: resultStatus ("9000" paid, "8000" confirming, else not paid),
+ * result and memo.
+ */
+public class PayResult {
+    private final String resultStatus;
+    private final String result;
+    private final String memo;
+
+    public PayResult(Map<String, String> rawResult) {
+        resultStatus = rawResult.get("resultStatus");
+        result = rawResult.get("result");
+        memo = rawResult.get("memo");
+    }
+
+    public String getResultStatus() {
+        return resultStatus;
+    }
+
+    @Override
+    public String toString() {
+        return "resultStatus={" + resultStatus + "};memo={" + memo + "};result={" + result + "}";
+    }
+}
