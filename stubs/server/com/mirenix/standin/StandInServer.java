@@ -387,9 +387,11 @@ public class StandInServer {
         for (JSONObject t : a.third) {
             third.put(t);
         }
-        return new JSONObject().put("lk", lk).put("bk", session.bk).put("uid", a.uid).put("nickname", a.nickname)
+        JSONObject data = new JSONObject().put("lk", lk).put("bk", session.bk).put("uid", a.uid).put("nickname", a.nickname)
                 .put("acc", a.acc).put("bindmobile", a.phone).put("bindemail", a.email).put("bindrealname", a.realName)
-                .put("ykloginpwd", a.guest ? a.guestPwd : "").put("yknew", created).put("thirdbindinfo", third);
+                .put("ykloginpwd", a.guest ? a.guestPwd : "").put("yknew", created);
+        // the list is sent only when there are bindings: the client then takes the account out of its history
+        return third.length() == 0 ? data : data.put("thirdbindinfo", third);
     }
 
     static String encrypt(String json, String keyHex) throws Exception {

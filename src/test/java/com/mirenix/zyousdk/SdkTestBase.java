@@ -45,12 +45,23 @@ public abstract class SdkTestBase {
 
     @Before
     public void startServerAndHost() throws Exception {
+        if (System.getProperty("sdk.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         server = new StandInServer().app(APP_ID, APP_KEY).start();
         StandInPlayStore.reset();
         FacebookSdk.setExecutor(task -> { });
         FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
-        MtConfig.isInit = false;
+        newProcess();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** The SDK's static state as a new start of the game has it. */
+    protected static void newProcess() throws ReflectiveOperationException {
+        MtConfig.isInit = MtConfig.isLogin = MtConfig.isLogining = MtConfig.isLogout = MtConfig.isPaying = false;
+        MtConfig.isCreateGuestUser = MtConfig.autoGuestLogin = MtConfig.isForceAuthRealName = false;
+        MtConfig.mtUserInfo = null;
+        java.lang.reflect.Field core = com.mirenix.zyousdk.core.MtCore.class.getDeclaredField("_mtCore");
+        core.setAccessible(true);
+        core.set(null, null);
     }
 
     @After
@@ -76,6 +87,23 @@ public abstract class SdkTestBase {
             }
             Thread.sleep(10);
         }
+    }
+
+    protected int id(String name) {
+        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    }
+
+    /** Starts the activity that the SDK asked for last, as Android would. */
+    protected <T extends Activity> T startNext(Class<T> type) {
+        android.content.Intent intent = shadowOf(activity).getNextStartedActivity();
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The login key of the first onLogin(0, lk), once it has come. */
+    protected String awaitLogin() throws InterruptedException {
+        waitFor(() -> events.stream().anyMatch(e -> e.startsWith("onLogin(0,")));
+        String event = events.stream().filter(e -> e.startsWith("onLogin(0,")).findFirst().get();
+        return event.substring("onLogin(0,".length(), event.length() - 1);
     }
 
     protected void initSdk() throws InterruptedException {

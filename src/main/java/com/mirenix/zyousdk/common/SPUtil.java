@@ -64,10 +64,10 @@ public class SPUtil {
 
         SharedPreferences.Editor editor = sharePreferences.edit();
         if (getAndroidSDKVersion() > 11) {
-            editor.putStringSet("itemKey", set2);
+            editor.putStringSet(itemKey, set2);
 
         } else {
-            putStringSet(editor, "itemKey", set2);
+            putStringSet(editor, itemKey, set2);
         }
         editor.commit();
     }
@@ -112,10 +112,10 @@ public class SPUtil {
         SharedPreferences sharePreferences = context.getSharedPreferences(key, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharePreferences.edit();
         if (getAndroidSDKVersion() > 11) {
-            editor.putStringSet("itemKey", message);
+            editor.putStringSet(itemKey, message);
 
         } else {
-            putStringSet(editor, "itemKey", message);
+            putStringSet(editor, itemKey, message);
         }
         editor.commit();
     }
@@ -130,10 +130,10 @@ public class SPUtil {
     public Set<String> getMessage(Context context) {
         SharedPreferences sharePreferences = context.getSharedPreferences(key, Context.MODE_PRIVATE);
         if (getAndroidSDKVersion() > 11) {
-            return sharePreferences.getStringSet("itemKey", null);
+            return sharePreferences.getStringSet(itemKey, null);
 
         } else {
-            return getStringSet(sharePreferences, "itemKey", new HashSet<String>());
+            return getStringSet(sharePreferences, itemKey, new HashSet<String>());
         }
     }
 

@@ -151,7 +151,7 @@ public class MTPLoginFragment extends BaseFragment  {
     @Override
     protected void onFragmentClick(View v) {
         if (v.getId() == ResUtil.getId("iv_dropdown")){
-            log.d("accountHistory-> click history, dropdown clicked, spHistory.count: " + spHistory.size());
+            log.d("accountHistory-> click history, dropdown clicked, spHistory.count: " + (spHistory == null ? 0 : spHistory.size()));
             dropdownClicked = !dropdownClicked;
             if (dropdownClicked && spHistory != null && spHistory.size() > 0) {
                 linHistory.setVisibility(View.VISIBLE);
@@ -415,7 +415,7 @@ public class MTPLoginFragment extends BaseFragment  {
         }
 
         spHistory = SPUtil.getInstance().getMessage(((MTPPassportRootAty) root).getContext());
-        log.d("accountHistory-> init data, spHistory.count: " + spHistory.size());
+        log.d("accountHistory-> init data, spHistory.count: " + (spHistory == null ? 0 : spHistory.size()));
         // 构建历史账号下拉列表，已绑定第三方的当前账号从历史记录中移除
         if (spHistory != null && spHistory.size() > 0) {
             mapHistory = new HashMap<>();
@@ -515,6 +515,7 @@ public class MTPLoginFragment extends BaseFragment  {
             public Void call(String resp) {
                 loadingDialog.hide();
                 errorHolder.setVisibility(View.INVISIBLE);
+                MtCore.instance().saveLoginAccount(getActivity(), accountType ? password : encPass, account);
                 return null;
             }
         }, new Func1<String, Void>() {
