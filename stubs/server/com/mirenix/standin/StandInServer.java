@@ -197,7 +197,7 @@ public class StandInServer {
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
-    /** Splits k=v pairs on '&' and the first '='; values stay as sent, but extend_p is form-decoded once. */
+    /** Splits k=v pairs on '&' and the first '='; %XX is decoded, and extend_p is form-decoded. */
     static Map<String, String> parse(String s) {
         Map<String, String> map = new LinkedHashMap<>();
         if (s == null || s.isEmpty()) {
@@ -208,7 +208,7 @@ public class StandInServer {
             if (eq > 0) {
                 String key = pair.substring(0, eq);
                 String value = pair.substring(eq + 1);
-                map.put(key, key.equals("extend_p") ? URLDecoder.decode(value, StandardCharsets.UTF_8) : value);
+                map.put(key, URLDecoder.decode(key.equals("extend_p") ? value : value.replace("+", "%2B"), StandardCharsets.UTF_8));
             }
         }
         return map;
@@ -670,7 +670,7 @@ public class StandInServer {
                 if (q.getOrDefault("realname", "").isEmpty() || q.getOrDefault("cardId", "").isEmpty()) {
                     throw new Refusal(-1, "please enter your name and ID card number");
                 }
-                a.realName = URLDecoder.decode(q.get("realname"), StandardCharsets.UTF_8);
+                a.realName = q.get("realname");
                 a.idCard = q.get("cardId");
                 return ok(null);
             case "/mobile/getuserbalance":

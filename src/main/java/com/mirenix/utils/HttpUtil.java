@@ -13,8 +13,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * HTTP GET of a URL exactly as given, off the main thread; the handler is called once on the main
- * thread, with -1 when no answer came.
+ * HTTP GET of a URL as given, off the main thread; the handler is called once on the main thread,
+ * with -1 when no answer came. Only what may not stand in a URL (a space, a quote, a character
+ * outside ASCII) is percent-encoded, so the signed values reach the server as they were signed.
  */
 public class HttpUtil {
 
@@ -29,7 +30,7 @@ public class HttpUtil {
                 int code = -1;
                 String body = "";
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) new URL(escape(url)).openConnection();
                     connection.setConnectTimeout(15000);
                     connection.setReadTimeout(15000);
                     code = connection.getResponseCode();
@@ -53,6 +54,19 @@ public class HttpUtil {
                 });
             }
         });
+    }
+
+    static String escape(String url) {
+        StringBuilder out = new StringBuilder();
+        for (byte b : url.getBytes(StandardCharsets.UTF_8)) {
+            int c = b & 0xFF;
+            if (c <= 0x20 || c >= 0x7F || "\"<>\\^`{|}".indexOf(c) >= 0) {
+                out.append(String.format("%%%02X", c));
+            } else {
+                out.append((char) c);
+            }
+        }
+        return out.toString();
     }
 
     private static String read(InputStream in) throws java.io.IOException {

@@ -33,11 +33,6 @@ public class LoginTest extends SdkTestBase {
         screen.findViewById(id("but_login")).performClick();
     }
 
-    private String error(MTPPassportRootAty screen) {
-        View holder = screen.findViewById(id("ll_error_holder"));
-        return holder.getVisibility() == View.VISIBLE ? ((TextView) screen.findViewById(id("tv_error_tips"))).getText().toString() : null;
-    }
-
     @Test
     public void accountLoginReportsTheLoginKeyAndRemembersTheAccount() throws Exception {
         server.addAccount("player01", "secret12");
@@ -132,7 +127,7 @@ public class LoginTest extends SdkTestBase {
     public void theGuestButtonLogsInAGuestAfterConfirming() throws Exception {
         MTPPassportRootAty screen = openLoginScreen();
         screen.findViewById(id("but_guest")).performClick();
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(id("but_confirm")).performClick();
+        confirmDialog();
         awaitLogin();
         assertTrue(ZYouSDK.getInstance().isGuest(activity));
     }

@@ -93,6 +93,52 @@ public abstract class SdkTestBase {
         return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
     }
 
+    /** The view of that name on the screen, once pending fragment changes have run. */
+    @SuppressWarnings("unchecked")
+    protected <V extends android.view.View> V view(Activity screen, String name) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (V) screen.findViewById(id(name));
+    }
+
+    protected void fill(Activity screen, String name, String text) {
+        ((android.widget.TextView) view(screen, name)).setText(text);
+    }
+
+    protected void click(Activity screen, String name) {
+        view(screen, name).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The error row's text, or null while it is hidden. */
+    protected String error(Activity screen) {
+        android.view.View holder = view(screen, "ll_error_holder");
+        return holder.getVisibility() == android.view.View.VISIBLE
+                ? ((android.widget.TextView) view(screen, "tv_error_tips")).getText().toString() : null;
+    }
+
+    /** The SDK's message dialog shown last, or null. */
+    protected static com.mirenix.zyousdk.passport.ui.MTPDialog messageDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof com.mirenix.zyousdk.passport.ui.MTPDialog && shown.get(i).isShowing()) {
+                return (com.mirenix.zyousdk.passport.ui.MTPDialog) shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    protected String messageText() {
+        return ((android.widget.TextView) messageDialog().findViewById(id("tv_content"))).getText().toString();
+    }
+
+    /** Confirms the SDK's message dialog, once it shows. */
+    protected void confirmDialog() throws InterruptedException {
+        waitFor(() -> messageDialog() != null);
+        messageDialog().findViewById(id("but_confirm")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Starts the activity that the SDK asked for last, as Android would. */
     protected <T extends Activity> T startNext(Class<T> type) {
         android.content.Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -107,6 +153,9 @@ public abstract class SdkTestBase {
     }
 
     protected void initSdk() throws InterruptedException {
+        if (MtConfig.isInit) {
+            return;
+        }
         ZYouSDK.getInstance().init(activity, setting(), callback);
         waitFor(() -> events.contains("onInit(0)"));
     }
