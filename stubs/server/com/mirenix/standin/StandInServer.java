@@ -50,6 +50,10 @@ public class StandInServer {
     public volatile boolean camera = false;
     public volatile boolean authRealName = false;
     public final List<String> bulletins = new ArrayList<>();
+    /** How long before another code may be sent, how long a code stays valid, and how many a day. */
+    public volatile long codeInterval = 60000;
+    public volatile long codeLifetime = 600000;
+    public volatile int codesPerDay = 5;
     /** Top-up amounts (game coins times ten, as the client divides by ten) and their names. */
     public final Map<Integer, Integer> chargeAmounts = new LinkedHashMap<>();
 
@@ -62,6 +66,7 @@ public class StandInServer {
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Map<String, String> codes = new ConcurrentHashMap<>();
     private final Map<String, Long> codeTimes = new ConcurrentHashMap<>();
+    private final Map<String, Integer> codeCounts = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
     private final Map<String, String[]> transfers = new ConcurrentHashMap<>();
     private final Map<String, String> gssUsers = new ConcurrentHashMap<>();
@@ -419,8 +424,11 @@ public class StandInServer {
     private String makeCode(String purpose, String target, int digits) throws Refusal {
         String key = purpose + ":" + target;
         Long last = codeTimes.get(key);
-        if (last != null && System.currentTimeMillis() - last < 60000) {
+        if (last != null && System.currentTimeMillis() - last < codeInterval) {
             throw new Refusal(-6, "please wait a minute before asking for another code");
+        }
+        if (codeCounts.merge(key, 1, Integer::sum) > codesPerDay) {
+            throw new Refusal(-2, "too many codes today");
         }
         String code = String.valueOf((int) Math.pow(10, digits - 1) + random.nextInt(9 * (int) Math.pow(10, digits - 1)));
         codes.put(key, code);
@@ -430,9 +438,14 @@ public class StandInServer {
         return code;
     }
 
+    /** A wrong code is refused with wrongCode, one past its lifetime with 91004. */
     private void checkCode(String purpose, String target, String code, int wrongCode) throws Refusal {
-        if (code == null || !code.equals(codes.get(purpose + ":" + target))) {
+        String key = purpose + ":" + target;
+        if (code == null || !code.equals(codes.get(key))) {
             throw new Refusal(wrongCode, "wrong code");
+        }
+        if (System.currentTimeMillis() - codeTimes.get(key) > codeLifetime) {
+            throw new Refusal(91004, "the code has expired");
         }
     }
 

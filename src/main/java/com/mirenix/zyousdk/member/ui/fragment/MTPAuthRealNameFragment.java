@@ -178,7 +178,7 @@ public class MTPAuthRealNameFragment extends BaseFragment {
                     String realname = etRealName.getText().toString().trim();
                     if (TextUtils.isEmpty(realname)) {
                         String err = getString(ResUtil.getString("mtp_register_real_name_errTxt_rule0"));
-                        ((MTPPassportRootAty) root).showError(errorHolder, tvError, err);
+                        ((MTPUsercenterRootAty) root).showError(errorHolder, tvError, err);
                     }
                 }
                 return false;
@@ -190,7 +190,7 @@ public class MTPAuthRealNameFragment extends BaseFragment {
                     String idcard = etIdCard.getText().toString().trim();
                     if (TextUtils.isEmpty(idcard)) {
                         String err = getString(ResUtil.getString("mtp_register_id_card_errTxt_rule0"));
-                        ((MTPPassportRootAty) root).showError(errorHolder, tvError, err);
+                        ((MTPUsercenterRootAty) root).showError(errorHolder, tvError, err);
                     }
                 }
                 return false;
