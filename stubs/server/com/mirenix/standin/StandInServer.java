@@ -54,6 +54,8 @@ public class StandInServer {
     public volatile long codeInterval = 60000;
     public volatile long codeLifetime = 600000;
     public volatile int codesPerDay = 5;
+    /** While true the billing server is down for maintenance: purchase notices are refused. */
+    public volatile boolean billingDown = false;
     /** Top-up amounts (game coins times ten, as the client divides by ten) and their names. */
     public final Map<Integer, Integer> chargeAmounts = new LinkedHashMap<>();
 
@@ -700,6 +702,9 @@ public class StandInServer {
             case "/mobile/recharge":
                 return recharge(q, session);
             case "/mobile/rechargegooglenotify": {
+                if (billingDown) {
+                    throw new Refusal(-1, "billing is down for maintenance");
+                }
                 Map<String, String> inner = inner(q, session.bk);
                 String tradeId = inner.getOrDefault("googleTradeId", "");
                 JSONObject order = orders.get(tradeId);
