@@ -1273,7 +1273,8 @@ public class MtCore {
 							}
 
 							saveLoginAccount(_context, MtConfig.mtUserInfo.getYkloginpwd(), MtConfig.mtUserInfo.getNickname().replace("TU", "yk_"), true);
-
+							for (java.util.Iterator<ThirdPlatformInfo> it = MtConfig.mtUserInfo.getThirdBindInfo().iterator(); it.hasNext(); )
+								if (platform.equals(it.next().getType())) it.remove();
 						}
 
 						MtConfig.mtUserInfo.manualSetThirdBindInfo();
