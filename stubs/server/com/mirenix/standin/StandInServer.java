@@ -173,7 +173,8 @@ public class StandInServer {
         String query = ex.getRequestURI().getRawQuery();
         String body = read(ex.getRequestBody());
         requests.add(path + (query == null ? "" : "?" + query) + (body.isEmpty() ? "" : " " + body));
-        Map<String, String> q = parse(query == null ? body : query);
+        boolean form = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).startsWith("application/x-www-form-urlencoded");
+        Map<String, String> q = form ? formFields(body) : parse(query == null ? body : query, path.startsWith("/service/"));
         String reply;
         try {
             if (path.startsWith("/service/")) {
@@ -206,6 +207,14 @@ public class StandInServer {
 
     /** Splits k=v pairs on '&' and the first '='; %XX is decoded, and extend_p is form-decoded. */
     static Map<String, String> parse(String s) {
+        return parse(s, false);
+    }
+
+    /**
+     * With raw, the values stay as sent: the GSS calls that post a hand-made "k=v&..." text sign the
+     * values as they send them.
+     */
+    static Map<String, String> parse(String s, boolean raw) {
         Map<String, String> map = new LinkedHashMap<>();
         if (s == null || s.isEmpty()) {
             return map;
@@ -215,10 +224,22 @@ public class StandInServer {
             if (eq > 0) {
                 String key = pair.substring(0, eq);
                 String value = pair.substring(eq + 1);
-                map.put(key, URLDecoder.decode(key.equals("extend_p") ? value : value.replace("+", "%2B"), StandardCharsets.UTF_8));
+                map.put(key, raw ? value : URLDecoder.decode(key.equals("extend_p") ? value : value.replace("+", "%2B"), StandardCharsets.UTF_8));
             }
         }
         return map;
+    }
+
+    private static Map<String, String> formFields(String body) {
+        Map<String, String> map = new LinkedHashMap<>();
+        for (Map.Entry<String, String> e : parse(body, true).entrySet()) {
+            map.put(e.getKey(), URLDecoder.decode(e.getValue(), StandardCharsets.UTF_8));
+        }
+        return map;
+    }
+
+    private static String enc(String s) {
+        return java.net.URLEncoder.encode(s == null ? "" : s, StandardCharsets.UTF_8);
     }
 
     private static String envelope(int code, String msg, JSONObject data) {
@@ -748,8 +769,7 @@ public class StandInServer {
     // ---------------------------------------------------------------- GSS
 
     private static String field(String body, String key) {
-        Map<String, String> q = parse(body);
-        return q.getOrDefault(key, "");
+        return parse(body, true).getOrDefault(key, "");
     }
 
     private JSONObject gss(String path, Map<String, String> q, String body) throws Exception {
@@ -758,13 +778,12 @@ public class StandInServer {
         switch (path) {
             case "/service/account/login/do": {
                 String data = q.getOrDefault("data", "");
-                String expected = md5(q.get("country") + data + q.get("deviceid") + q.get("gss_appid") + q.get("language")
+                String expected = md5(q.get("country") + enc(data) + enc(q.get("deviceid")) + q.get("gss_appid") + q.get("language")
                         + q.get("platform_id") + ts + GSS_APP_KEY);
                 if (!expected.equals(q.get("sign"))) {
                     return reply.put("status", 1).put("msg", "sign error");
                 }
-                String lk = URLDecoder.decode(data, StandardCharsets.UTF_8);
-                Session session = sessions.get(lk);
+                Session session = sessions.get(data);
                 if (session == null) {
                     return reply.put("status", 2).put("msg", "not logged in to the passport");
                 }
@@ -787,21 +806,27 @@ public class StandInServer {
             case "/service/account/accountTransferBackup": {
                 String uid = q.getOrDefault("gss_uid", "");
                 String password = q.getOrDefault("password", "");
-                if (!md5(q.get("gss_app_id") + uid + password + ts + GSS_APP_KEY).equals(q.get("sign"))) {
+                if (!md5(q.get("gss_app_id") + uid + enc(password) + ts + GSS_APP_KEY).equals(q.get("sign"))) {
                     return reply.put("status", 1).put("msg", "sign error");
                 }
                 String code = hex(4).toUpperCase();
-                transfers.put(code, new String[]{uid, URLDecoder.decode(password, StandardCharsets.UTF_8)});
+                transfers.put(code, new String[]{uid, password});
                 return reply.put("data", new JSONObject().put("code", code));
             }
             case "/service/account/accountTransfer": {
-                String[] t = transfers.get(URLDecoder.decode(q.getOrDefault("code", ""), StandardCharsets.UTF_8));
+                String code = q.getOrDefault("code", "");
+                String password = q.getOrDefault("password", "");
+                if (!md5(enc(code) + q.get("gss_app_id") + q.get("gss_uid") + enc(password) + ts + GSS_APP_KEY).equals(q.get("sign"))) {
+                    return reply.put("status", 1).put("msg", "sign error");
+                }
+                String[] t = transfers.get(code);
                 if (t == null) {
                     return reply.put("status", 2).put("msg", "unknown transfer code");
                 }
-                if (!t[1].equals(URLDecoder.decode(q.getOrDefault("password", ""), StandardCharsets.UTF_8))) {
+                if (!t[1].equals(password)) {
                     return reply.put("status", 3).put("msg", "wrong password");
                 }
+                transfers.remove(code);
                 return reply;
             }
             case "/service/bulletin/list": {

@@ -1465,6 +1465,9 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
     }
 
     public void hideFloating() {
+        viewFloating.setVisibility(View.GONE);
+        viewHiddenArea.setVisibility(View.GONE);
+        hideAreaShow = false;
     }
     
     /**

@@ -53,6 +53,7 @@ import com.mirenix.utils.Utils;
 import com.mirenix.utils.googlePay.NativeBillingClientManager;
 import com.mirenix.utils.googlePay.OnPurchaseCallBack;
 import com.mirenix.zyousdk.AuthorizationLogin;
+import com.mirenix.zyousdk.FloatingWindow;
 import com.mirenix.zyousdk.Hug;
 import com.mirenix.zyousdk.common.ResUtil;
 import com.mirenix.zyousdk.common.SPUtil;
@@ -1593,9 +1594,21 @@ public class MtCore {
 	/***
 	 * 显示悬浮窗
 	 */
-	private void showFloatButton() {}
+	/** The floating toolbar over the activity given to init, made when it is first shown. */
+	private FloatingWindow floatingWindow;
 
-	private void hideFloatButton() {}
+	public void showFloatButton() {
+		if (!MtConfig.isShowFloat) return;
+		if (floatingWindow == null) {
+			floatingWindow = new FloatingWindow(_context, ((Activity) _context).getWindowManager());
+			floatingWindow.init();
+		}
+		floatingWindow.showFloating();
+	}
+
+	public void hideFloatButton() {
+		if (floatingWindow != null) floatingWindow.hideFloating();
+	}
 
 	/**
 	 * 显示拍照留念按钮
