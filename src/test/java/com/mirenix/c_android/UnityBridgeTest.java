@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /** A Unity game's calls through UnityCallJava, served by the SDK's Unity main activity. */
@@ -30,12 +29,7 @@ public class UnityBridgeTest extends SdkTestBase {
     @Before
     public void startMainActivity() {
         UnityPlayer.messages.clear();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ZyouSdkBaseMainActivity.class)
-                .putExtra("zyou_app_id", APP_ID).putExtra("zyou_app_key", APP_KEY)
-                .putExtra("zyou_passport_url", server.url()).putExtra("zyou_billing_url", server.url())
-                .putExtra("gss_url", server.url());
-        main = Robolectric.buildActivity(ZyouSdkBaseMainActivity.class, intent).setup().get();
-        activity = main;
+        main = startUnityMain();
         server.bulletins.add("Server maintenance on Friday");
     }
 

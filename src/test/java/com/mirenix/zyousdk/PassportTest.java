@@ -37,14 +37,6 @@ public class PassportTest extends SdkTestBase {
         click(s, "but_reg");
     }
 
-    private void loginAs(String acc, String pwd) throws Exception {
-        MTPPassportRootAty s = loginScreen();
-        fill(s, "et_account", acc);
-        fill(s, "et_pwd", pwd);
-        click(s, "but_login");
-        awaitLogin();
-    }
-
     @Test
     public void registerByUserNameThenTheAccountLogsIn() throws Exception {
         MTPPassportRootAty s = loginScreen();
@@ -180,7 +172,7 @@ public class PassportTest extends SdkTestBase {
         click(s, "but_send_mail");
         setNewPassword(s, "newpass1");
         events.clear();
-        loginAs("mailuser1", "newpass1");
+        logInAs("mailuser1", "newpass1");
     }
 
     @Test
@@ -193,7 +185,7 @@ public class PassportTest extends SdkTestBase {
         waitFor(() -> "account not found".equals(error(s)));
         fill(s, "et_account", "13800138000");
         click(s, "but_next");
-        waitFor(() -> view(s, "ll_find_by_phone") != null);
+        waitFor(() -> view(s, "tv_find_by_phone") != null && ((TextView) view(s, "tv_find_by_phone")).getText().toString().contains("*"));
         click(s, "ll_find_by_phone");
         click(s, "but_send_code");
         waitFor(() -> server.lastCode.containsKey("resetphone:13800138000"));
@@ -244,7 +236,7 @@ public class PassportTest extends SdkTestBase {
     @Test
     public void anAccountThatIsNoGuestIsToldSo() throws Exception {
         server.addAccount("player01", "secret12");
-        loginAs("player01", "secret12");
+        logInAs("player01", "secret12");
         ZYouSDK.getInstance().bindUserAccount(activity);
         waitFor(() -> messageDialog() != null);
         assertEquals(activity.getString(R.string.mtp_user_center_form_errTxt_rule22), messageText());
@@ -255,7 +247,7 @@ public class PassportTest extends SdkTestBase {
     public void theRealNameCheckSubmitsANameAndId() throws Exception {
         server.authRealName = true;
         server.addAccount("player01", "secret12");
-        loginAs("player01", "secret12");
+        logInAs("player01", "secret12");
         ZYouSDK.getInstance().showAuthRealName(activity);
         MTPPassportRootAty s = startNext(MTPPassportRootAty.class);
         fill(s, "et_real_name", "Li Lei");

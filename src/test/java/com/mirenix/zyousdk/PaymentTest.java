@@ -13,7 +13,6 @@ import com.android.billingclient.api.StandInPlayStore;
 import com.mirenix.zyousdk.core.listener.GoodsInfoListener;
 import com.mirenix.zyousdk.member.ui.MTPUsercenterRootAty;
 import com.mirenix.zyousdk.model.MtPayInfo;
-import com.mirenix.zyousdk.passport.ui.MTPPassportRootAty;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,14 +32,7 @@ public class PaymentTest extends SdkTestBase {
         server.addAccount("player01", "secret12");
         StandInPlayStore.listProduct("gem_100", 990000, "USD");
         StandInPlayStore.listProduct("gem_500", 4990000, "USD");
-        initSdk();
-        ZYouSDK.getInstance().login(activity, false);
-        MTPPassportRootAty login = startNext(MTPPassportRootAty.class);
-        fill(login, "et_account", "player01");
-        fill(login, "et_pwd", "secret12");
-        click(login, "but_login");
-        awaitLogin();
-        events.clear();
+        logInAs("player01", "secret12");
     }
 
     private MTPUsercenterRootAty payScreen() throws Exception {

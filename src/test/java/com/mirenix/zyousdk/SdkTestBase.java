@@ -153,6 +153,29 @@ public abstract class SdkTestBase {
         return event.substring("onLogin(0,".length(), event.length() - 1);
     }
 
+    /** Logs in on the login screen as a player would (init first when it is not done). */
+    protected void logInAs(String account, String password) throws Exception {
+        initSdk();
+        ZYouSDK.getInstance().login(activity, false);
+        com.mirenix.zyousdk.passport.ui.MTPPassportRootAty login = startNext(com.mirenix.zyousdk.passport.ui.MTPPassportRootAty.class);
+        fill(login, "et_account", account);
+        fill(login, "et_pwd", password);
+        click(login, "but_login");
+        waitFor(() -> !android.text.TextUtils.isEmpty(MtConfig.mtUserInfo.getLk()));
+        events.clear();
+    }
+
+    /** The SDK's Unity main activity, launched with its settings pointing at the stand-in server. */
+    protected com.mirenix.c_android.ZyouSdkBaseMainActivity startUnityMain() {
+        android.content.Intent intent = new android.content.Intent(RuntimeEnvironment.getApplication(), com.mirenix.c_android.ZyouSdkBaseMainActivity.class)
+                .putExtra("zyou_app_id", APP_ID).putExtra("zyou_app_key", APP_KEY)
+                .putExtra("zyou_passport_url", server.url()).putExtra("zyou_billing_url", server.url())
+                .putExtra("gss_url", server.url());
+        com.mirenix.c_android.ZyouSdkBaseMainActivity main = Robolectric.buildActivity(com.mirenix.c_android.ZyouSdkBaseMainActivity.class, intent).setup().get();
+        activity = main;
+        return main;
+    }
+
     protected void initSdk() throws InterruptedException {
         if (MtConfig.isInit) {
             return;

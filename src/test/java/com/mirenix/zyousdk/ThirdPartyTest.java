@@ -56,13 +56,7 @@ public class ThirdPartyTest extends SdkTestBase {
         server.addAccount("player01", "secret12");
         ZYouSDK.getInstance().init(activity, setting().setShowTwitterLogin(true), callback);
         waitFor(() -> events.contains("onInit(0)"));
-        ZYouSDK.getInstance().login(activity, false);
-        MTPPassportRootAty login = startNext(MTPPassportRootAty.class);
-        fill(login, "et_account", "player01");
-        fill(login, "et_pwd", "secret12");
-        click(login, "but_login");
-        awaitLogin();
-        events.clear();
+        logInAs("player01", "secret12");
     }
 
     @Test

@@ -23,7 +23,6 @@ import android.view.ViewGroup;
 import com.mirenix.c_android.UnityCallJava;
 import com.mirenix.c_android.ZyouSdkBaseMainActivity;
 import com.mirenix.zyousdk.member.ui.MTPUsercenterRootAty;
-import com.mirenix.zyousdk.passport.ui.MTPPassportRootAty;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,24 +47,15 @@ public class ToolbarAndPostTest extends SdkTestBase {
     private void startGame(boolean asGuest) throws Exception {
         server.floatButton = true;
         server.addAccount("player01", "secret12");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ZyouSdkBaseMainActivity.class)
-                .putExtra("zyou_app_id", APP_ID).putExtra("zyou_app_key", APP_KEY)
-                .putExtra("zyou_passport_url", server.url()).putExtra("zyou_billing_url", server.url())
-                .putExtra("gss_url", server.url());
-        main = Robolectric.buildActivity(ZyouSdkBaseMainActivity.class, intent).setup().get();
-        activity = main;
+        main = startUnityMain();
         UnityCallJava.onUnityStart();
         waitFor(() -> com.mirenix.zyousdk.model.MtConfig.mtUserInfo != null && com.mirenix.zyousdk.model.MtConfig.mtUserInfo.getIk() != null);
         if (asGuest) {
             ZYouSDK.getInstance().login(main, true);
+            waitFor(() -> com.mirenix.zyousdk.model.MtConfig.isLogin);
         } else {
-            ZYouSDK.getInstance().login(main, false);
-            MTPPassportRootAty login = startNext(MTPPassportRootAty.class);
-            fill(login, "et_account", "player01");
-            fill(login, "et_pwd", "secret12");
-            click(login, "but_login");
+            logInAs("player01", "secret12");
         }
-        waitFor(() -> com.mirenix.zyousdk.model.MtConfig.isLogin);
     }
 
     /** The toolbar's view in the window, or null while it has none. */

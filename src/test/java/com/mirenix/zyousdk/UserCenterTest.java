@@ -14,7 +14,6 @@ import com.mirenix.utils.Utils;
 import com.mirenix.zyousdk.member.ui.MTPUsercenterRootAty;
 import com.mirenix.zyousdk.member.ui.fragment.MTPConsumeRecordFragment;
 import com.mirenix.zyousdk.model.MtConfig;
-import com.mirenix.zyousdk.passport.ui.MTPPassportRootAty;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,14 +30,7 @@ public class UserCenterTest extends SdkTestBase {
     private void logIn() throws Exception {
         account = server.addAccount("player01", "secret12");
         account.balance = 120;
-        initSdk();
-        ZYouSDK.getInstance().login(activity, false);
-        MTPPassportRootAty login = startNext(MTPPassportRootAty.class);
-        fill(login, "et_account", "player01");
-        fill(login, "et_pwd", "secret12");
-        click(login, "but_login");
-        awaitLogin();
-        events.clear();
+        logInAs("player01", "secret12");
     }
 
     private MTPUsercenterRootAty userCenter() throws Exception {
