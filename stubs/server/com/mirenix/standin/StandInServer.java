@@ -58,6 +58,8 @@ public class StandInServer {
     public volatile boolean billingDown = false;
     /** Top-up amounts (game coins times ten, as the client divides by ten) and their names. */
     public final Map<Integer, Integer> chargeAmounts = new LinkedHashMap<>();
+    /** The pay channels besides Google Play that the pay page lists: {cid, cname, status (1 = on)}. */
+    public final List<JSONObject> chargeChannels = java.util.Collections.synchronizedList(new ArrayList<JSONObject>());
 
     private final HttpServer http;
     private final Map<String, String> appKeys = new ConcurrentHashMap<>();
@@ -114,13 +116,14 @@ public class StandInServer {
         }
     }
 
-    public StandInServer() throws IOException {
+    public StandInServer() throws IOException, JSONException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::handle);
         http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         chargeAmounts.put(60, 600);
         chargeAmounts.put(300, 3000);
         chargeAmounts.put(980, 9800);
+        chargeChannels.add(new JSONObject().put("cid", 1).put("cname", "Alipay").put("status", 1));
     }
 
     /** Registers a game: its app id and app key. */
@@ -307,6 +310,8 @@ public class StandInServer {
                 }
                 return ok(new JSONObject().put("amounts", list));
             }
+            case "/mobile/getchargechannellist":
+                return ok(new JSONObject().put("channels", new JSONArray(chargeChannels)));
             default:
                 return account(path, q, session);
         }
@@ -747,13 +752,28 @@ public class StandInServer {
     }
 
     private String recharge(Map<String, String> q, Session session) throws Exception {
-        Map<String, String> inner = inner(q, session.bk);
-        String tradeId = inner.getOrDefault("googleTradeId", "");
-        if (!"9".equals(q.get("cid")) || tradeId.isEmpty()) {
-            throw new Refusal(-2, "only Google Play orders with a Google order id are taken");
-        }
+        // A coin top-up sends no item order string; an item order's is signed.
+        Map<String, String> inner = q.getOrDefault("extend_p", "").isEmpty() ? new LinkedHashMap<String, String>() : inner(q, session.bk);
         String payTradeNo = "P" + System.currentTimeMillis() + random.nextInt(1000);
         double amount = Double.parseDouble(q.getOrDefault("amount", "0"));
+        synchronized (chargeChannels) {
+            for (JSONObject channel : chargeChannels) {
+                if (channel.optInt("status") == 1 && String.valueOf(channel.optInt("cid")).equals(q.get("cid"))) {
+                    // The order string the channel's app pays, handed over in Base64.
+                    String orderInfo = "out_trade_no=" + payTradeNo + "&subject=" + enc(q.get("pname")) + "&total_amount=" + amount;
+                    orders.put(payTradeNo, new JSONObject().put("cid", channel.optInt("cid")).put("product_id", inner.getOrDefault("product_id", ""))
+                            .put("pname", q.get("pname")).put("out_trade_no", inner.getOrDefault("out_trade_no", ""))
+                            .put("amount", (int) Math.round(amount * 1000)).put("pay_trade_no", payTradeNo));
+                    return ok(new JSONObject().put("cid", channel.optInt("cid"))
+                            .put("pay_trade_no", Base64.getEncoder().encodeToString(orderInfo.getBytes(StandardCharsets.UTF_8)))
+                            .put("out_trade_no", inner.getOrDefault("out_trade_no", "")));
+                }
+            }
+        }
+        String tradeId = inner.getOrDefault("googleTradeId", "");
+        if (!"9".equals(q.get("cid")) || tradeId.isEmpty()) {
+            throw new Refusal(-2, "only Google Play orders with a Google order id, and the listed channels, are taken");
+        }
         orders.putIfAbsent(tradeId, new JSONObject().put("product_id", inner.get("product_id"))
                 .put("out_trade_no", inner.get("out_trade_no")).put("amount", (int) Math.round(amount * 1000))
                 .put("pay_trade_no", payTradeNo));
@@ -761,7 +781,7 @@ public class StandInServer {
                 .put("out_trade_no", inner.getOrDefault("out_trade_no", "")));
     }
 
-    /** The orders the billing calls recorded, by Google order id. */
+    /** The orders the billing calls recorded, by Google order id (other channels: by pay_trade_no). */
     public Map<String, JSONObject> orders() {
         return orders;
     }

@@ -13,6 +13,7 @@ import com.mirenix.zyousdk.ZYouSDK;
 import com.mirenix.zyousdk.core.MtCore;
 import com.mirenix.zyousdk.core.interfaces.ZYouSDKCallback;
 import com.mirenix.zyousdk.core.listener.GoodsInfoListener;
+import com.mirenix.zyousdk.model.MtConfig;
 import com.mirenix.zyousdk.model.MtPayInfo;
 import com.mirenix.zyousdk.model.MtSetting;
 import com.unity3d.player.UnityPlayer;
@@ -137,6 +138,10 @@ public class ZyouSdkBaseMainActivity extends UnityPlayerActivity implements IZyo
     protected void handle(int what, Object payload) throws JSONException {
         Bundle bundle = payload instanceof Bundle ? (Bundle) payload : new Bundle();
         ZYouSDK sdk = ZYouSDK.getInstance();
+        if (MtConfig.mtUserInfo != null) {
+            // The GSS calls send the SDK's advertising id as part of the device id.
+            GssHelper.gaid = MtConfig.mtUserInfo.getGaid();
+        }
         switch (what) {
             case 2: sdk.login(this, true); break;
             case 3: sdk.logout(this); break;

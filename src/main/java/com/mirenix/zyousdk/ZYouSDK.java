@@ -342,6 +342,7 @@ public class ZYouSDK extends ZYouSDKCommon {
                     MtCore.instance().facebookSwitchSignIn();
                 }
                 else{
+                    MtCore.instance().isTwitterBind = false;
                     MtCore.instance().twitterSignIn();
                 }
             }

@@ -63,6 +63,18 @@ public class UnityBridgeTest extends SdkTestBase {
     }
 
     @Test
+    public void theGameServerGetsTheSdksAdvertisingIdInTheDeviceId() throws Exception {
+        UnityCallJava.onUnityStart();
+        waitFor(() -> MtConfig.isInit && MtConfig.mtUserInfo != null && MtConfig.mtUserInfo.getIk() != null);
+        MtConfig.mtUserInfo.setGaid("ad-id-1");
+        UnityCallJava.login();
+        unity(m -> m.startsWith("ZYouSDK.onLoginSuccess("));
+        String deviceId = UnityCallJava.getDeviceId();
+        assertTrue(deviceId.endsWith(";ad-id-1"));
+        assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("/service/account/preparelogin") && r.contains("deviceid=" + deviceId + "&")));
+    }
+
+    @Test
     public void theBulletinListReachesUnity() throws Exception {
         UnityCallJava.getBulletinList();
         String list = arg(unity(m -> m.startsWith("ZYouSDK.onGetBulletinSuccessWithResult(")));

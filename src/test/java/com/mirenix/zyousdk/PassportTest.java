@@ -125,6 +125,7 @@ public class PassportTest extends SdkTestBase {
         MTPUsercenterRootAty agreement = Robolectric.buildActivity(MTPUsercenterRootAty.class, intent).setup().get();
         assertEquals(agreement.getString(R.string.mtp_user_protocol_content),
                 ((TextView) view(agreement, "tv_protocol_content")).getText().toString());
+        assertTrue(agreement.getString(R.string.mtp_user_protocol_content).contains("terms.\n\n1. "));
         click(agreement, "but_close");
         assertTrue(agreement.isFinishing());
     }
@@ -188,7 +189,8 @@ public class PassportTest extends SdkTestBase {
         waitFor(() -> view(s, "tv_find_by_phone") != null && ((TextView) view(s, "tv_find_by_phone")).getText().toString().contains("*"));
         click(s, "ll_find_by_phone");
         click(s, "but_send_code");
-        waitFor(() -> server.lastCode.containsKey("resetphone:13800138000"));
+        // the send reply, once handled, hides the error row: wait for it before the next reply
+        waitFor(() -> server.lastCode.containsKey("resetphone:13800138000") && !s.getHugDialogObj().isShowing());
         String wrong = server.lastCode.get("resetphone:13800138000").equals("111111") ? "222222" : "111111";
         fill(s, "et_valid_code", wrong);
         click(s, "but_next");

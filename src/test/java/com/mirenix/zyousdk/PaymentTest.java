@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 /** Paying for an item through Google Play, the pending notice, top-up and store prices. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +54,13 @@ public class PaymentTest extends SdkTestBase {
         channels.findViewById(9).performClick();
     }
 
+    /** Taps the server's Alipay row (cid 1) once the server's channel list has come. */
+    private void tapAlipay(MTPUsercenterRootAty pay) throws InterruptedException {
+        LinearLayout channels = view(pay, "ll_channel_list");
+        waitFor(() -> channels.findViewById(1) != null);
+        channels.findViewById(1).performClick();
+    }
+
     @Test
     public void thePayScreenShowsTheItemAndClosingItReportsCancel() throws Exception {
         MTPUsercenterRootAty pay = payScreen();
@@ -63,6 +71,38 @@ public class PaymentTest extends SdkTestBase {
         assertFalse(events.contains("onBuy(0)"));
         click(pay, "but_close");
         assertTrue(events.contains("onBuy(-2)"));
+
+        ZYouSDK.getInstance().pay(activity, null);
+        assertEquals(activity.getString(R.string.mtsdk_message_on_pay_param_err), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anAlipayOrderIsRecordedAndItsUnpaidAnswerReportsCancel() throws Exception {
+        MTPUsercenterRootAty pay = payScreen();
+        tapAlipay(pay);
+        waitFor(() -> events.contains("onBuy(-2)"));
+        JSONObject order = server.orders().values().iterator().next();
+        assertEquals(1, order.getInt("cid"));
+        assertEquals("gem_100", order.getString("product_id"));
+        assertEquals(pay.getString(R.string.tips_alipay_pay_cancel), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aCoinTopUpAfterAnItemSaleChargesCoinsNotTheItem() throws Exception {
+        MTPUsercenterRootAty pay = payScreen();
+        click(pay, "but_close");
+        ZYouSDK.getInstance().showUserCenter(activity);
+        MTPUsercenterRootAty uc = startNext(MTPUsercenterRootAty.class);
+        click(uc, "ll_user_charge_money");
+        waitFor(() -> ((LinearLayout) view(uc, "ll_amount_list")).getChildCount() >= 3);
+        ((LinearLayout) view(uc, "ll_amount_list")).getChildAt(0).performClick();
+        tapAlipay(uc);
+        waitFor(() -> !server.orders().isEmpty());
+        assertEquals("60.0" + uc.getString(R.string.mtp_defines_charge_unit), text(uc, "tv_user_charge_total"));
+        JSONObject order = server.orders().values().iterator().next();
+        assertEquals("", order.getString("product_id"));
+        assertEquals("600" + uc.getString(R.string.mtp_defines_charge_game_coin_unit) + uc.getString(R.string.mtp_defines_charge_game_coupon_unit),
+                order.getString("pname"));
     }
 
     @Test

@@ -168,6 +168,18 @@ public class ThirdPartyTest extends SdkTestBase {
     }
 
     @Test
+    public void aTwitterSwitchAfterABindLogsIn() throws Exception {
+        FirebaseAuth.setStandInAccount("tw-3003", "Twitter Player");
+        logInWithAccount();
+        ZYouSDK.getInstance().bindTwitter(activity);
+        waitFor(() -> events.contains("onBind(10,1)"));
+        events.clear();
+        ZYouSDK.getInstance().switchAccount(activity, "twitter");
+        awaitLogin();
+        assertTrue(events.stream().noneMatch(e -> e.startsWith("onBind")));
+    }
+
+    @Test
     public void aBindingTheServerRefusesReportsFailure() throws Exception {
         FirebaseAuth.setStandInAccount("tw-3003", "Twitter Player");
         server.addAccount("other001", "secret12");

@@ -120,7 +120,8 @@ public class UserCenterTest extends SdkTestBase {
         fill(uc, "et_phone_num", "13800138000");
         click(uc, "but_send_code");
         String key = "bindphone:" + account.uid + ":13800138000";
-        waitFor(() -> server.lastCode.containsKey(key));
+        // the send reply, once handled, hides the error row: wait for it before the next reply
+        waitFor(() -> server.lastCode.containsKey(key) && !uc.getHugDialogObj().isShowing());
         String wrong = server.lastCode.get(key).equals("111111") ? "222222" : "111111";
         fill(uc, "et_valid_code", wrong);
         click(uc, "but_submit");
@@ -140,7 +141,7 @@ public class UserCenterTest extends SdkTestBase {
         server.codesPerDay = 5;
         fill(uc, "et_phone_num", "13700137000");
         click(uc, "but_send_code");
-        waitFor(() -> server.lastCode.containsKey("bindphone:" + account.uid + ":13700137000"));
+        waitFor(() -> server.lastCode.containsKey("bindphone:" + account.uid + ":13700137000") && !uc.getHugDialogObj().isShowing());
         view(uc, "but_send_code").setEnabled(true);
         click(uc, "but_send_code");
         waitFor(() -> uc.getString(R.string.mtp_user_center_form_errTxt_rule5).equals(error(uc)));

@@ -17,8 +17,8 @@ public class CPUseLog {
 
     public static void logInitUse(Activity context, MtSetting setting, ZYouSDKCallback callback) {
         Log.i(TAG,"ZYouSDK-INIT--------CALL");
-        // The setting and payInfo arguments are dereferenced, so passing null throws here; the
-        // other arguments are only concatenated and print as "null".
+        // The setting argument is dereferenced, so passing null throws here; the other arguments
+        // are only concatenated and print as "null".
         Log.i(TAG,"ZYouSDK-INIT--------setting. " + setting.toString());
         Log.i(TAG,"ZYouSDK-INIT--------callback. " + callback);
         // Logs only the runtime class of the activity, not the instance.
@@ -29,7 +29,7 @@ public class CPUseLog {
         Log.i(TAG,"ZYouSDK-login--------activity"+activity);
     }
     public static void startPay(Activity activity,MtPayInfo payInfo) {
-        Log.i(TAG,"ZYouSDK-startPay--------MtPayInfo"+payInfo.toString());
+        Log.i(TAG,"ZYouSDK-startPay--------MtPayInfo"+payInfo);
         Log.i(TAG,"ZYouSDK-startPay--------activity"+activity);
     }
 

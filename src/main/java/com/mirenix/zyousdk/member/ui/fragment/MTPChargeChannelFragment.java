@@ -63,7 +63,7 @@ public class MTPChargeChannelFragment extends BaseFragment implements OnPurchase
     /**
      * These fields are static, so they outlive one fragment instance and are shared by all of
      * them. onFragmentCreate resets only some of them. price, finalAmount and the item fields keep
-     * their last values until initData sets them again.
+     * their last values until initData sets them again; a coin order clears the item's id and name.
      */
     private static int id;
     private static double amount; // 数量
@@ -241,8 +241,9 @@ public class MTPChargeChannelFragment extends BaseFragment implements OnPurchase
         }
 
         // The Google Play entry is always added first, with id googleCId. Its view id is what
-        // onFragmentClick later passes to pay.
+        // onFragmentClick later passes to pay. The server's channels follow below it.
         channelListLayout.addView(createNewItem(googleCId, "GooglePlay", ""));
+        getChannelList();
 
         Bundle bundle = this.getArguments();
         if (null != bundle) {
@@ -257,6 +258,9 @@ public class MTPChargeChannelFragment extends BaseFragment implements OnPurchase
                 couponBlock.setVisibility(View.GONE);
                 // A coin purchase has no coupon deduction, so the full amount is what gets paid.
                 finalAmount = amount;
+                // No item of an earlier item order is left to price, buy or name.
+                productId = null;
+                productName = null;
 
                 tvPay.setText((amount / 10) + unit);
                 tvProductName.setText(((int) amount) + getString(ResUtil.getString("mtp_defines_charge_game_coin_unit")) + getString(ResUtil.getString("mtp_defines_charge_game_coupon_unit")));

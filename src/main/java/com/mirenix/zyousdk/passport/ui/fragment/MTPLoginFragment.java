@@ -238,6 +238,7 @@ public class MTPLoginFragment extends BaseFragment  {
             MtCore.instance().googleSignIn((MTPPassportRootAty) root);
         }else if(v.getId() == ResUtil.getId("but_twitter_login")){
             //推特登录
+            MtCore.instance().isTwitterBind = false;
             MtCore.instance().activityTwitter = ((MTPPassportRootAty) root);
             MtCore.instance().twitterSignIn();
         }
