@@ -756,29 +756,34 @@ public class StandInServer {
         Map<String, String> inner = q.getOrDefault("extend_p", "").isEmpty() ? new LinkedHashMap<String, String>() : inner(q, session.bk);
         String payTradeNo = "P" + System.currentTimeMillis() + random.nextInt(1000);
         double amount = Double.parseDouble(q.getOrDefault("amount", "0"));
-        synchronized (chargeChannels) {
-            for (JSONObject channel : chargeChannels) {
-                if (channel.optInt("status") == 1 && String.valueOf(channel.optInt("cid")).equals(q.get("cid"))) {
-                    // The order string the channel's app pays, handed over in Base64.
-                    String orderInfo = "out_trade_no=" + payTradeNo + "&subject=" + enc(q.get("pname")) + "&total_amount=" + amount;
-                    orders.put(payTradeNo, new JSONObject().put("cid", channel.optInt("cid")).put("product_id", inner.getOrDefault("product_id", ""))
-                            .put("pname", q.get("pname")).put("out_trade_no", inner.getOrDefault("out_trade_no", ""))
-                            .put("amount", (int) Math.round(amount * 1000)).put("pay_trade_no", payTradeNo));
-                    return ok(new JSONObject().put("cid", channel.optInt("cid"))
-                            .put("pay_trade_no", Base64.getEncoder().encodeToString(orderInfo.getBytes(StandardCharsets.UTF_8)))
-                            .put("out_trade_no", inner.getOrDefault("out_trade_no", "")));
-                }
-            }
+        String outTradeNo = inner.getOrDefault("out_trade_no", "");
+        JSONObject order = new JSONObject().put("product_id", inner.getOrDefault("product_id", ""))
+                .put("out_trade_no", outTradeNo).put("amount", (int) Math.round(amount * 1000)).put("pay_trade_no", payTradeNo);
+        if (listedChannel(q.get("cid"))) {
+            orders.put(payTradeNo, order.put("cid", Integer.parseInt(q.get("cid"))).put("pname", q.get("pname")));
+            // The order string the channel's app pays, handed over in Base64.
+            String orderInfo = "out_trade_no=" + payTradeNo + "&subject=" + enc(q.get("pname")) + "&total_amount=" + amount;
+            return ok(new JSONObject().put("cid", order.getInt("cid")).put("out_trade_no", outTradeNo)
+                    .put("pay_trade_no", Base64.getEncoder().encodeToString(orderInfo.getBytes(StandardCharsets.UTF_8))));
         }
         String tradeId = inner.getOrDefault("googleTradeId", "");
         if (!"9".equals(q.get("cid")) || tradeId.isEmpty()) {
             throw new Refusal(-2, "only Google Play orders with a Google order id, and the listed channels, are taken");
         }
-        orders.putIfAbsent(tradeId, new JSONObject().put("product_id", inner.get("product_id"))
-                .put("out_trade_no", inner.get("out_trade_no")).put("amount", (int) Math.round(amount * 1000))
-                .put("pay_trade_no", payTradeNo));
-        return ok(new JSONObject().put("cid", 9).put("pay_trade_no", payTradeNo)
-                .put("out_trade_no", inner.getOrDefault("out_trade_no", "")));
+        orders.putIfAbsent(tradeId, order);
+        return ok(new JSONObject().put("cid", 9).put("pay_trade_no", payTradeNo).put("out_trade_no", outTradeNo));
+    }
+
+    /** Whether chargeChannels lists the channel as on. */
+    private boolean listedChannel(String cid) {
+        synchronized (chargeChannels) {
+            for (JSONObject channel : chargeChannels) {
+                if (channel.optInt("status") == 1 && String.valueOf(channel.optInt("cid")).equals(cid)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The orders the billing calls recorded, by Google order id (other channels: by pay_trade_no). */
