@@ -253,11 +253,12 @@ public class ZYouSDK extends ZYouSDKCommon {
         if(MtConfig.isPaying){
             return;
         }
-        MtCore.instance().payInfo = payInfo;
-        MtConfig.isPaying = true;
         if (payInfo == null){
             showMessage(activity, activity.getString(ResUtil.getString(activity, "mtsdk_message_on_pay_param_err")));
+            return;
         }
+        MtCore.instance().payInfo = payInfo;
+        MtConfig.isPaying = true;
         // payInfo goes into a Bundle under "info", and that Bundle goes into the intent under the
         // "payInfo" extra. The pay screen reads it back through both keys.
         Bundle bundle = new Bundle();

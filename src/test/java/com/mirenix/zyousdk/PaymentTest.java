@@ -74,6 +74,9 @@ public class PaymentTest extends SdkTestBase {
 
         ZYouSDK.getInstance().pay(activity, null);
         assertEquals(activity.getString(R.string.mtsdk_message_on_pay_param_err), ShadowToast.getTextOfLatestToast());
+        assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
+        ZYouSDK.getInstance().pay(activity, MtPayInfo.Builder().setProductId("gem_500").setProductName("500 Gems").setPrice(499));
+        assertEquals("500 Gems", text(startNext(MTPUsercenterRootAty.class), "tv_product_name"));
     }
 
     @Test
