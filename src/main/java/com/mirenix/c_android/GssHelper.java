@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -48,7 +49,7 @@ public class GssHelper {
     public static IZyouSdkBaseMainActivity mainActivity;// 主类
     public static Context mContext;// 上下文
     public  static String gss_appid = "1";// 传给SDK的APPID
-    public static String gss_appkey = "123456";// 签名用的KEY
+    public static String gss_appkey;// 签名用的KEY
     public static String channel;// 渠道号
     public  static String channel_id;
     public  static String country;
@@ -76,6 +77,7 @@ public class GssHelper {
         GssHelper.mainActivity = mainActivity;
         //1、获取传入的参数
         gss_url = param.getString("gss_url");
+        gss_appkey = param.getString("gss_appkey");
         country = param.getString("country");
         language = param.getString("language");
         platform_id = param.getString("platform_id");
@@ -105,7 +107,7 @@ public class GssHelper {
     /*********************************************************************************  账号相关  ********************************************************************************/
     public void didAccountTransferBackup(String data) {
         JavaCallUnity.showLoading();
-        Log.i(TAG, "[GSS.Helper].didAccountTransferBackup = " + data);
+        Log.i(TAG, "[GSS.Helper].didAccountTransferBackup");
 
         String encodedData;
         try {
@@ -117,7 +119,7 @@ public class GssHelper {
         }
         final String timestamp = getTimeStamp();
         String signOriginal = gss_appid + gss_uid + encodedData + timestamp + gss_appkey;
-        Log.i(TAG, "[GSS.Helper].didAccountTransferBackup.signOriginal = " + data);
+        Log.i(TAG, "[GSS.Helper].didAccountTransferBackup.signOriginal");
         final String sign = get32MD5Str(signOriginal);
 
         final String finalData = data;
@@ -190,7 +192,7 @@ public class GssHelper {
 
     public void didAccountTransfer(String code, String data) {
         JavaCallUnity.showLoading();
-        Log.i(TAG, "[GSS.Helper].didAccountTransfer = " + data);
+        Log.i(TAG, "[GSS.Helper].didAccountTransfer");
         String tCode = code;
         String encodedData;
 
@@ -204,7 +206,7 @@ public class GssHelper {
         }
         final String timestamp = getTimeStamp();
         String signOriginal = tCode + gss_appid + gss_uid + encodedData + timestamp + gss_appkey;
-        Log.i(TAG, "[GSS.Helper].didAccountTransfer.signOriginal = " + data);
+        Log.i(TAG, "[GSS.Helper].didAccountTransfer.signOriginal");
         final String sign = get32MD5Str(signOriginal);
 
         final String finalData = data;
@@ -271,7 +273,7 @@ public class GssHelper {
 
     public  static String getDeviceId() {
 
-        String Gid = gaid;
+        String Gid = "";
         if(gaid != null && !gaid.equals("")){
             Log.i(TAG, "[GSS.Helper].getDeviceId = googleAdId = " + gaid);
             Gid = ";" + gaid;
@@ -416,7 +418,7 @@ public class GssHelper {
             @Override
             public void run() {
                 HttpPost post = new HttpPost(gss_url + "/service/coupon/activation/account");
-                String postStr = "gss_appid=" + gss_appid + "&coupon=" + active_code + "&passport=" + gss_passport + "&areaid=0&characterid=0&level=0";
+                String postStr = "gss_appid=" + gss_appid + "&coupon=" + Uri.encode(active_code) + "&passport=" + gss_passport + "&areaid=0&characterid=0&level=0";
                 Log.d(TAG, "[GSS.Helper].VerifyActiveCode.postStr = " + postStr);
                 StringEntity entity = null;
                 try {
@@ -528,7 +530,7 @@ public class GssHelper {
                 HttpPost post = new HttpPost(gss_url + "/service/game/login2game/do");
                 StringEntity entity = null;
                 try {
-                    entity = new StringEntity("server_id=" + server_id + "&gss_appid=" + gss_appid + "&passport=" + gss_passport + "&role_info=" + role_info, "UTF-8");
+                    entity = new StringEntity("server_id=" + server_id + "&gss_appid=" + gss_appid + "&passport=" + gss_passport + "&role_info=" + Uri.encode(role_info), "UTF-8");
                 } catch (java.nio.charset.UnsupportedCharsetException e1) {
                     e1.printStackTrace();
                 }
@@ -620,6 +622,7 @@ public class GssHelper {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
+        receipts = Uri.encode(receipts);
         String ts = getTimeStamp();
         String singOriginal = receipts + gss_appid + gss_uid + is_report + pId + oId + price + product_name + ts + gss_appkey;
         String sign = get32MD5Str(singOriginal);
@@ -692,7 +695,7 @@ public class GssHelper {
                 HttpPost post = new HttpPost(gss_url + "/service/game/upload/log");
                 StringEntity entity = null;
                 try {
-                    entity = new StringEntity("gss_appid=" + gss_appid + "&gss_uid=" + gss_uid + "&deviceid=" + getDeviceId() + "&log_json=" + jsonData
+                    entity = new StringEntity("gss_appid=" + gss_appid + "&gss_uid=" + gss_uid + "&deviceid=" + getDeviceId() + "&log_json=" + Uri.encode(jsonData)
                             + "&platform_id=" + platform_id + "&channel_id=" + channel + "&language=" + language + "&country=" + country
                             + "&dns=" + getDnsFromConnectionManager(mContext) + "&device_model=" + Build.MANUFACTURER + "_" + Build.BRAND + "_" + Build.MODEL
                             + "&device_system=Android_" + Build.VERSION.RELEASE  + "_"  + Build.VERSION.SDK_INT + "&device_network=" +
@@ -742,7 +745,7 @@ public class GssHelper {
                 HttpPost post = new HttpPost(gss_url + "/service/game/upload/customLog");
                 StringEntity entity = null;
                 try {
-                    String pushString = "appId="+gss_appid + "&dt=Android"+"&deviceId="+getDeviceId()+"&log="+jsonData.replace(ConvertPath,"");
+                    String pushString = "appId="+gss_appid + "&dt=Android"+"&deviceId="+getDeviceId()+"&log="+Uri.encode(jsonData.replace(ConvertPath,""));
                     entity = new StringEntity(pushString);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -962,7 +965,7 @@ public class GssHelper {
                         if (networkInfo1 != null && networkInfo1.getType() == networkInfo.getType()) {
                             LinkProperties linkProperties
                                     = connectivityManager.getLinkProperties(network);
-                            List<InetAddress> dnsServerlist = linkProperties.getDnsServers();
+                            List<InetAddress> dnsServerlist = linkProperties == null ? new LinkedList<InetAddress>() : linkProperties.getDnsServers();
                             for (InetAddress dnsserver : dnsServerlist) {
                                 String dns = dnsserver.getHostAddress();
                                 dnsList.add(dns);

@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StatFs;
-import android.text.format.Formatter;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -33,7 +32,7 @@ public class UnityCallJava {
     }
 
     public static void callAccountTransferBackup(String jsonTokens) {
-        Log.i(TAG,"didAccountTransferBackup UnityCallJava："+jsonTokens);
+        Log.i(TAG,"didAccountTransferBackup UnityCallJava");
         GssHelper.mainActivity.sendHandleMessage(60,jsonTokens);
     }
 
@@ -52,7 +51,7 @@ public class UnityCallJava {
 
     public static void callClipboard(String pwd) {
 
-        Log.i(TAG + "","callClipboard："+pwd);
+        Log.i(TAG + "","callClipboard");
 
         GssHelper.mainActivity.sendHandleMessage(62,pwd);
     }
@@ -361,30 +360,22 @@ public class UnityCallJava {
     }
 
     /**
-     * On mounted external storage this returns the number of available blocks from StatFs, not a
-     * byte count. Otherwise it returns the device's available RAM as a bare number whose unit
-     * depends on Formatter, so the result's meaning differs by branch.
+     * On mounted external storage this returns the bytes available there. Otherwise it returns the
+     * device's available RAM in bytes.
      */
     public static String getfreeDiskSpaceInBytes(){
         if (hasSDCard()) {
             double sdFreeMB = 0;
             String pathSt = Environment.getExternalStorageDirectory().getPath();
             StatFs statFs = new StatFs(pathSt);
-            sdFreeMB = statFs.getAvailableBlocks();
+            sdFreeMB = statFs.getAvailableBytes();
             return Double.toString(sdFreeMB);
         }else{
             //返回可以使用的内存　比实际可以使用的小
-            String mName="";
-            String av="";
             ActivityManager am = (ActivityManager)GssHelper.mContext.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             am.getMemoryInfo(mi);
-            mName = Formatter.formatFileSize(GssHelper.mContext, mi.availMem);
-            // This drops the last two characters, the unit suffix. For example "1.23 GB" becomes
-            // "1.23 ", and Double.valueOf ignores the trailing space and yields 1.23. A formatted
-            // value whose suffix is not two characters long would make the parse throw.
-            av = mName.substring(0,mName.length()-2);
-            double b = Double.valueOf(av);
+            double b = mi.availMem;
             return Double.toString(b);
         }
     }

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  *
  * Its settings are string resources (res/values/config.xml), each of which the launching intent may
  * replace with an extra of the same name: zyou_app_id, zyou_app_key, zyou_app_channel,
- * zyou_game_version, zyou_passport_url, zyou_billing_url, gss_url, gss_country, gss_language,
+ * zyou_game_version, zyou_passport_url, zyou_billing_url, gss_url, gss_appkey, gss_country, gss_language,
  * gss_platform_id.
  */
 public class ZyouSdkBaseMainActivity extends UnityPlayerActivity implements IZyouSdkBaseMainActivity {
@@ -71,6 +71,7 @@ public class ZyouSdkBaseMainActivity extends UnityPlayerActivity implements IZyo
         super.onCreate(savedInstanceState);
         Bundle params = new Bundle();
         params.putString("gss_url", setting("gss_url"));
+        params.putString("gss_appkey", setting("gss_appkey"));
         params.putString("country", setting("gss_country"));
         params.putString("language", setting("gss_language"));
         params.putString("platform_id", setting("gss_platform_id"));
@@ -205,7 +206,7 @@ public class ZyouSdkBaseMainActivity extends UnityPlayerActivity implements IZyo
             case 61: gssHelper.didAccountTransfer(bundle.getString("code"), bundle.getString("password")); break;
             default:
                 // nothing in the SDK serves this code (README)
-                Log.i(TAG, "message " + what + " not served: " + payload);
+                Log.i(TAG, "message " + what + " not served");
                 break;
         }
     }

@@ -3,7 +3,10 @@ package com.mirenix.c_android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.mirenix.zyousdk.SdkTestBase;
 import com.mirenix.zyousdk.member.ui.MTPUsercenterRootAty;
@@ -19,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** A Unity game's calls through UnityCallJava, served by the SDK's Unity main activity. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +90,7 @@ public class UnityBridgeTest extends SdkTestBase {
     @Test
     public void aPaymentMakesAnOrderAndOpensThePayScreen() throws Exception {
         startAndLogIn();
-        UnityCallJava.paymentWithParameters("gem_100", 6, "receipt-1", "99", "100 Gems", true);
+        UnityCallJava.paymentWithParameters("gem_100", 6, "receipt 1&2", "99", "100 Gems", true);
         waitFor(() -> Shadows.shadowOf(main).peekNextStartedActivity() != null);
         Intent pay = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(MTPUsercenterRootAty.class.getName(), pay.getComponent().getClassName());
@@ -107,6 +113,32 @@ public class UnityBridgeTest extends SdkTestBase {
         UnityPlayer.messages.clear();
         UnityCallJava.callAccountTransfer(code, "pass word 1");
         assertEquals("0", arg(unity(m -> m.startsWith("ZYouSDK.onAccountTransferComplete("))));
+        UnityCallJava.callClipboard("pass word 1");
+        waitFor(() -> true);
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("pass word 1")));
+    }
+
+    @Test
+    public void aLogWithSeparatorsReachesTheGameServerWhole() throws Exception {
+        String log = "{\"note\":\"a&b=c d\"}";
+        UnityCallJava.uploadLog(log);
+        waitFor(() -> server.requests.stream().anyMatch(r -> r.startsWith("/service/game/upload/log")));
+        String body = server.requests.stream().filter(r -> r.startsWith("/service/game/upload/log")).findFirst().get();
+        String field = java.util.Arrays.stream(body.split(" ", 2)[1].split("&")).filter(f -> f.startsWith("log_json=")).findFirst().get();
+        assertEquals(log, java.net.URLDecoder.decode(field.substring("log_json=".length()), "UTF-8"));
+    }
+
+    @Test
+    public void theFreeDiskSpaceIsInBytes() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 20, 10);
+        assertEquals(Double.toString(10.0 * ShadowStatFs.BLOCK_SIZE), UnityCallJava.getfreeDiskSpaceInBytes());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = 1_500_000_000L;
+        Shadows.shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        assertEquals(Double.toString(1_500_000_000L), UnityCallJava.getfreeDiskSpaceInBytes());
     }
 
     @Test
