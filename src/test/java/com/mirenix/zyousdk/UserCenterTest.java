@@ -1,10 +1,12 @@
 package com.mirenix.zyousdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /** The user centre's jobs, logged in with an account. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +88,7 @@ public class UserCenterTest extends SdkTestBase {
         click(uc, "but_submit");
         waitFor(() -> view(uc, "tv_operate_result") != null);
         assertEquals(uc.getString(R.string.mtp_user_center_notify_modify_pwd_success), text(uc, "tv_operate_result"));
+        assertEquals(1, ((ViewGroup) view(uc, "rl_title_center")).getChildCount());
         assertEquals(Utils.MD5("newpass1"), account.pwd);
     }
 
@@ -102,6 +108,11 @@ public class UserCenterTest extends SdkTestBase {
         assertEquals("13800138000", account.phone);
         waitFor(() -> text(uc, "tv_bind_phone").startsWith("138") && text(uc, "tv_bind_phone").contains("*"));
 
+        click(uc, "ll_user_security_phone");
+        click(uc, "but_send_code");
+        uc.onBackPressed();
+        waitFor(() -> server.lastCode.containsKey("unbindphone:" + account.uid) && !uc.getHugDialogObj().isShowing());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         click(uc, "ll_user_security_phone");
         submitWithCode(uc, "unbindphone:" + account.uid);
         assertEquals("", account.phone);
@@ -123,9 +134,11 @@ public class UserCenterTest extends SdkTestBase {
         // the send reply, once handled, hides the error row: wait for it before the next reply
         waitFor(() -> server.lastCode.containsKey(key) && !uc.getHugDialogObj().isShowing());
         String wrong = server.lastCode.get(key).equals("111111") ? "222222" : "111111";
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         fill(uc, "et_valid_code", wrong);
         click(uc, "but_submit");
         waitFor(() -> uc.getString(R.string.mtp_user_center_form_errTxt_rule6).equals(error(uc)));
+        assertFalse(view(uc, "but_send_code").isEnabled());
 
         server.codeLifetime = -1;
         fill(uc, "et_valid_code", server.lastCode.get(key));
@@ -170,6 +183,9 @@ public class UserCenterTest extends SdkTestBase {
     public void aMailAddressIsBoundThenUnbound() throws Exception {
         MTPUsercenterRootAty uc = userCenter();
         click(uc, "ll_user_security_mail");
+        fill(uc, "et_bind_mail", "mail.example.com");
+        click(uc, "but_send_code");
+        assertTrue(view(uc, "but_send_code").isEnabled());
         fill(uc, "et_bind_mail", "mail@example.com");
         click(uc, "but_submit");
         assertEquals(uc.getString(R.string.mtp_register_phone_reg_et_valid_code_empty), error(uc));

@@ -214,7 +214,7 @@ public class MTPAuthRealNameFragment extends BaseFragment {
                 // Only the last character is checked, so this filter relies on input arriving one
                 // character at a time; a multi-character paste keeps any non-printable or
                 // full-width characters except possibly the last.
-                if (idcardStr.length() > 1) {
+                if (idcardStr.length() > 0) {
                     String str = idcardStr.substring(idcardStr.length() - 1, idcardStr.length());
                     char[] cs = str.toCharArray();//将字符串转换为char型
                     // Printable ASCII is 33..126 ('!'..'~'); a space (32) or any full-width

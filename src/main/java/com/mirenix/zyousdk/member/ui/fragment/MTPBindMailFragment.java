@@ -189,9 +189,9 @@ public class MTPBindMailFragment extends BaseFragment {
 	 * send code.
 	 */
 	private void sendCode(String mail) {
-		// The result is ignored, so the request is sent even when the address fails validation.
-		// The error text shown by validInput stays on screen alongside the request.
-		validInput(mail);
+		if (!validInput(mail)) {
+			return;
+		}
 		String sendCodeUrl = HttpContants.getUrl(HttpContants.BIND_MAIL_SEND_CODE);
 		log.d("onClick::bind_mail_send_code->url: " + sendCodeUrl);
 		btnSendCode.setEnabled(false);
@@ -336,10 +336,9 @@ public class MTPBindMailFragment extends BaseFragment {
 			((MTPUsercenterRootAty) root).showError(errorHolder, tvError, getString(ResUtil.getString("mpt_mail_uninput_err_sign")));
 			return;
 		}
-		// Only lowercase letters and digits are allowed before and after '@', so addresses with
-		// uppercase letters are rejected here. The '.' in the domain group is unescaped and
-		// matches any character.
-		pattern = Pattern.compile("^[a-z0-9]+([._\\\\-]*[a-z0-9])*@([a-z0-9]+[-a-z0-9]*[a-z0-9]+.){1,63}[a-z0-9]+$");
+		// Letters of either case and digits are allowed before and after '@'. The '.' in the domain
+		// group is unescaped and matches any character.
+		pattern = Pattern.compile("^[a-z0-9]+([._\\\\-]*[a-z0-9])*@([a-z0-9]+[-a-z0-9]*[a-z0-9]+.){1,63}[a-z0-9]+$", Pattern.CASE_INSENSITIVE);
 		if (!pattern.matcher(mail).matches()) {
 			((MTPUsercenterRootAty) root).showError(errorHolder, tvError, getString(ResUtil.getString("mpt_mail_uninput_role_err_sign")));
 			return;

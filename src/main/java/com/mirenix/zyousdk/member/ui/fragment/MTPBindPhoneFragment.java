@@ -358,7 +358,8 @@ public class MTPBindPhoneFragment extends BaseFragment {
                                             public void run() {
                                                 // The first tick is delayed by one second, so the
                                                 // button keeps the send-in-progress state until the
-                                                // countdown text appears.
+                                                // countdown text appears. One chain runs at a time.
+                                                handler.removeCallbacks(countDownRunnable);
                                                 handler.postDelayed(countDownRunnable, 1000);
                                             }
                                         });
@@ -499,8 +500,8 @@ public class MTPBindPhoneFragment extends BaseFragment {
                             );
                         }
                         // Re-enables both buttons on every path except success, so a failed bind
-                        // can be submitted again.
-                        btnSendCode.setEnabled(true);
+                        // can be submitted again; the send button waits for a running countdown.
+                        btnSendCode.setEnabled(recLen == 60);
                         btnSubmit.setEnabled(true);
                         loadingDialog.hide();
                     }

@@ -548,7 +548,7 @@ public class MTPMainFragment extends BaseFragment implements HttpResponseHandler
 				log.d(e);
 			}
 			String us = SignMaker.getSignUrl(object, url, 1);
-			log.i("network::send " + us);
+			log.i("network::send " + url);
 			HttpUtil.get(us, new HttpResponseHandler() {
 				@Override
 				public void onResponse(String url, int httpCode, String response) throws JSONException {

@@ -204,6 +204,7 @@ public class MTPNotifyFragment extends BaseFragment {
             View boxTitle = ((MTPUsercenterRootAty) root).setBoxTitle(title, ((MTPUsercenterRootAty) root).getContext());
             // The title view comes from the host Activity and goes into this page's title
             // container.
+            rlTitle.removeAllViews();
             rlTitle.addView(boxTitle);
         }
     }

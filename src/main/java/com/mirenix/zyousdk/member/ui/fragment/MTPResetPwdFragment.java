@@ -104,7 +104,7 @@ public class MTPResetPwdFragment extends BaseFragment {
 		public void afterTextChanged(Editable s) {
 			try{
 				String content = s.toString();
-				if(content.length()>1){
+				if(content.length()>0){
 					String substr = content.substring(content.length()-1, content.length());
 					char c = substr.toCharArray()[0];
 					if((c<33 || c>126)){//^[\x21-\x7e]+$
@@ -242,6 +242,10 @@ public class MTPResetPwdFragment extends BaseFragment {
 		String oldPwd = etOldPwd.getText().toString().trim();
 		String newPwd = etNewPwd.getText().toString().trim();
 		String retype = etRetype.getText().toString().trim();
+		if(TextUtils.isEmpty(oldPwd) ){
+			((MTPUsercenterRootAty)root).showError(errorHolder, tvError, getString(ResUtil.getString("mtp_pwd_uninput_err_sign")));
+			return;
+		}
 		if(!validInput(oldPwd,true) ){
 			return;
 		}

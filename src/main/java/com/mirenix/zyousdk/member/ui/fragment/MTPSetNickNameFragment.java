@@ -197,11 +197,11 @@ public class MTPSetNickNameFragment extends BaseFragment {
 		
 		int wordCount = Utils.getWordCount(nickName);
 		log.i("wordCount: "+wordCount);
-		if(wordCount == nickName.length() && wordCount<2 && wordCount>12){
+		if(wordCount == nickName.length() && (wordCount<2 || wordCount>12)){
 			((MTPUsercenterRootAty)root).showError(errorHolder, tvError, getString(ResUtil.getString("mtp_user_center_form_errTxt_rule19")));
 			return false;
 		}
-		if(wordCount < 4 && wordCount >12){
+		if(wordCount < 4 || wordCount >12){
 			((MTPUsercenterRootAty)root).showError(errorHolder, tvError, getString(ResUtil.getString("mtp_user_center_form_errTxt_rule19")));
 			return false;
 		}

@@ -242,9 +242,9 @@ public class MTPUnBindPhoneFragment extends BaseFragment {
      * 发送验证码
      **/
     private void sendCode(String phone) {
-        // The result is ignored: an invalid phone only shows the error text, and the code request
-        // is still sent.
-        validPhone(phone);
+        if (!validPhone(phone)) {
+            return;
+        }
         String url = HttpContants.getUrl(HttpContants.UNBIND_PHONE_SMS);
 
         log.d("onClick::unbind_phone_send_code->url: " + url);
@@ -290,8 +290,10 @@ public class MTPUnBindPhoneFragment extends BaseFragment {
                                 public void run() {
                                     // Posted through the activity's UI thread, since the response
                                     // callback may arrive elsewhere, and the first tick comes one
-                                    // second after the send succeeds.
-                                    handler.postDelayed(countDownRunnable,1000);
+                                    // second after the send succeeds. A page already left gets none.
+                                    if (isAdded()) {
+                                        handler.postDelayed(countDownRunnable,1000);
+                                    }
                                 }
                             });
                             // Returns before the tail of the callback so the send button stays
