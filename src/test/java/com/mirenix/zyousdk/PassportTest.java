@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Registration, the user agreement, password recovery, guest upgrade and the real-name check. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +87,42 @@ public class PassportTest extends SdkTestBase {
         click(s, "but_next");
         awaitLogin();
         assertEquals("13800138000", server.account("13800138000").phone);
+    }
+
+    @Test
+    public void aResumedPhoneFormKeepsItsInputAndAPhoneTakenMeanwhileIsRefused() throws Exception {
+        initSdk();
+        ZYouSDK.getInstance().login(activity, false);
+        ActivityController<MTPPassportRootAty> screen = Robolectric.buildActivity(MTPPassportRootAty.class,
+                org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity()).setup();
+        MTPPassportRootAty s = screen.get();
+        click(s, "but_reg");
+        fill(s, "et_phone_num", "13800138000");
+        click(s, "but_send_code");
+        waitFor(() -> server.lastCode.containsKey("reg:13800138000"));
+        screen.pause().stop().start().resume();
+        assertEquals("13800138000", ((TextView) view(s, "et_phone_num")).getText().toString());
+        server.addAccount("13800138000", "other123");
+        fill(s, "et_valid_code", server.lastCode.get("reg:13800138000"));
+        fill(s, "et_pwd", "secret12");
+        click(s, "but_next");
+        waitFor(() -> "the phone is already registered".equals(error(s)));
+        assertTrue(events.stream().noneMatch(e -> e.startsWith("onLogin(")));
+    }
+
+    @Test
+    public void aBackToTheLoginScreenThenALoginReportsNoCancel() throws Exception {
+        server.addAccount("player01", "secret12");
+        MTPPassportRootAty s = loginScreen();
+        click(s, "but_reg");
+        s.onBackPressed();
+        fill(s, "et_account", "player01");
+        fill(s, "et_pwd", "secret12");
+        click(s, "but_login");
+        awaitLogin();
+        waitFor(s::isFinishing);
+        assertTrue(events.stream().noneMatch(e -> e.startsWith("onLogin(-2")));
+        assertTrue(MtConfig.isLogin);
     }
 
     @Test

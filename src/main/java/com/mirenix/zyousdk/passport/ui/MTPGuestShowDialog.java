@@ -209,8 +209,10 @@ public class MTPGuestShowDialog extends Dialog {
             userInfo.setYknew(false);
         } catch (FileNotFoundException e) {
             Log.e(TAG, e.getMessage(), e);
+            return false;
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
+            return false;
         }
         context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",
                 Uri.parse("file://" + file.getAbsolutePath())));

@@ -183,6 +183,8 @@ public class MTPPassportRootAty extends BaseAty {
 		log.i("onBackPressed");
 		userBack = true;
 		goBack();
+		// A back that only went to the previous screen, or was swallowed, closes nothing.
+		userBack = isFinishing();
 	}
 
 	@Override
@@ -946,9 +948,8 @@ public class MTPPassportRootAty extends BaseAty {
         public void afterTextChanged(Editable s) {
             try {
                 String temp = s.toString();
-                // Only the last character is checked, and only when the text is longer than one
-                // character, so a lone first character is kept as typed.
-                if (temp.length() > 1) {
+                // Only the last character is checked, so one inserted in the middle is kept.
+                if (temp.length() > 0) {
                     String resultString = temp.substring(temp.length() - 1, temp.length());
                     char test = resultString.toCharArray()[0];
                     // 33 to 126 are the printable ASCII characters without space. For example, a

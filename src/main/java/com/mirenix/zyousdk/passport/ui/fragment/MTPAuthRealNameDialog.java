@@ -272,10 +272,9 @@ public class MTPAuthRealNameDialog extends BaseFragment {
         } catch (JSONException e) {
             log.d(e);
         }
-        // The parameters are signed into the URL and sent as GET, so name and card number appear
-        // in the URL and in the log line below.
-        url = SignMaker.getSignUrl(json, url, 1);
+        // The parameters are signed into the URL and sent as GET; only the base URL is logged.
         log.i("network::send " + url);
+        url = SignMaker.getSignUrl(json, url, 1);
 
         HttpUtil.get(url, new HttpResponseHandler() {
             @Override

@@ -245,7 +245,7 @@ public class MTPBindAccountFragment extends BaseFragment implements HttpResponse
             log.d(je);
         }
         String signUrl = SignMaker.getSignUrl(params, url, 1);
-        log.i("network::send " + signUrl);
+        log.i("network::send " + url);
         HttpUtil.get(signUrl, this);
 
     }

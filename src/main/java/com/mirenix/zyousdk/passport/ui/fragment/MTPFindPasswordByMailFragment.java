@@ -148,6 +148,8 @@ public class MTPFindPasswordByMailFragment extends BaseFragment implements HttpR
                                     handler.postDelayed(countDownRunnable, 1000);
                                 }
                             });
+                            // the countdown keeps the send button disabled
+                            return;
                         }else {
                             ((MTPPassportRootAty)root).showError(errorHolder, tvError, json.getString("msg"));
                         }

@@ -256,8 +256,6 @@ public class MTPFindPasswordByPhoneFragment extends BaseFragment implements Http
                         break;
                     case 0:    // 成功
                         errorHolder.setVisibility(View.INVISIBLE);
-                        // The dialog is hidden again after the try block, so this early hide only
-                        // matters before the countdown is posted.
                         loadingDialog.hide();
                         // 开始倒计时
                         root.runOnUiThread(new Runnable() {
@@ -266,7 +264,8 @@ public class MTPFindPasswordByPhoneFragment extends BaseFragment implements Http
                                 handler.postDelayed(countDownRunnable, 1000);
                             }
                         });
-                        break;
+                        // the countdown keeps the send button disabled
+                        return;
                     default:
                         ((MTPPassportRootAty) root).showError(errorHolder, tvError, object.getString("msg"));
                         break;

@@ -123,6 +123,7 @@ public class MTPPhoneRegFragment extends BaseFragment implements HttpResponseHan
 			Intent mIntent = new Intent(((MTPPassportRootAty)root).getContext(),MTPUsercenterRootAty.class);
 			mIntent.setAction(Defines.INTENT_ACTION_PROTOCOL);
 			((MTPPassportRootAty)root).getContext().startActivity(mIntent);
+			return;
 		}
 		
 		if(view.getId()==ResUtil.getId("rl_eye_container")){
@@ -331,7 +332,8 @@ public class MTPPhoneRegFragment extends BaseFragment implements HttpResponseHan
 								handler.postDelayed(countDownRunnable,1000);
 							}
 						});
-						break;
+						// the countdown keeps the send button disabled
+						return;
 
 					default:
 						((MTPPassportRootAty)root).showError (errorHolder,tvError,respJson.getString("msg"));
@@ -404,7 +406,8 @@ public class MTPPhoneRegFragment extends BaseFragment implements HttpResponseHan
 								errorHolder.setVisibility(View.INVISIBLE);
 								loadingDialog.hide();
 								reg(phone,pwd,code,real_name,idcard);
-								break;
+								// reg's request keeps its own loading dialog
+								return;
 
 							default:
 								((MTPPassportRootAty)root).showError (errorHolder,tvError,respJson.getString("msg"));
@@ -457,6 +460,12 @@ public class MTPPhoneRegFragment extends BaseFragment implements HttpResponseHan
 				log.i("network::response,url: " + url + ",httpCode:" + httpCode + ",response:" + response);
 				if (httpCode == 200) {
 					log.d("username_reg->response: " + response);
+					JSONObject json = new JSONObject(response);
+					if (json.getInt("code") != 0) {
+						loadingDialog.hide();
+						((MTPPassportRootAty)root).showError(errorHolder, tvError, json.getString("msg"));
+						return;
+					}
 					errorHolder.setVisibility(View.INVISIBLE);
 					if(tabRoot.getBindStatus()){
 						tabRoot.bind(account,password,errorHolder,tvError);

@@ -104,6 +104,7 @@ public class MTPPhoneRegSetPasswordFragment extends BaseFragment implements Http
 
             if(Utils.isNumeric(pwd)){
                 ((MTPPassportRootAty) root).showError(errorHolder,tvError,getString(ResUtil.getString("mtp_pwd_role_cant_all_num")));
+                return;
             }
 
             if(!((MTPPassportRootAty) root).validPasswordInput(errorHolder,tvError,pwd))

@@ -286,7 +286,10 @@ public class MTPRegisterFragment extends BaseFragment {
 
     @Override
     protected void onFragmentResume() {
-        changeTab();
+        // A tab already showing keeps its input and step; only a missing one is built.
+        if (getChildFragmentManager().findFragmentById(switchViewId) == null) {
+            changeTab();
+        }
         log.i("onResume");
     }
 
