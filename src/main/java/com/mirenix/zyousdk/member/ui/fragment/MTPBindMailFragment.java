@@ -231,7 +231,9 @@ public class MTPBindMailFragment extends BaseFragment {
 									// Starts the countdown one second after a successful send. The
 									// send button stays disabled here because the success branch
 									// returns before the re-enable at the end of onResponse.
-									handler.postDelayed(countDownRunnable, 1000);
+									if (isAdded()) { // a page already left gets no countdown
+										handler.postDelayed(countDownRunnable, 1000);
+									}
 								}
 							});
 							return;

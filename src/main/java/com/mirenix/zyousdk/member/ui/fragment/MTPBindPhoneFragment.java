@@ -360,7 +360,9 @@ public class MTPBindPhoneFragment extends BaseFragment {
                                                 // button keeps the send-in-progress state until the
                                                 // countdown text appears. One chain runs at a time.
                                                 handler.removeCallbacks(countDownRunnable);
-                                                handler.postDelayed(countDownRunnable, 1000);
+                                                if (isAdded()) { // a page already left gets no countdown
+                                                    handler.postDelayed(countDownRunnable, 1000);
+                                                }
                                             }
                                         });
                                         // the countdown keeps the send button disabled

@@ -280,7 +280,9 @@ public class MTPUnBindMailFragment extends BaseFragment {
 
                             @Override
                             public void run() {
-                                handler.postDelayed(countDownRunnable, 1000);
+                                if (isAdded()) { // a page already left gets no countdown
+                                    handler.postDelayed(countDownRunnable, 1000);
+                                }
                             }
                         });
                         // This return skips the shared re-enable and hide steps after the switch.

@@ -329,7 +329,9 @@ public class MTPPhoneRegFragment extends BaseFragment implements HttpResponseHan
 						root.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								handler.postDelayed(countDownRunnable,1000);
+								if (isAdded()) { // a page already left gets no countdown
+									handler.postDelayed(countDownRunnable,1000);
+								}
 							}
 						});
 						// the countdown keeps the send button disabled
