@@ -362,7 +362,7 @@ public class MtCore {
 							log.i("forceAuthRealName: " + MtConfig.isForceAuthRealName);
 						}
 
-					} else if(code == -9989) {
+					} else {
 						funcFail.call();
 					}
 				} else {
@@ -713,8 +713,9 @@ public class MtCore {
 		String debugBuff = "";
 		getProcessingDialog(false);
 
+		// A failed answer is no token: the success path below stores the new one.
 		if(!TextUtils.isEmpty(MtConfig.mtUserInfo.getLoginToken())) {
-			MtConfig.mtUserInfo.setLoginToken(response);
+			MtConfig.mtUserInfo.setLoginToken("");
 		}
 
 		try {
@@ -1273,7 +1274,7 @@ public class MtCore {
 								_callback.onBind(11, "1");
 							}
 
-							saveLoginAccount(_context, MtConfig.mtUserInfo.getYkloginpwd(), MtConfig.mtUserInfo.getNickname().replace("TU", "yk_"), true);
+							saveLoginAccount(_context, MtConfig.mtUserInfo.getYkloginpwd(), MtConfig.mtUserInfo.getNickname().replace("TU_", "yk_"), true);
 							for (java.util.Iterator<ThirdPlatformInfo> it = MtConfig.mtUserInfo.getThirdBindInfo().iterator(); it.hasNext(); )
 								if (platform.equals(it.next().getType())) it.remove();
 						}
@@ -2156,9 +2157,14 @@ public class MtCore {
 				if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 					log.d("BillingClient>google consumeAsync success." + (ishistory?" [History]":""));
 
-					currentPurchase = purchase;
-					// 延迟通知服务端
-					consumeHandler.postDelayed(try2NotifyRunnable, 800);
+					// 延迟通知服务端: each purchase is handed to the notice when its own turn comes
+					consumeHandler.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							currentPurchase = purchase;
+							try2NotifyRunnable.run();
+						}
+					}, 800);
 				}  else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED) {
 					log.d("BillingClient>google consumeAsync SERVICE_DISCONNECTED." + (ishistory?" [History]":""));
 				} else {

@@ -17,8 +17,8 @@ public class MtSetting implements Serializable {
     private boolean showTwitterLogin = false;
     private boolean debug = false;
     private boolean showPay = true;
-    private String passportApiURL = "http://passport.gamesdk.example";
-    private String billingApiURL = "http://billing.gamesdk.example";
+    private String passportApiURL = "https://passport.gamesdk.example";
+    private String billingApiURL = "https://billing.gamesdk.example";
     private MtWxParamInfo wxParamInfo;
 
 

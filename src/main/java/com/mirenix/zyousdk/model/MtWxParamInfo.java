@@ -1,6 +1,6 @@
 package com.mirenix.zyousdk.model;
 
-public class MtWxParamInfo {
+public class MtWxParamInfo implements java.io.Serializable {
 
     private String wxAppId;
     private String wxPayAppKey;

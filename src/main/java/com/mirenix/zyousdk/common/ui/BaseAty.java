@@ -70,9 +70,12 @@ public abstract class BaseAty extends FragmentActivity {
 		log.i("MTonResume");
 		try {
 			// This hook runs before super.onResume, so the activity is not yet resumed when it
-			// executes.
-			onActResumeBefore();
-			super.onResume();
+			// executes; super.onResume runs even when the hook throws.
+			try {
+				onActResumeBefore();
+			} finally {
+				super.onResume();
+			}
 
 			onActResume();
 		} catch (Exception e) {
