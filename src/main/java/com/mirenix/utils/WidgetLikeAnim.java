@@ -65,9 +65,11 @@ public class WidgetLikeAnim {
         mParams.height = (int)((mView.getHeight()*1.5));
         mParams.width = (int)(mView.getWidth()*1.5);
         mParams.format = PixelFormat.TRANSLUCENT;
-        // TYPE_TOAST plus not focusable and not touchable means the overlay never takes input away
-        // from the views under it.
-        mParams.type = WindowManager.LayoutParams.TYPE_TOAST;
+        // A panel over the view's own window (the platform refuses TYPE_TOAST to current apps);
+        // not focusable and not touchable means the overlay never takes input away from the views
+        // under it.
+        mParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_PANEL;
+        mParams.token = mView.getWindowToken();
         mParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
         mParams.packageName = context.getApplicationContext().getPackageName();
@@ -97,22 +99,24 @@ public class WidgetLikeAnim {
     }
 
     private void playAnim(Context context,View view){
+        // Each chain keeps the window it added, so a second show removes only its own.
+        final ImageView toast = mToastView;
 
-        blowupAnim(mToastView, new OnAnimOverListener() {
+        blowupAnim(toast, new OnAnimOverListener() {
             @Override
             public void onOver() {
-                flutterAnim(mToastView, new OnAnimOverListener() {
+                flutterAnim(toast, new OnAnimOverListener() {
                     @Override
                     public void onOver() {
                         // Sets alpha back to full before the frame animation.
-                        mToastView.setAlpha( 1.0f );
-                        playImgsAnim(mToastView, new OnAnimOverListener() {
+                        toast.setAlpha( 1.0f );
+                        playImgsAnim(toast, new OnAnimOverListener() {
                             @Override
                             public void onOver() {
                                 // Removal happens only from the end of the last animation; a
                                 // cancelled animation never calls onOver, so in that case the
                                 // window stays added.
-                                resetView( view,context );
+                                resetView( toast,context );
                             }
                         } );
                     }
@@ -313,7 +317,7 @@ public class WidgetLikeAnim {
     }
 
     private void resetView(View view, Context context) {
-        mWindowManager.removeViewImmediate(mToastView);
+        mWindowManager.removeViewImmediate(view);
 
     }
 

@@ -429,9 +429,9 @@ public class CameraButton extends ImageButton implements View.OnTouchListener, V
                 @Override
                 public void run() {
                     // The loop runs on a background thread and ends on its own once the button
-                    // stops being VISIBLE; each setVisibility(VISIBLE) starts another such thread,
-                    // so several can poll at once while it stays visible.
-                    while (getVisibility() == View.VISIBLE) {
+                    // stops being VISIBLE or its activity finishes; each setVisibility(VISIBLE)
+                    // starts another such thread, so several can poll at once while it stays visible.
+                    while (getVisibility() == View.VISIBLE && !activity.isFinishing()) {
                         // Nanoseconds to seconds: a 500 ms sleep gives a gap near 0.5, so the
                         // WAIT_TIME of 3 runs out after about six loops.
                         float gap = ((System.nanoTime() - lastlooptime)) * 1.f / 1000000000;
@@ -667,7 +667,7 @@ public class CameraButton extends ImageButton implements View.OnTouchListener, V
         int w0 = rect.width();
         int h0 = rect.height();
 
-        int size = Utils.dip2px(activity, SIZE);
+        int size = Utils.dip2px(activity, GACHA_SIZE);
         final int SIZE = Utils.dip2px(activity, GACHA_SIZE);
 
         params.setMargins(left,

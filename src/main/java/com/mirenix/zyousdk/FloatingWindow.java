@@ -265,9 +265,9 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
 
     // 每次切换activity时 刷新当前activity
     public void refreshActivity(Activity activity) {
-        mContext = activity;
         // 如果当前activity不同
         if (mContext != activity) {
+            mContext = activity;
             if (rootViewInit) {
                 init();
                 initRootView(mContext);
@@ -1459,9 +1459,13 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
     }
 
     public void destroyFloating() {
-        handler.removeCallbacksAndMessages(move2Side);
-        handler.removeCallbacksAndMessages(time2hide);
-        handler.removeCallbacksAndMessages(fadeIn);
+        handler.removeCallbacks(move2Side);
+        handler.removeCallbacks(time2hide);
+        handler.removeCallbacks(fadeIn);
+        if (!this.getIsRootViewShow()) {
+            if (viewHiddenArea.getParent() != null) mWindowManager.removeView(viewHiddenArea);
+            if (viewFloating.getParent() != null) mWindowManager.removeView(viewFloating);
+        }
     }
 
     public void hideFloating() {

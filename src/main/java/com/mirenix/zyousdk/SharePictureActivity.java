@@ -133,13 +133,14 @@ public class SharePictureActivity extends DialogFragment {
 
         @Override
         public void onMTClick(View v) {
-            // Guards against repeated taps. It is set even when the screenshot check below fails.
+            // Guards against repeated taps until this page resumes from the mosaic screen.
             if(isPaintClicked) return;
             isPaintClicked =true;
 
             log.i("onMosaicClickListener");
             if (screenShoot==null) {
                 midToast(getString(ResUtil.getString("mtp_float_share_errTxt_rule2")), 250);
+                isPaintClicked = false;
                 return;
             }
             // The bitmap is handed over through a static field, not the Intent.
@@ -274,6 +275,7 @@ public class SharePictureActivity extends DialogFragment {
     public void onResume() {
         super.onResume();
         ZYouSDK.getInstance().onPause(getActivity());
+        isPaintClicked = false;
         // Refreshes from the shared bitmap, which may have been set while this fragment was not
         // resumed.
         rectangleImageView.setVisibility(screenShoot!=null ? View.INVISIBLE:View.VISIBLE);

@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 
 import com.mirenix.c_android.UnityCallJava;
 import com.mirenix.c_android.ZyouSdkBaseMainActivity;
+import com.mirenix.utils.WidgetLikeAnim;
 import com.mirenix.zyousdk.member.ui.MTPUsercenterRootAty;
 
 import java.io.File;
@@ -175,6 +176,9 @@ public class ToolbarAndPostTest extends SdkTestBase {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theMosaicScreenPaintsUndoesAndSavesBackToThePost() throws Exception {
         SharePictureActivity post = openPostScreen();
+        post.getView().findViewById(id("but_mosaic")).performClick();
+        assertEquals(main.getString(R.string.mtp_float_share_errTxt_rule2), ShadowToast.getTextOfLatestToast());
+        later();
         SharePictureActivity.setImageByShotScreenThread(picture());
         waitFor(() -> SharePictureActivity.screenShoot != null);
         post.getView().findViewById(id("but_mosaic")).performClick();
@@ -193,6 +197,20 @@ public class ToolbarAndPostTest extends SdkTestBase {
         assertEquals(Color.WHITE, edited.getPixel(102, 102));
         assertNotNull(MosaicView.savedPath);
         assertTrue(new File(MosaicView.savedPath).length() > 0);
+    }
+
+    @Test
+    public void aLikeAnimationShownTwiceTakesEachOverlayAwayOnce() throws Exception {
+        main = startUnityMain();
+        com.mirenix.zyousdk.common.ResUtil.init(main);
+        ShadowWindowManagerImpl windows = Shadow.extract(main.getApplicationContext().getSystemService(Activity.WINDOW_SERVICE));
+        int before = windows.getViews().size();
+        WidgetLikeAnim anim = new WidgetLikeAnim();
+        anim.show(main.getWindow().getDecorView(), main);
+        anim.show(main.getWindow().getDecorView(), main);
+        assertEquals(before + 2, windows.getViews().size());
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+        assertEquals(before, windows.getViews().size());
     }
 
     /** The gallery: one picture, as the media store lists it. */
