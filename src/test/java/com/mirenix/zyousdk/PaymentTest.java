@@ -169,6 +169,8 @@ public class PaymentTest extends SdkTestBase {
         ((TextView) view(uc, "et_custom_amount")).setText("20000");
         assertEquals(View.VISIBLE, view(uc, "but_sure").getVisibility());
         assertEquals("10000", text(uc, "et_custom_amount"));
+        ((TextView) view(uc, "et_custom_amount")).setText("99999999999");
+        assertEquals("10000", text(uc, "et_custom_amount"));
         ((TextView) view(uc, "et_custom_amount")).setText("");
         assertEquals(View.INVISIBLE, view(uc, "but_sure").getVisibility());
     }

@@ -231,8 +231,7 @@ public class MTPChargeChannelFragment extends BaseFragment implements OnPurchase
     @Override
     protected void initData() {
         try {
-            // The dialog is taken from the activity only once. After onDestroy has cleared it, the
-            // next initData fetches a new one.
+            // The dialog is taken from the activity only once.
             if (loadingDialog == null) {
                 loadingDialog = ((MTPUsercenterRootAty) root).getHugDialogObj();
             }
@@ -875,11 +874,10 @@ public class MTPChargeChannelFragment extends BaseFragment implements OnPurchase
     public void onDestroy() {
         super.onDestroy();
         try {
-            // The dialog is dismissed and released. Callbacks arriving after this point find
-            // loadingDialog null.
+            // The dialog is dismissed but kept, so callbacks arriving after this point can still
+            // hide it.
             if (loadingDialog != null) {
                 loadingDialog.dismiss();
-                loadingDialog = null;
             }
         } catch (Exception e) {
             e.printStackTrace();

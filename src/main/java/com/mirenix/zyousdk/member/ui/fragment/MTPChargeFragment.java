@@ -237,10 +237,9 @@ public class MTPChargeFragment extends BaseFragment {
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 log.i("text changed. charSequence->" + charSequence);
                 if (!TextUtils.isEmpty(charSequence)) {
-                    // parseInt throws on input that is not an integer or is too long for an int.
-                    // Input over maxNum is replaced by maxNum, which fires this watcher again with
-                    // a value that no longer exceeds it.
-                    if (Integer.parseInt(charSequence.toString()) > maxNum) {
+                    // Input over maxNum, or with more digits than it, is replaced by maxNum, which
+                    // fires this watcher again with a value that no longer exceeds it.
+                    if (charSequence.length() > String.valueOf(maxNum).length() || Integer.parseInt(charSequence.toString()) > maxNum) {
                         etCustomAmount.setText(String.valueOf(maxNum));
                     }
                 }

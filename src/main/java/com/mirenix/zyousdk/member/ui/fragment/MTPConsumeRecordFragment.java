@@ -155,8 +155,8 @@ public class MTPConsumeRecordFragment extends ListFragment implements HttpRespon
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         try {
             // firstVisibleItem != 0 keeps an idle stop at the very top of the list from triggering
-            // a load.
-            if (scrollState == SCROLL_STATE_IDLE && firstVisibleItem != 0){
+            // a load; the loading footer marks a page still on its way.
+            if (scrollState == SCROLL_STATE_IDLE && firstVisibleItem != 0 && lvConsume.getFooterViewsCount() == 0){
                 // Next page is requested only while pageIndex*pageSize stays within rowCount; e.g.
                 // rowCount 40, pageSize 15: pages 1-3 load (45 > 40 stops), so a fourth request is
                 // never sent.
