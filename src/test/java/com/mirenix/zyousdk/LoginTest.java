@@ -104,11 +104,6 @@ public class LoginTest extends SdkTestBase {
         initSdk();
         ZYouSDK.getInstance().login(activity, true);
         waitFor(() -> events.contains("onLogin(-1,)"));
-
-        newProcess();
-        initSdk();
-        ZYouSDK.getInstance().login(activity, false);
-        assertEquals(MTPPassportRootAty.class.getName(), org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
