@@ -389,9 +389,9 @@ public class FloatButton extends ImageButton implements View.OnTouchListener,
             int XMargin = endX - buttonLength - line.getWidth() / 2;
             int YMargin = endY - 0 - line.getHeight() / 2;
 
-            // The bottom margin uses getTop rather than getHeight; line size is only known after
-            // the first layout, so the first opening may place lines using zero width and height.
-            layoutParams.setMargins(XMargin, YMargin, width - (XMargin + line.getWidth()), height - (YMargin + line.getTop()));
+            // Line size is only known after the first layout, so the first opening may place lines
+            // using zero width and height.
+            layoutParams.setMargins(XMargin, YMargin, width - (XMargin + line.getWidth()), height - (YMargin + line.getHeight()));
             line.setLayoutParams(layoutParams);
 
             TranslateAnimation anim4 = new TranslateAnimation(buttonLength, 0,

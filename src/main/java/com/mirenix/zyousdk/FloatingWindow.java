@@ -353,8 +353,8 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
                         }
                         if (mRelativeGroupParams != null) {
                             mRelativeGroupParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                            mFrameGroupParams.rightMargin = _screenWidth - wmParams.x;
-                            mFrameGroupParams.leftMargin = 0;
+                            mRelativeGroupParams.rightMargin = _screenWidth - wmParams.x;
+                            mRelativeGroupParams.leftMargin = 0;
                         }
                     }
                 }

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -332,7 +333,8 @@ public class SharePictureActivity extends DialogFragment {
 
     void midToast(String text, int yOffset){
         try{
-            Toast toast = Toast.makeText(getActivity(), text, yOffset);
+            Toast toast = Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT);
+            toast.setGravity(Gravity.CENTER, 0, yOffset);
             toast.show();
         }catch (Exception e){
             e.printStackTrace();

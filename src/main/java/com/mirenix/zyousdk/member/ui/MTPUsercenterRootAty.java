@@ -416,7 +416,8 @@ public class MTPUsercenterRootAty extends BaseAty {
     }
 
     private void cancelPay(boolean isForce) {
-        if(gamePay && !isForce){
+        // A pay already reported (setPaymentCallback clears isPaying) is not reported again.
+        if((gamePay && !isForce) || !MtConfig.isPaying){
             return;
         }
         if(fragments.size() > 0){
