@@ -71,6 +71,26 @@ public class ThirdPartyTest extends SdkTestBase {
     }
 
     @Test
+    public void aSwitchTheServerRefusesLeavesTheNextStartAbleToLogIn() throws Exception {
+        logInWithAccount();
+        ZYouSDK.getInstance().switchAccount(activity, "google");
+        waitFor(() -> events.contains("onReport(55_google_login_begin)"));
+        GoogleSignInAccount noToken = GoogleSignInAccount.zaa("g-1002", "", "g-1002@gmail.example", "Player g-1002",
+                null, null, null, Long.MAX_VALUE / 1000, "obfuscated-g-1002", new HashSet<>());
+        ZYouSDK.getInstance().onActivityResult(activity, GOOGLE_SIGN_IN, Activity.RESULT_OK,
+                new Intent().putExtra("googleSignInAccount", noToken).putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
+        waitFor(() -> server.requests.stream().anyMatch(r -> r.startsWith("/mobile/login?") && r.contains("lt=10")));
+        Thread.sleep(300);
+        waitFor(() -> true);
+        events.clear();
+
+        newProcess();
+        initSdk();
+        ZYouSDK.getInstance().login(activity, true);
+        awaitLogin();
+    }
+
+    @Test
     public void aFacebookLoginResultLogsIn() throws Exception {
         initSdk();
         ZYouSDK.getInstance().switchAccount(activity, "facebook");

@@ -53,7 +53,8 @@ public class ToolbarAndPostTest extends SdkTestBase {
         waitFor(() -> com.mirenix.zyousdk.model.MtConfig.mtUserInfo != null && com.mirenix.zyousdk.model.MtConfig.mtUserInfo.getIk() != null);
         if (asGuest) {
             ZYouSDK.getInstance().login(main, true);
-            waitFor(() -> com.mirenix.zyousdk.model.MtConfig.isLogin);
+            // isLogin is set when the login starts: wait for the guest's login key as well
+            waitFor(() -> com.mirenix.zyousdk.model.MtConfig.isLogin && !android.text.TextUtils.isEmpty(com.mirenix.zyousdk.model.MtConfig.mtUserInfo.getLk()));
         } else {
             logInAs("player01", "secret12");
         }
