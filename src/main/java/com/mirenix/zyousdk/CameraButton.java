@@ -667,8 +667,8 @@ public class CameraButton extends ImageButton implements View.OnTouchListener, V
         int w0 = rect.width();
         int h0 = rect.height();
 
-        int size = Utils.dip2px(activity, GACHA_SIZE);
         final int SIZE = Utils.dip2px(activity, GACHA_SIZE);
+        int size = SIZE;
 
         params.setMargins(left,
                 top,
