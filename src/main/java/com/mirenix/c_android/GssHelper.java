@@ -64,7 +64,7 @@ public class GssHelper {
     public static String productId;//商品ID。
     public static String productName;//商品名称。
     public static String price;//价格。
-    boolean ActiveCodeVerify = false;//是否开启了激活码验证。
+    boolean activeCodeVerify = false;//是否开启了激活码验证。
     public static String isGuest;
     public static String secreteData;
     public static String inviteCode;
@@ -273,31 +273,29 @@ public class GssHelper {
 
     public  static String getDeviceId() {
 
-        String Gid = "";
+        String gaidSuffix = "";
         if(gaid != null && !gaid.equals("")){
             Log.i(TAG, "[GSS.Helper].getDeviceId = googleAdId = " + gaid);
-            Gid = ";" + gaid;
+            gaidSuffix = ";" + gaid;
         }
 
-        String sdcardRoot = Settings.Secure.getString(mContext.getContentResolver(),
+        String deviceId = Settings.Secure.getString(mContext.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        Log.i(TAG, "[GSS.Helper].getDeviceId = tm.getDeviceId() = " + sdcardRoot);
-        if (sdcardRoot == null || sdcardRoot.equals("")) {
-            sdcardRoot = Build.SERIAL;
-            if (sdcardRoot == null || sdcardRoot.equals("")) {
+        Log.i(TAG, "[GSS.Helper].getDeviceId = tm.getDeviceId() = " + deviceId);
+        if (deviceId == null || deviceId.equals("")) {
+            deviceId = Build.SERIAL;
+            if (deviceId == null || deviceId.equals("")) {
                 WifiManager wifi = (WifiManager)mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 WifiInfo info = wifi.getConnectionInfo();
-                sdcardRoot = info.getMacAddress();
+                deviceId = info.getMacAddress();
             }
         }
 
-        return  sdcardRoot + Gid;
+        return  deviceId + gaidSuffix;
     }
 
     public String getTimeStamp() {
-        Long tsLong = System.currentTimeMillis() / 1000;
-        String timestamp = tsLong.toString();
-        return timestamp;
+        return String.valueOf(System.currentTimeMillis() / 1000);
     }
 
     public static String get32MD5Str(String sourceStr) {
@@ -326,19 +324,19 @@ public class GssHelper {
         JavaCallUnity.showLoading();
         Log.i(TAG, "[GSS.Helper].didLoginSucceeded = " + data);
         final String deviceid = getDeviceId();
-        String encodedString = "";
-        String encodedString2 = "";
-        String signOriginal = "";
+        String encodedData;
+        String encodedDeviceId;
+        String signOriginal;
         try {
-            encodedString = URLEncoder.encode(data, "utf-8");
-            encodedString2 = URLEncoder.encode(deviceid, "utf-8");
+            encodedData = URLEncoder.encode(data, "utf-8");
+            encodedDeviceId = URLEncoder.encode(deviceid, "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             JavaCallUnity.onLoginFailed("");
             return;
         }
         final String timestamp = getTimeStamp();
-        signOriginal = country + encodedString + encodedString2 + gss_appid + language + platform_id + timestamp + gss_appkey;
+        signOriginal = country + encodedData + encodedDeviceId + gss_appid + language + platform_id + timestamp + gss_appkey;
         Log.i(TAG, "[GSS.Helper].didLoginSucceeded.signOriginal = " + data);
         final String sign = get32MD5Str(signOriginal);
         Thread thread = new Thread(new Runnable() {
@@ -382,7 +380,7 @@ public class GssHelper {
                             JSONObject data1Json = new JSONObject(data1);
 
 
-                            if (ActiveCodeVerify) {
+                            if (activeCodeVerify) {
                                 boolean is_activation = data1Json.getBoolean("is_activation");
                                 if (is_activation) {
                                     JavaCallUnity.onLoginSuccess(result);
@@ -576,9 +574,9 @@ public class GssHelper {
                 }
                 post.setEntity(entity);
                 try {
-                    HttpResponse jsonString = new DefaultHttpClient().execute(post);
-                    if (jsonString != null) {
-                        String jsonResult = EntityUtils.toString(jsonString.getEntity());
+                    HttpResponse httpResponse = new DefaultHttpClient().execute(post);
+                    if (httpResponse != null) {
+                        String jsonResult = EntityUtils.toString(httpResponse.getEntity());
                         try {
                             JSONObject jsonObject = new JSONObject(jsonResult);
                             if (!postOrderToGssServer(jsonObject.optString("data"), receipts, p_id, price, is_report ? "1" : "0")) {
@@ -624,8 +622,8 @@ public class GssHelper {
         }
         receipts = Uri.encode(receipts);
         String ts = getTimeStamp();
-        String singOriginal = receipts + gss_appid + gss_uid + is_report + pId + oId + price + product_name + ts + gss_appkey;
-        String sign = get32MD5Str(singOriginal);
+        String signOriginal = receipts + gss_appid + gss_uid + is_report + pId + oId + price + product_name + ts + gss_appkey;
+        String sign = get32MD5Str(signOriginal);
         HttpPost post = new HttpPost(gss_url + "/service/order/generate/do");
         try {
             String postString = "gss_appid=" + gss_appid + "&gss_uid=" + gss_uid + "&is_report=" + is_report + "&item_id=" + pId + "&order_id=" + oId + "&order_money=" + price + "&game_receipts=" + receipts + "&product_name=" + product_name + "&ts=" + ts + "&sign=" + sign;
@@ -647,8 +645,8 @@ public class GssHelper {
                 String jsonString = EntityUtils.toString(httpResponse.getEntity());
                 Log.d(TAG, "[GSS.Helper].postOrderToGssServer.result = " + jsonString);
                 JSONObject jsonObject = new JSONObject(jsonString);
-                String ret1 = jsonObject.optString("status");
-                if(ret1.equals("0")){
+                String status = jsonObject.optString("status");
+                if(status.equals("0")){
                     String myPId = jsonObject.optJSONObject("data").optString("itemId"); // 返回的itemId不为空时，使用接口返回的itemId
                     Bundle bundle = new Bundle();
                     bundle.putString("uId", gss_uid);
@@ -658,8 +656,8 @@ public class GssHelper {
                     bundle.putString("pId", myPId.isEmpty() ? pId : myPId);
                     bundle.putString("paySign",jsonObject.optJSONObject("data").optString("paySign"));
                     bundle.putString("createTime",jsonObject.optJSONObject("data").optString("createTime"));
-                    JSONObject data3Json = jsonObject.optJSONObject("data");
-                    bundle.putString("orderInfo", null == data3Json ? "{}" : data3Json.toString());
+                    JSONObject dataJson = jsonObject.optJSONObject("data");
+                    bundle.putString("orderInfo", null == dataJson ? "{}" : dataJson.toString());
                     mainActivity.sendHandleMessage(13, bundle);
                     Log.d(TAG, "[GSS.Helper].生成订单成功");
                     return true;
@@ -735,9 +733,9 @@ public class GssHelper {
             * appId 应用Id
             * dt Android
             * deviceId 设备id
-            * log 去掉 ConvertPath 后的日志内容
+            * log 去掉 convertPath 后的日志内容
     */
-    public  void uploadCustomLog(final String ConvertPath, final String jsonData) {
+    public  void uploadCustomLog(final String convertPath, final String jsonData) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -745,7 +743,7 @@ public class GssHelper {
                 HttpPost post = new HttpPost(gss_url + "/service/game/upload/customLog");
                 StringEntity entity = null;
                 try {
-                    String pushString = "appId="+gss_appid + "&dt=Android"+"&deviceId="+getDeviceId()+"&log="+Uri.encode(jsonData.replace(ConvertPath,""));
+                    String pushString = "appId="+gss_appid + "&dt=Android"+"&deviceId="+getDeviceId()+"&log="+Uri.encode(jsonData.replace(convertPath,""));
                     entity = new StringEntity(pushString);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -815,8 +813,7 @@ public class GssHelper {
                 paramsMap.put("ts",timestamp);
 
                 String sign = SignTools.getSign(paramsMap, gss_appkey);
-                String postString;
-                postString = "gss_appid=" + gss_appid + "&openid=" + openId + "&openkey=" + openKey + "&pay_token=" + payToken + "&pf=" + pf + "&pfkey=" + pfKey +"&app_metadata=" + data + "&payitem=" + payItem + "&session_id=" + sessionId + "&session_type=" + sessionType + "&zone_id=" + zoneId + "&ts=" + timestamp + "&sign=" + sign;
+                String postString = "gss_appid=" + gss_appid + "&openid=" + openId + "&openkey=" + openKey + "&pay_token=" + payToken + "&pf=" + pf + "&pfkey=" + pfKey +"&app_metadata=" + data + "&payitem=" + payItem + "&session_id=" + sessionId + "&session_type=" + sessionType + "&zone_id=" + zoneId + "&ts=" + timestamp + "&sign=" + sign;
                 Log.i(TAG, "[GSS.Helper].checkorderstatus.postString = " + postString);
                 StringEntity entity = null;
                 try {
@@ -868,8 +865,7 @@ public class GssHelper {
 
                 String sign = SignTools.getSign(paramsMap, gss_appkey);
 
-                String postString;
-                postString = "gss_appid=" + gss_appid + "&country=" + country + "&deviceid=" +deviceid + "&language=" + language + "&platform_id=" + platform_id +"&data=" + packname + "&ts=" + timestamp + "&sign=" + sign;
+                String postString = "gss_appid=" + gss_appid + "&country=" + country + "&deviceid=" +deviceid + "&language=" + language + "&platform_id=" + platform_id +"&data=" + packname + "&ts=" + timestamp + "&sign=" + sign;
                 Log.i(TAG, "[GSS.Helper].prepareLogin.postString = " + postString);
                 StringEntity entity = null;
                 try {
@@ -945,9 +941,7 @@ public class GssHelper {
         TelephonyManager tm = (TelephonyManager) mContext
                 .getSystemService(Context.TELEPHONY_SERVICE);
 
-        String operatorName = tm.getSimOperator();
-
-        return operatorName;
+        return tm.getSimOperator();
     }
 
     /** 获取DNS服务器IP */
@@ -961,8 +955,8 @@ public class GssHelper {
                 if (networkInfo != null) {
                     Network[] networks = connectivityManager.getAllNetworks();
                     for (Network network : networks) {
-                        NetworkInfo networkInfo1 = connectivityManager.getNetworkInfo(network);
-                        if (networkInfo1 != null && networkInfo1.getType() == networkInfo.getType()) {
+                        NetworkInfo info = connectivityManager.getNetworkInfo(network);
+                        if (info != null && info.getType() == networkInfo.getType()) {
                             LinkProperties linkProperties
                                     = connectivityManager.getLinkProperties(network);
                             List<InetAddress> dnsServerlist = linkProperties == null ? new LinkedList<InetAddress>() : linkProperties.getDnsServers();

@@ -40,7 +40,7 @@ public class UnityCallJava {
      * Only the code is logged; the password goes into the bundle only.
      */
     public static void callAccountTransfer(String code,String pwd) {
-        Log.i(TAG + "","didAccountTransfer UnityCallJava："+code);
+        Log.i(TAG,"didAccountTransfer UnityCallJava："+code);
         Bundle data = new Bundle();
         data.putString("code",code);
         data.putString("password",pwd);
@@ -51,7 +51,7 @@ public class UnityCallJava {
 
     public static void callClipboard(String pwd) {
 
-        Log.i(TAG + "","callClipboard");
+        Log.i(TAG,"callClipboard");
 
         GssHelper.mainActivity.sendHandleMessage(62,pwd);
     }
@@ -180,51 +180,51 @@ public class UnityCallJava {
      * Null strings become "" before being bundled, so the handler of message 4 always receives
      * non-null values for these four keys.
      */
-    public static void onLoginWithServer(String arg0,String arg1,String arg2,String arg3,int lv) {
-        if (arg0==null) {
-            arg0 = "";
+    public static void onLoginWithServer(String serverId,String serverName,String userId,String userName,int lv) {
+        if (serverId==null) {
+            serverId = "";
         }
-        if (arg1==null) {
-            arg1 = "";
+        if (serverName==null) {
+            serverName = "";
         }
-        if (arg2==null) {
-            arg2 = "";
+        if (userId==null) {
+            userId = "";
         }
-        if (arg3==null) {
-            arg3 = "";
+        if (userName==null) {
+            userName = "";
         }
 
         Bundle data = new Bundle();
-        data.putString("server_id",arg0);
-        data.putString("server_name",arg1);
-        data.putString("userId", arg2);
-        data.putString("userName", arg3);
+        data.putString("server_id",serverId);
+        data.putString("server_name",serverName);
+        data.putString("userId", userId);
+        data.putString("userName", userName);
         data.putInt("level", lv);
 
         GssHelper.mainActivity.sendHandleMessage(4, data);
     }
 
     //带有appstore审核相关字段的接口
-    public static void onLoginWithServer(String arg0,String arg1,String arg2,String arg3,int lv,boolean isAppstore,
+    public static void onLoginWithServer(String serverId,String serverName,String userId,String userName,int lv,boolean isAppstore,
                                          String secreteData,String roleInfo) {
-        if (arg0==null) {
-            arg0 = "";
+        if (serverId==null) {
+            serverId = "";
         }
-        if (arg1==null) {
-            arg1 = "";
+        if (serverName==null) {
+            serverName = "";
         }
-        if (arg2==null) {
-            arg2 = "";
+        if (userId==null) {
+            userId = "";
         }
-        if (arg3==null) {
-            arg3 = "";
+        if (userName==null) {
+            userName = "";
         }
 
         Bundle data = new Bundle();
-        data.putString("server_id",arg0);
-        data.putString("server_name",arg1);
-        data.putString("userId", arg2);
-        data.putString("userName", arg3);
+        data.putString("server_id",serverId);
+        data.putString("server_name",serverName);
+        data.putString("userId", userId);
+        data.putString("userName", userName);
         data.putInt("level", lv);
         data.putBoolean("isAppstore",isAppstore);
         data.putString("secreteData",secreteData);
@@ -276,37 +276,36 @@ public class UnityCallJava {
     }
 
     public static void paymentWithParameters(
-            String upId,
+            String productId,
             int rmb,
-            String rate,
-            String szId) {
+            String secreteData,
+            String price) {
         // An empty productName is passed through as is; only null gets the default label, in the
         // full overload.
-        paymentWithParameters(upId,rmb,rate,szId,"");
+        paymentWithParameters(productId,rmb,secreteData,price,"");
     }
     public static void paymentWithParameters(
-            String upId,
+            String productId,
             int rmb,
-            String rate,
-            String szId,
+            String secreteData,
+            String price,
             String productName) {
-        paymentWithParameters(upId,rmb,rate,szId,productName,true);
+        paymentWithParameters(productId,rmb,secreteData,price,productName,true);
     }
     public static void paymentWithParameters(
-            String upId,
+            String productId,
             int rmb,
-            String rate,
-            String szId,
+            String secreteData,
+            String price,
             String productName,
             boolean report) {
         Bundle data = new Bundle();
-        data.putString("productId",upId);
-        data.putString("secreteData", rate);
-        data.putString("price", szId);
+        data.putString("productId",productId);
+        data.putString("secreteData", secreteData);
+        data.putString("price", price);
         // The three shorter overloads end here, filling productName with "" and report with true.
         // A null productName is replaced by the fixed default label. rmb is never put into the
-        // bundle. rate is sent under "secreteData" and szId under "price", so callers must keep
-        // the argument order.
+        // bundle.
         data.putString("productName",productName == null ? "双倍卡":productName);//传空处理
         data.putBoolean("report",report);
         GssHelper.mainActivity.sendHandleMessage(12,data);
@@ -365,18 +364,16 @@ public class UnityCallJava {
      */
     public static String getfreeDiskSpaceInBytes(){
         if (hasSDCard()) {
-            double sdFreeMB = 0;
-            String pathSt = Environment.getExternalStorageDirectory().getPath();
-            StatFs statFs = new StatFs(pathSt);
-            sdFreeMB = statFs.getAvailableBytes();
-            return Double.toString(sdFreeMB);
+            StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
+            double sdFreeBytes = statFs.getAvailableBytes();
+            return Double.toString(sdFreeBytes);
         }else{
             //返回可以使用的内存　比实际可以使用的小
             ActivityManager am = (ActivityManager)GssHelper.mContext.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             am.getMemoryInfo(mi);
-            double b = mi.availMem;
-            return Double.toString(b);
+            double availableBytes = mi.availMem;
+            return Double.toString(availableBytes);
         }
     }
 
@@ -424,23 +421,19 @@ public class UnityCallJava {
     }
 
 
-    /**
-     * serverName is stored under "role_name" and serverId under "role_id", so the receiver reads
-     * them by those keys. rolePush uses the same mapping.
-     */
-    public static void createRolePush(String serverName, String serverId) {
+    public static void createRolePush(String roleName, String roleId) {
         Log.i(TAG, "[Unity Call Java].创角推送接口 createRolePush.");
         Bundle data = new Bundle();
-        data.putString("role_name", serverName);
-        data.putString("role_id", serverId);
+        data.putString("role_name", roleName);
+        data.putString("role_id", roleId);
         GssHelper.mainActivity.sendHandleMessage(25, data);
     }
 
-    public static void rolePush(String serverName, String serverId) {
+    public static void rolePush(String roleName, String roleId) {
         Log.i(TAG, "[Unity Call Java].角色推送接口 rolePush.");
         Bundle data = new Bundle();
-        data.putString("role_name", serverName);
-        data.putString("role_id", serverId);
+        data.putString("role_name", roleName);
+        data.putString("role_id", roleId);
         GssHelper.mainActivity.sendHandleMessage(26, data);
     }
 
@@ -451,13 +444,10 @@ public class UnityCallJava {
         GssHelper.mainActivity.sendHandleMessage(27, data);
     }
 
-    /**
-     * serverid and serverName are bundled under "serverId" and "serverName" for message 30.
-     */
-    public static void selectServer(String serverid,String serverName) {
+    public static void selectServer(String serverId,String serverName) {
         Log.i(TAG, "[Unity Call Java].选服接口 selectServer.");
         Bundle data = new Bundle();
-        data.putString("serverId", serverid);
+        data.putString("serverId", serverId);
         data.putString("serverName", serverName);
         GssHelper.mainActivity.sendHandleMessage(30, data);
     }
@@ -500,9 +490,7 @@ public class UnityCallJava {
     public static int getAndroidSDKVersion() {
         int version = 0;
         try {
-            // SDK_INT is already an int, so version is the platform API level. It stays 0 only if
-            // the conversion throws.
-            version = Integer.valueOf(Build.VERSION.SDK_INT);
+            version = Build.VERSION.SDK_INT;
         } catch (NumberFormatException e) {
             Log.e(e.toString(), null);
         }
@@ -520,11 +508,11 @@ public class UnityCallJava {
         Set<String> values = defaultVal;
         String str = pref.getString(tag,"");
         if (!str.isEmpty()) {
-            String [] strTemp = str.split("\\|");
+            String [] pieces = str.split("\\|");
             values = new HashSet<String>();
-            for (String asrTemp:strTemp) {
-                if (!asrTemp.isEmpty()) {
-                    values.add(asrTemp);
+            for (String piece:pieces) {
+                if (!piece.isEmpty()) {
+                    values.add(piece);
                 }
             }
         }
@@ -539,17 +527,12 @@ public class UnityCallJava {
      * back as several values.
      */
     public static SharedPreferences.Editor putStringSet(SharedPreferences.Editor editor,String tag,Set<String> values) {
-        boolean isIn = false;
         String str = "";
-        //通过该方法就把集合分解为一个个元素了
-        for(Object o: values.toArray()){
-            str = str+o.toString();
+        for(String value: values){
+            str = str+value;
             str = str+"|";
         }
-        isIn = true;
-        if (isIn) {
-            editor.putString(tag, str);
-        }
+        editor.putString(tag, str);
         return editor;
     }
 
@@ -558,8 +541,7 @@ public class UnityCallJava {
         String firstLine = null;//读出path 中第一行的数据
         long totalMemorySize = 0;//系统总内存同KB为单位，换算成MB，除以1024
         try {
-            FileReader F= new FileReader(path);
-            BufferedReader br =new BufferedReader(F,8192);
+            BufferedReader br =new BufferedReader(new FileReader(path),8192);
             // The first line of /proc/meminfo has the form "MemTotal: 3901232 kB", so token 1 is
             // the size in kB. Dividing by 1024 gives 3809 MB.
             firstLine = br.readLine().split("\\s+")[1];
@@ -568,13 +550,12 @@ public class UnityCallJava {
             e.printStackTrace();
         }
         if (firstLine != null) {
-            totalMemorySize = Long.valueOf(firstLine).longValue();
+            totalMemorySize = Long.parseLong(firstLine);
         }
         return totalMemorySize/1024;
     }
 
     public static String getNetWork() {
-        // The network state is converted to a string by concatenation with "".
         return ""+IntenetUtil.getNetworkState(GssHelper.mContext);
     }
 
@@ -588,18 +569,17 @@ public class UnityCallJava {
     /**
      *
      * @param isTimeline 是否分享到朋友圈
-     * @param picture_code 邀请码
+     * @param inviteCode 邀请码
      * @param title 分享标题
-     * @param content 分享过去的描述
+     * @param description 分享过去的描述
      */
-    public static void wxShareByUrl(boolean isTimeline,String picture_code,
-                                    String title,String content) {
-        // picture_code is sent under "inviteCode" and content under "description".
+    public static void wxShareByUrl(boolean isTimeline,String inviteCode,
+                                    String title,String description) {
         Bundle data = new Bundle();
         data.putBoolean("isTimeline",isTimeline);
-        data.putString("inviteCode",picture_code);
+        data.putString("inviteCode",inviteCode);
         data.putString("title",title);
-        data.putString("description",content);
+        data.putString("description",description);
         GssHelper.mainActivity.sendHandleMessage(24, data);
     }
 
