@@ -29,7 +29,7 @@ public class HandleException {
         }
     }
 
-    public static boolean getActivityDestoryed(Activity activity) {
+    public static boolean getActivityDestroyed(Activity activity) {
         return activity == null || activity.isFinishing() || activity.isDestroyed();
     }
 }

@@ -498,7 +498,7 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
         public void onMTClick(View v) {
             // currentapiVersion is read but never used below.
             int currentapiVersion = Build.VERSION.SDK_INT;
-            if (HandleException.getActivityDestoryed(mContext)) {
+            if (HandleException.getActivityDestroyed(mContext)) {
                 MtCore.log.i("activity destoryed");
                 HandleException.showWrong(mContext, "activity destoryed");
                 return;

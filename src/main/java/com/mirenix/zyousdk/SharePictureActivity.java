@@ -178,7 +178,7 @@ public class SharePictureActivity extends DialogFragment {
 
             log = MTPLog.getInstance();
 
-            _loadingDialog = Hug.createLoadingDialog(getActivity());
+            _loadingDialog = LoadingDialog.createLoadingDialog(getActivity());
 
         } catch (Exception e) {
             // On failure the host activity is finished. finish is wrapped as well, since

@@ -97,7 +97,7 @@ public class ZYouSDKCommon implements IMtLifecycle {
 
         // Clears _callback. SDK calls made after this that use _callback without a null check
         // would throw.
-        onMtsdkDistory();
+        onMtsdkDestroy();
     }
 
     @Override
@@ -152,7 +152,7 @@ public class ZYouSDKCommon implements IMtLifecycle {
         });
     }
 
-    private void onMtsdkDistory() {
+    private void onMtsdkDestroy() {
         MtCore.instance().onDestroyMtsdk();
         _callback = null;
     }

@@ -227,7 +227,7 @@ public class PassportTest extends SdkTestBase {
         click(s, "ll_find_by_phone");
         click(s, "but_send_code");
         // the send reply, once handled, hides the error row: wait for it before the next reply
-        waitFor(() -> server.lastCode.containsKey("resetphone:13800138000") && !s.getHugDialogObj().isShowing());
+        waitFor(() -> server.lastCode.containsKey("resetphone:13800138000") && !s.getLoadingDialog().isShowing());
         String wrong = server.lastCode.get("resetphone:13800138000").equals("111111") ? "222222" : "111111";
         fill(s, "et_valid_code", wrong);
         click(s, "but_next");

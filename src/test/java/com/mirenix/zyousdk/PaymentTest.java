@@ -66,8 +66,8 @@ public class PaymentTest extends SdkTestBase {
         MTPUsercenterRootAty pay = payScreen();
         assertEquals("100 Gems", text(pay, "tv_product_name"));
         tapGooglePlay(pay);
-        assertTrue(pay.getHugDialogObj().isShowing());
-        waitFor(() -> !pay.getHugDialogObj().isShowing());
+        assertTrue(pay.getLoadingDialog().isShowing());
+        waitFor(() -> !pay.getLoadingDialog().isShowing());
         assertFalse(events.contains("onBuy(0)"));
         click(pay, "but_close");
         assertTrue(events.contains("onBuy(-2)"));

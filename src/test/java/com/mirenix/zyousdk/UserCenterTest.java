@@ -111,7 +111,7 @@ public class UserCenterTest extends SdkTestBase {
         click(uc, "ll_user_security_phone");
         click(uc, "but_send_code");
         uc.onBackPressed();
-        waitFor(() -> server.lastCode.containsKey("unbindphone:" + account.uid) && !uc.getHugDialogObj().isShowing());
+        waitFor(() -> server.lastCode.containsKey("unbindphone:" + account.uid) && !uc.getLoadingDialog().isShowing());
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         click(uc, "ll_user_security_phone");
         submitWithCode(uc, "unbindphone:" + account.uid);
@@ -132,7 +132,7 @@ public class UserCenterTest extends SdkTestBase {
         click(uc, "but_send_code");
         String key = "bindphone:" + account.uid + ":13800138000";
         // the send reply, once handled, hides the error row: wait for it before the next reply
-        waitFor(() -> server.lastCode.containsKey(key) && !uc.getHugDialogObj().isShowing());
+        waitFor(() -> server.lastCode.containsKey(key) && !uc.getLoadingDialog().isShowing());
         String wrong = server.lastCode.get(key).equals("111111") ? "222222" : "111111";
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         fill(uc, "et_valid_code", wrong);
@@ -154,7 +154,7 @@ public class UserCenterTest extends SdkTestBase {
         server.codesPerDay = 5;
         fill(uc, "et_phone_num", "13700137000");
         click(uc, "but_send_code");
-        waitFor(() -> server.lastCode.containsKey("bindphone:" + account.uid + ":13700137000") && !uc.getHugDialogObj().isShowing());
+        waitFor(() -> server.lastCode.containsKey("bindphone:" + account.uid + ":13700137000") && !uc.getLoadingDialog().isShowing());
         view(uc, "but_send_code").setEnabled(true);
         click(uc, "but_send_code");
         waitFor(() -> uc.getString(R.string.mtp_user_center_form_errTxt_rule5).equals(error(uc)));

@@ -38,36 +38,36 @@ public class SPUtil {
     public void setMessage(Context context, String item) {
         SharedPreferences sharePreferences = context.getSharedPreferences(key, Context.MODE_PRIVATE);
         Set<String> set = getMessage(context);
-        Set<String> set2 = new HashSet<String>();
+        Set<String> accounts = new HashSet<String>();
 
         // 如果以前添加过，删除后再次添加
         if (set != null) {
-            set2.addAll(set);
+            accounts.addAll(set);
 
             if (set.size() > 0) {
                 int i = 0;
                 for (String string : set) {
                     i++;
                     if (string.equals(item)) {
-                        set2.remove(string);
+                        accounts.remove(string);
                         i--;
                     }
 
                     // 超出保存数量的旧账户被移除
                     if (i >= saveCount) {
-                        set2.remove(string);
+                        accounts.remove(string);
                     }
                 }
             }
         }
-        set2.add(item);
+        accounts.add(item);
 
         SharedPreferences.Editor editor = sharePreferences.edit();
         if (getAndroidSDKVersion() > 11) {
-            editor.putStringSet(itemKey, set2);
+            editor.putStringSet(itemKey, accounts);
 
         } else {
-            putStringSet(editor, itemKey, set2);
+            putStringSet(editor, itemKey, accounts);
         }
         editor.commit();
     }
@@ -145,10 +145,9 @@ public class SPUtil {
     public static SharedPreferences.Editor putStringSet(SharedPreferences.Editor editor, String key, Set<String> values) {
         boolean isValuesNotNull = values != null;
         if (!values.isEmpty() | isValuesNotNull) {
-            Object[] obj = values.toArray();
             String valueStr = "";
-            for (Object str : obj) {
-                valueStr += str.toString();
+            for (String str : values) {
+                valueStr += str;
                 valueStr += "|";
             }
 
@@ -177,7 +176,7 @@ public class SPUtil {
     private int getAndroidSDKVersion() {
         int version = 0;
         try {
-            version = Integer.valueOf(Build.VERSION.SDK_INT);
+            version = Build.VERSION.SDK_INT;
         } catch (NumberFormatException e) {
             log.e(e);
         }

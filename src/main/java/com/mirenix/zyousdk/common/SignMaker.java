@@ -48,22 +48,22 @@ public class SignMaker {
     private static JSONObject sign(JSONObject params, int type) throws JSONException {
         long timestamp = System.currentTimeMillis() / 1000;
 
-        String timesStamp = timestamp + "";
+        String timestampText = timestamp + "";
         if (type == 0) {
             MTUserInfo userInfo = MtConfig.mtUserInfo;
 
 
             params.put("rid", userInfo.getRid());
-            params.put("timestamp", timesStamp);
+            params.put("timestamp", timestampText);
             String key = params.get("key").toString();
-            params.put("sign", Utils.MD5(userInfo.getRid() + timesStamp + key));
+            params.put("sign", Utils.MD5(userInfo.getRid() + timestampText + key));
             params.remove("key");
 
         } else {
             MTUserInfo userInfo = MtConfig.mtUserInfo;
             params.put("rid", userInfo.getRid());
             params.put("merchant_name", "mt_sdk");
-            params.put("timestamp", timesStamp);
+            params.put("timestamp", timestampText);
             params.put("signature_method", "MD5");  // 签名算法
             params.put("signature", sdkSignature(params, type));
         }
@@ -115,8 +115,8 @@ public class SignMaker {
 
     private static String toGetParam(JSONObject params) {
         StringBuffer buffer = new StringBuffer();
-        for (Iterator keys = params.keys(); keys.hasNext(); ) {
-            String key = (String) keys.next();
+        for (Iterator<String> keys = params.keys(); keys.hasNext(); ) {
+            String key = keys.next();
             try {
                 buffer.append(key).append("=").append(params.getString(key)).append("&");
             } catch (JSONException e) {

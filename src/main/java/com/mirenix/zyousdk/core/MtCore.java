@@ -54,7 +54,7 @@ import com.mirenix.utils.googlePay.NativeBillingClientManager;
 import com.mirenix.utils.googlePay.OnPurchaseCallBack;
 import com.mirenix.zyousdk.AuthorizationLogin;
 import com.mirenix.zyousdk.FloatingWindow;
-import com.mirenix.zyousdk.Hug;
+import com.mirenix.zyousdk.LoadingDialog;
 import com.mirenix.zyousdk.common.ResUtil;
 import com.mirenix.zyousdk.common.SPUtil;
 import com.mirenix.zyousdk.common.SignMaker;
@@ -317,7 +317,7 @@ public class MtCore {
 		    }).start();
 		}
 		
-		getProcessingDialog(true);
+		showProcessingDialog(true);
 		String url = HttpContants.getUrl(HttpContants.INIT);
 
 		JSONObject urlParam = new JSONObject();
@@ -332,7 +332,7 @@ public class MtCore {
 			@Override
 			public void onResponse(String url, int httpCode, String res) throws JSONException {
 				if (httpCode == 200) {
-					getProcessingDialog(false);
+					showProcessingDialog(false);
 					log.i("init. resp: " + res);
 					JSONObject result = new JSONObject(res);
 					int code = result.getInt("code");
@@ -366,11 +366,11 @@ public class MtCore {
 						funcFail.call();
 					}
 				} else {
-					getProcessingDialog(false);
+					showProcessingDialog(false);
 					funcFail.call();
 				}
 
-				getProcessingDialog(false);
+				showProcessingDialog(false);
 			}
 		});
 	}
@@ -547,10 +547,10 @@ public class MtCore {
 		return Environment.getExternalStorageDirectory() + "/Download/ZYouSDK/";
 	}
 
-	public void getProcessingDialog(boolean toShow) {
+	public void showProcessingDialog(boolean toShow) {
 		if(toShow)
 		{
-			if(null == _loadingDialog) _loadingDialog = Hug.createLoadingDialog((Activity) _context);
+			if(null == _loadingDialog) _loadingDialog = LoadingDialog.createLoadingDialog((Activity) _context);
 			_loadingDialog.show();
 		}
 		else
@@ -584,7 +584,7 @@ public class MtCore {
 	public void getLogin(Context context, boolean guestLogin, final Func1<String,Void> funcSuc, final Func1<String,Void> funcFail)
 			throws UnsupportedEncodingException, GeneralSecurityException, JSONException {
 
-		getProcessingDialog(false);
+		showProcessingDialog(false);
 
 		MtConfig.autoGuestLogin = guestLogin;
 
@@ -632,7 +632,7 @@ public class MtCore {
 		String url = HttpContants.getUrl(HttpContants.USER_LOGIN);
 		log.d("default auto guest login->url: " + url);
 
-		getProcessingDialog(true);
+		showProcessingDialog(true);
 
 		JSONObject jsonObject = new JSONObject();
 		try {
@@ -649,7 +649,7 @@ public class MtCore {
 
 		String signUrl = SignMaker.getSignUrl(jsonObject, url, 1);
 
-		login(context, signUrl, Integer.valueOf("7"), funcSuc, funcFail);
+		login(context, signUrl, 7, funcSuc, funcFail);
 	}
 
 	private String getDistributionKey(Context context) {
@@ -685,7 +685,7 @@ public class MtCore {
 					login(res, context, loginType, funcSuf, funcFail);
 				} else {
 
-					getProcessingDialog(false);
+					showProcessingDialog(false);
 
 					log.d("network::connect failure.");
 
@@ -711,7 +711,7 @@ public class MtCore {
 	public void login(String response, Context context, int loginType, final Func1<String,Void> funcSuf, final Func1<String,Void> funcFail) {
 		log.d("auto login->response: " + response);
 		String debugBuff = "";
-		getProcessingDialog(false);
+		showProcessingDialog(false);
 
 		// A failed answer is no token: the success path below stores the new one.
 		if(!TextUtils.isEmpty(MtConfig.mtUserInfo.getLoginToken())) {
@@ -851,16 +851,16 @@ public class MtCore {
 		String res = "";
 
 		try {
-			res = newGetFromLoginTkoen(data);
+			res = newGetFromLoginToken(data);
 		} catch (Exception e) {
-			res = oldGetFromLoginTkoen(data);
+			res = oldGetFromLoginToken(data);
 		}
 
 		return res;
 	}
 
 	// 获取沉默式登录后的数据
-	private String newGetFromLoginTkoen(String data)
+	private String newGetFromLoginToken(String data)
 			throws UnsupportedEncodingException, GeneralSecurityException {
 
 		// 将key转换成密钥
@@ -877,7 +877,7 @@ public class MtCore {
 	}
 
 	// 获取沉默式登录后的数据
-	private String oldGetFromLoginTkoen(String data)
+	private String oldGetFromLoginToken(String data)
 			throws UnsupportedEncodingException, GeneralSecurityException {
 
 		// 将key转换成密钥
@@ -897,7 +897,7 @@ public class MtCore {
 	 * 本地登录成功
 	 */
 	private void loginIng(Context context) {
-		getProcessingDialog(false);
+		showProcessingDialog(false);
 
 		if(context.getClass().equals(MTPPassportRootAty.class)) {
 			((MTPPassportRootAty)context).finish();
@@ -910,7 +910,7 @@ public class MtCore {
 	 * 匿名登录
 	 */
 	private void guestLoginIng(Context context) {
-		getProcessingDialog(false);
+		showProcessingDialog(false);
 
 		if(context.getClass().equals(MTPPassportRootAty.class)) {
 			((MTPPassportRootAty)context).finish();
@@ -1043,7 +1043,7 @@ public class MtCore {
 			}
 		});
 
-		getProcessingDialog(false);
+		showProcessingDialog(false);
 	}
 
 	/**
@@ -1093,7 +1093,7 @@ public class MtCore {
 		log.i("auto login start..., sdk init status: " + MtConfig.isInit);
 
 		if(!MtConfig.isInit) {
-			getProcessingDialog(false);
+			showProcessingDialog(false);
 			log.i("init first.");
 			if(null != funcFail) {
 				funcFail.call("");
@@ -1113,7 +1113,7 @@ public class MtCore {
 				params.put("lk",lk);
 
 				// 只在自动登录时显示
-				if(context == _context) getProcessingDialog(true);
+				if(context == _context) showProcessingDialog(true);
 			} catch (Exception e) {
 				log.e(e);
 				throw new JSONException("LoginTokenError");
@@ -1145,7 +1145,7 @@ public class MtCore {
 					login(res, context, loginType, funcSuc, funcFail);
 				} else {
 
-					getProcessingDialog(false);
+					showProcessingDialog(false);
 
 					log.d("network::connect failure.");
 
@@ -1173,7 +1173,7 @@ public class MtCore {
 		String url = HttpContants.getUrl(HttpContants.USER_BIND_THIRD_ACCOUNT);
 		log.d("onClick::bindThirdAccount->url: " + url);
 
-		getProcessingDialog(true);
+		showProcessingDialog(true);
 
 		JSONObject jsonObject = new JSONObject();
 		try {
@@ -1203,7 +1203,7 @@ public class MtCore {
 					int code = resultJsonObj.getInt("code");
 
 					if (0 != code) {
-						getProcessingDialog(false);
+						showProcessingDialog(false);
 						if (bindType){
 							if (platform.equals(THIRD_PLATFORM_GOOGLE))
 								_callback.onBind(6, "0");
@@ -1231,19 +1231,19 @@ public class MtCore {
 
 						return;
 					} else {
-						getProcessingDialog(false);
+						showProcessingDialog(false);
 
 						if (bindType){
 							//guest bind
 
 							JSONObject infoJson = new JSONObject(info);
 
-							ThirdPlatformInfo Finfo = new ThirdPlatformInfo();
-							Finfo.setUId(uid);
-							Finfo.setNickname(infoJson.optString("accountName"));
-							Finfo.setType(platform);
-							if(!MtConfig.mtUserInfo.getThirdBindInfo().contains(Finfo))
-								MtConfig.mtUserInfo.getThirdBindInfo().add(Finfo);
+							ThirdPlatformInfo bindInfo = new ThirdPlatformInfo();
+							bindInfo.setUId(uid);
+							bindInfo.setNickname(infoJson.optString("accountName"));
+							bindInfo.setType(platform);
+							if(!MtConfig.mtUserInfo.getThirdBindInfo().contains(bindInfo))
+								MtConfig.mtUserInfo.getThirdBindInfo().add(bindInfo);
 							SPUtil.getInstance().UpdateHistoryAccount(_context, MtConfig.mtUserInfo.getNickname());
 
 							if (platform.equals(THIRD_PLATFORM_GOOGLE)) {
@@ -1283,7 +1283,7 @@ public class MtCore {
 						return;
 					}
 				} else {
-					getProcessingDialog(false);
+					showProcessingDialog(false);
 					log.d("network::connect failure.");
 
 					if (bindType){
@@ -1389,7 +1389,7 @@ public class MtCore {
 		String url = HttpContants.getUrl(HttpContants.USERNAME_REG);
 		log.d("onClick::username_reg->url: " + url);
 
-		getProcessingDialog(true);
+		showProcessingDialog(true);
 
 		JSONObject jsonObject = new JSONObject();
 		try {
@@ -1421,12 +1421,12 @@ public class MtCore {
 						bindThirdAccount(yk_username, dataJsonObj.optString("pwd"));
 
 					} else {
-						getProcessingDialog(false);
+						showProcessingDialog(false);
 						_callback.onBind(6, "");
 						showDialog(_context, resultJsonObj.getString("msg"), "", false, null);
 					}
 				} else {
-					getProcessingDialog(false);
+					showProcessingDialog(false);
 					_callback.onBind(6, "");
 					log.d("network::connect failure.");
 
@@ -1472,7 +1472,7 @@ public class MtCore {
 					int code = resultJsonObj.getInt("code");
 
 					if (0 != code) {
-						getProcessingDialog(false);
+						showProcessingDialog(false);
 
 						showDialog(_context, resultJsonObj.getString("msg"), "", false, null);
 
@@ -1492,7 +1492,7 @@ public class MtCore {
 								});
 					}
 				} else {
-					getProcessingDialog(false);
+					showProcessingDialog(false);
 
 					log.d("network::connect failure.");
 
@@ -1512,14 +1512,14 @@ public class MtCore {
 		instance().innerLogin(acc, pwd, _context, new Func1<String, Void>() {
 			@Override
 			public Void call(String s) {
-				getProcessingDialog(false);
+				showProcessingDialog(false);
 				MtCore.instance().saveLoginAccount(_context, pwd, acc);
 				return null;
 			}
 		}, new Func1<String, Void>() {
 			@Override
 			public Void call(String s) {
-				getProcessingDialog(false);
+				showProcessingDialog(false);
 				return null;
 			}
 		});
@@ -1794,12 +1794,12 @@ public class MtCore {
 		if(Profile.getCurrentProfile() == null){
 			mProfileTracker = new ProfileTracker() {
 				@Override
-				protected void onCurrentProfileChanged(Profile oldProfile, Profile profile2) {
+				protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {
 
-					Log.v("facebook - profile", profile2.getFirstName());
+					Log.v("facebook - profile", currentProfile.getFirstName());
 					mProfileTracker.stopTracking();
-					Profile.setCurrentProfile(profile2);
-					lastLoginFacebookAccountName = profile2.getName();
+					Profile.setCurrentProfile(currentProfile);
+					lastLoginFacebookAccountName = currentProfile.getName();
 				}
 			};
 		} else {
@@ -1835,7 +1835,7 @@ public class MtCore {
 		Activity activity = activityFacebook;
 		if(activity == null)
 			activity = (Activity)_context;
-		final Dialog dialog = Hug.createLoadingDialog(activity);
+		final Dialog dialog = LoadingDialog.createLoadingDialog(activity);
 		try {
 			dialog.show();
 		} catch (WindowManager.BadTokenException e) {
@@ -1857,7 +1857,7 @@ public class MtCore {
 
 		final Activity tempActivity = activity;
 		final String signUrl = SignMaker.getSignUrl(jsonObject, url,1);
-		instance().login(activity, signUrl, Integer.parseInt("10"), new Func1<String, Void>() {
+		instance().login(activity, signUrl, 10, new Func1<String, Void>() {
 			@Override
 			public Void call(String ignore) {
 				try {
@@ -1964,7 +1964,7 @@ public class MtCore {
 		Activity activity = activityGoogle;
 		if(activity == null)
 			activity = (Activity)_context;
-		final Dialog dialog = Hug.createLoadingDialog(activity);
+		final Dialog dialog = LoadingDialog.createLoadingDialog(activity);
 		log.d("onClick::login->url: " + url);
 		dialog.show();
 
@@ -1983,7 +1983,7 @@ public class MtCore {
 
 		final Activity tempActivity = activity;
 		final String signUrl = SignMaker.getSignUrl(jsonObject, url,1);
-		login(activity, signUrl, Integer.parseInt("10"), new Func1<String, Void>() {
+		login(activity, signUrl, 10, new Func1<String, Void>() {
 			@Override
 			public Void call(String ignore) {
 				dialog.dismiss();
@@ -2075,7 +2075,7 @@ public class MtCore {
 		Activity activity = activityTwitter;
 		if(activity == null)
 			activity = (Activity)_context;
-		final Dialog dialog = Hug.createLoadingDialog(activity);
+		final Dialog dialog = LoadingDialog.createLoadingDialog(activity);
 		dialog.show();
 
 		JSONObject jsonObject = new JSONObject();
@@ -2093,7 +2093,7 @@ public class MtCore {
 
 		final Activity tempActivity = activity;
 		final String signUrl = SignMaker.getSignUrl(jsonObject, url,1);
-		instance().login(activity, signUrl, Integer.parseInt("10"), new Func1<String, Void>() {
+		instance().login(activity, signUrl, 10, new Func1<String, Void>() {
 			@Override
 			public Void call(String ignore) {
 				dialog.dismiss();
@@ -2232,14 +2232,14 @@ public class MtCore {
 		JSONObject urlParam = new JSONObject();
 
 		try {
-			String replace=productName.replace(" ", "_");
+			String pname=productName.replace(" ", "_");
 			urlParam.put("lk", MtConfig.mtUserInfo.getLk());
 			urlParam.put("method", "get");
 			urlParam.put("rid", MtConfig.mtUserInfo.getRid());
 			urlParam.put("cid", 9);
 			urlParam.put("tid", 1);
 			urlParam.put("pid", payInfo.getProductId());
-			urlParam.put("pname", replace);
+			urlParam.put("pname", pname);
 			urlParam.put("eid", 1);
 			urlParam.put("amount", finalAmount / 10);
 			urlParam.put("ramount", finalAmount / 10);
@@ -2273,7 +2273,7 @@ public class MtCore {
 					int code = resultJsonObj.getInt("code");
 
 					if (0 == code) {
-						getProcessingDialog(false);
+						showProcessingDialog(false);
 
 						JSONObject dataJsonObj = resultJsonObj.getJSONObject("data");
 

@@ -42,7 +42,7 @@ public class GuluUserInfo {
 		}
 	}
 
-	public String getOringeNickName(){
+	public String getOriginalNickName(){
 		return nickName;
 	}
 

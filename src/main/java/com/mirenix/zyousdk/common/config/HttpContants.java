@@ -50,7 +50,7 @@ public class HttpContants {
     public static String FIND_PWD_SEND_SMS = "/mobile/ResetPwdSmsNew";
     public static String MODIFY_OLD_PWD = "/mobile/ResetPwdUseOldPwd";
     public static String BIND_GUEST = "/mobile/bindguest";
-    public static String AUER_AUTH_REALNAME = "/mobile/UserAuthRealname";
+    public static String USER_AUTH_REALNAME = "/mobile/UserAuthRealname";
 
     public static String CHECK_USER_NAME = "/mobile/checkacc";
     public static String CHECK_MAIL = "/mobile/checkemail";

@@ -10,7 +10,7 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import com.mirenix.utils.HandleException;
-import com.mirenix.zyousdk.Hug;
+import com.mirenix.zyousdk.LoadingDialog;
 import com.mirenix.zyousdk.common.ResUtil;
 import com.mirenix.zyousdk.common.log.MTPLog;
 import com.mirenix.zyousdk.model.GuluUserInfo;
@@ -49,7 +49,7 @@ public abstract class BaseAty extends FragmentActivity {
 			// config are not seen unless the subclass reads it again.
 			userInfo = MtConfig.mtUserInfo;
 			guluUserInfo = MtConfig.guluUserInfo;
-			loadingDialog = Hug.createLoadingDialog(BaseAty.this);
+			loadingDialog = LoadingDialog.createLoadingDialog(BaseAty.this);
 			// Resources and the loading dialog must be ready before onActCreate, which subclasses
 			// use for early setup.
 			ResUtil.init(this);

@@ -27,7 +27,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 	public static final int STATUS_ONRESUME = STATUS_UNCREATE + 3;
 	public static final int STATUS_ONSTOP = STATUS_UNCREATE + 4;
 	public static final int STATUS_ONPAUSE = STATUS_UNCREATE + 5;
-	public static final int STATUS_ONDESTORY = STATUS_UNCREATE + 6;
+	public static final int STATUS_ONDESTROY = STATUS_UNCREATE + 6;
 	public static final int STATUS_ONATTACH = STATUS_UNCREATE +7;
 	public static final int STATUS_ONDETACH = STATUS_UNCREATE +8;
 	protected BaseAty root;
@@ -151,16 +151,16 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 	public void onDestroy() {
 		// The status is set before the hook runs, so onClick already ignores clicks during
 		// destroy.
-		mFragmentStatus = STATUS_ONDESTORY;
+		mFragmentStatus = STATUS_ONDESTROY;
 		super.onDestroy();
 		try {
-			onFragmentDestory();
+			onFragmentDestroy();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	protected void onFragmentDestory() {
+	protected void onFragmentDestroy() {
 
 	}
 

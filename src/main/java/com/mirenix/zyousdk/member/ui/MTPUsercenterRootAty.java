@@ -139,7 +139,7 @@ public class MTPUsercenterRootAty extends BaseAty {
     public Context getContext() {
         return mContext;
     }
-    public Dialog getHugDialogObj() {
+    public Dialog getLoadingDialog() {
         return loadingDialog;
     }
     public MTUserInfo getUserInfo() {

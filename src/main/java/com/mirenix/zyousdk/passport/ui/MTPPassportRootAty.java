@@ -663,7 +663,7 @@ public class MTPPassportRootAty extends BaseAty {
 		return guluUserInfo;
 	}
 	
-	public Dialog getHugDialogObj() {
+	public Dialog getLoadingDialog() {
 		return this.loadingDialog;
 	}
 	

@@ -93,7 +93,7 @@ public class MTPAuthRealNameFragment extends BaseFragment {
         isDialog = false;
         try {
             log.d("onCreate");
-            loadingDialog = ((MTPUsercenterRootAty) root).getHugDialogObj();//加载动画
+            loadingDialog = ((MTPUsercenterRootAty) root).getLoadingDialog();//加载动画
         } catch (Exception e) {
             e.printStackTrace();
             // Without a host activity there is nothing to show the error on or go back through, so
@@ -234,7 +234,7 @@ public class MTPAuthRealNameFragment extends BaseFragment {
     private void submit() {
         final String realname = etRealName.getText().toString().trim();
         final String idcard = etIdCard.getText().toString().trim();
-        String url = HttpContants.getUrl(HttpContants.AUER_AUTH_REALNAME);
+        String url = HttpContants.getUrl(HttpContants.USER_AUTH_REALNAME);
         log.d("onClick::auth_realname->url: " + url);
         // Disabled before the request and re-enabled only at the end of onResponse on failure
         // paths, so a second tap cannot send a duplicate submission while one is in flight.

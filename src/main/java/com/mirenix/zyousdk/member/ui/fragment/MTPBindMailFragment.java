@@ -40,7 +40,7 @@ public class MTPBindMailFragment extends BaseFragment {
 	protected void onFragmentCreate(Bundle savedInstanceState) {
 		try {
 			log.d("onCreate");
-			loadingDialog = ((MTPUsercenterRootAty) root).getHugDialogObj();
+			loadingDialog = ((MTPUsercenterRootAty) root).getLoadingDialog();
 			handler = new Handler();
 			recLen = 60;
 		} catch (Exception e) {

@@ -57,7 +57,7 @@ public class MTPBindPhoneFragment extends BaseFragment {
         try {
             log.d("onCreate");
             root = (MTPUsercenterRootAty) getActivity();
-            loadingDialog = ((MTPUsercenterRootAty) root).getHugDialogObj();
+            loadingDialog = ((MTPUsercenterRootAty) root).getLoadingDialog();
             handler = new Handler();
             recLen = 60;
         } catch (Exception e) {

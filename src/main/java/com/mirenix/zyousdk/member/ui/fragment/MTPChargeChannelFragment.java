@@ -233,7 +233,7 @@ public class MTPChargeChannelFragment extends BaseFragment implements OnPurchase
         try {
             // The dialog is taken from the activity only once.
             if (loadingDialog == null) {
-                loadingDialog = ((MTPUsercenterRootAty) root).getHugDialogObj();
+                loadingDialog = ((MTPUsercenterRootAty) root).getLoadingDialog();
             }
         } catch (Exception e) {
             log.e(e);

@@ -105,7 +105,7 @@ public class MTPChargeFragment extends BaseFragment {
         try {
             log.d("onCreate");
             root = (MTPUsercenterRootAty) this.getActivity();
-            loadingDialog = ((MTPUsercenterRootAty) root).getHugDialogObj();
+            loadingDialog = ((MTPUsercenterRootAty) root).getLoadingDialog();
             id = -1;
             amount = 0;
             items = new HashMap<>();

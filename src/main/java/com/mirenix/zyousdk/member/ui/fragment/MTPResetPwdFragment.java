@@ -123,7 +123,7 @@ public class MTPResetPwdFragment extends BaseFragment {
 	protected void onFragmentCreate(Bundle savedInstanceState) {
 		try{
 			log.d("onCreate");
-			loadingDialog = ((MTPUsercenterRootAty)root).getHugDialogObj();
+			loadingDialog = ((MTPUsercenterRootAty)root).getLoadingDialog();
 			
 		}catch(Exception e){
 			e.printStackTrace();

@@ -85,7 +85,7 @@ public class MTPSetNickNameFragment extends BaseFragment {
 	protected void onFragmentCreate(Bundle savedInstanceState) {
 		try{
 			log.d("onCreate");
-			loadingDialog = ((MTPUsercenterRootAty)root).getHugDialogObj();
+			loadingDialog = ((MTPUsercenterRootAty)root).getLoadingDialog();
 			nickName = "";
 			
 		}catch(Exception e){

@@ -95,7 +95,7 @@ public class MTPUnBindMailFragment extends BaseFragment {
     protected void onFragmentCreate(Bundle savedInstanceState) {
         try {
             log.d("onCreate");
-            loadingDialog = ((MTPUsercenterRootAty) root).getHugDialogObj();
+            loadingDialog = ((MTPUsercenterRootAty) root).getLoadingDialog();
             handler = new Handler();
             // The countdown always starts from 60 seconds. countDownRunnable sets it back to 60
             // once it finishes.

@@ -78,7 +78,7 @@ public class MTPUnBindPhoneFragment extends BaseFragment {
 
         try {
             log.d("onCreate");
-            loadingDialog = ((MTPUsercenterRootAty)root).getHugDialogObj();
+            loadingDialog = ((MTPUsercenterRootAty)root).getLoadingDialog();
             handler = new Handler();
             recLen = 60;
             // Read once at creation; sendCode, submit and initData all use this value, not the

@@ -103,7 +103,7 @@ public class MTPAuthRealNameDialog extends BaseFragment {
             log.d("onCreate");
             // If getting the loading dialog fails the fragment goes back; a null root cannot show
             // an error, so it is rethrown.
-            loadingDialog = ((MTPPassportRootAty) root).getHugDialogObj();
+            loadingDialog = ((MTPPassportRootAty) root).getLoadingDialog();
         } catch (Exception e) {
             e.printStackTrace();
             if (root == null) {
@@ -258,7 +258,7 @@ public class MTPAuthRealNameDialog extends BaseFragment {
         final String realName = etRealName.getText().toString().trim();
         final String idCard = etIdCard.getText().toString().trim();
 
-        String url = HttpContants.getUrl(HttpContants.AUER_AUTH_REALNAME);
+        String url = HttpContants.getUrl(HttpContants.USER_AUTH_REALNAME);
         log.d("onClick::auth_realname->url: " + url);
         // The button stays disabled while the request runs so it cannot be sent twice, and is
         // enabled again only on failure.

@@ -75,7 +75,7 @@ public class MTPBindAccountFragment extends BaseFragment implements HttpResponse
     @Override
     protected void onFragmentCreate(Bundle savedInstanceState) {
         log.d("onCreate");
-        loadingDialog = ((MTPPassportRootAty)root).getHugDialogObj();
+        loadingDialog = ((MTPPassportRootAty)root).getLoadingDialog();
     }
 
     @Override

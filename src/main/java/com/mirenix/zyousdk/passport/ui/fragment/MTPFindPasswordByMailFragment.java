@@ -78,7 +78,7 @@ public class MTPFindPasswordByMailFragment extends BaseFragment implements HttpR
     @Override
     protected void onFragmentCreate(Bundle savedInstanceState) {
         log.d("onCreate");
-        loadingDialog = ((MTPPassportRootAty)root).getHugDialogObj();
+        loadingDialog = ((MTPPassportRootAty)root).getLoadingDialog();
         handler = new Handler();
         recLen = 60;
     }

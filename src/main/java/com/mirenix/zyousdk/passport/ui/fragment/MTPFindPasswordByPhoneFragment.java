@@ -123,7 +123,7 @@ public class MTPFindPasswordByPhoneFragment extends BaseFragment implements Http
     protected void onFragmentCreate(Bundle savedInstanceState) {
         log.d("onCreate");
         // init hold loading
-        loadingDialog = ((MTPPassportRootAty) root).getHugDialogObj();
+        loadingDialog = ((MTPPassportRootAty) root).getLoadingDialog();
 
         handler = new Handler();
         // The countdown runs from 59 down to 0, because countDownRunnable decrements before it

@@ -89,7 +89,7 @@ public class MTPFindPasswordChooseWayFragment extends BaseFragment implements Ht
     @Override
     protected void onFragmentCreate(Bundle savedInstanceState) {
         log.d("onCreate");
-        loadingDialog = ((MTPPassportRootAty) root).getHugDialogObj();
+        loadingDialog = ((MTPPassportRootAty) root).getLoadingDialog();
         uid = "";
         account = "";
         phoneNum = "";

@@ -123,7 +123,7 @@ public class MTPFindPasswordFragment extends BaseFragment implements HttpRespons
 	protected void onFragmentCreate(Bundle savedInstanceState) {
 		log.d("onCreate");
 		// Runs before the view exists, so the dialog is ready before any click can send a request.
-		loadingDialog = ((MTPPassportRootAty) root).getHugDialogObj();
+		loadingDialog = ((MTPPassportRootAty) root).getLoadingDialog();
 		account = "";
 		initData();
 	}

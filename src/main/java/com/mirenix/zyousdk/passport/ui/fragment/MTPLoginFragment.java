@@ -96,7 +96,7 @@ public class MTPLoginFragment extends BaseFragment  {
     @Override
     protected void onFragmentCreate(Bundle savedInstanceState) {
         log.d("onCreate");
-        loadingDialog = ((MTPPassportRootAty)root).getHugDialogObj();
+        loadingDialog = ((MTPPassportRootAty)root).getLoadingDialog();
     }
 
     @Override
@@ -471,7 +471,7 @@ public class MTPLoginFragment extends BaseFragment  {
 
         try {
             if(loadingDialog == null){
-                loadingDialog = ((MTPPassportRootAty)root).getHugDialogObj();
+                loadingDialog = ((MTPPassportRootAty)root).getLoadingDialog();
             }
         } catch (Exception err) {
             log.e(err);

@@ -89,7 +89,7 @@ public class MTPPhoneRegFragment extends BaseFragment implements HttpResponseHan
 	protected void onFragmentCreate(Bundle savedInstanceState) {
 		log.d("onCreate");
 		tabRoot=(MTPRegisterFragment) this.getParentFragment();
-		loadingDialog=((MTPPassportRootAty)root).getHugDialogObj();
+		loadingDialog=((MTPPassportRootAty)root).getLoadingDialog();
 		needRetype=false;
 		handler=new Handler();
 		recLen=60;

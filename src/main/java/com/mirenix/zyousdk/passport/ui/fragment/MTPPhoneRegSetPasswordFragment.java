@@ -51,7 +51,7 @@ public class MTPPhoneRegSetPasswordFragment extends BaseFragment implements Http
     protected void onFragmentCreate(Bundle savedInstanceState) {
         log.d("onCreate");
         tabRoot = (MTPRegisterFragment)getParentFragment();
-        loadingDialog = ((MTPPassportRootAty)root).getHugDialogObj();
+        loadingDialog = ((MTPPassportRootAty)root).getLoadingDialog();
         account = "";
         password = "";
         code = "";

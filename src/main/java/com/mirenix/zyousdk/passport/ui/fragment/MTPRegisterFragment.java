@@ -82,7 +82,7 @@ public class MTPRegisterFragment extends BaseFragment {
     public void bind(final String acc, final String pwd, final LinearLayout errorHolder, final TextView tvError) {
         String _url = HttpContants.getUrl(HttpContants.BIND_GUEST);
         log.d("onClick::bind_username_reg->url: " + _url);
-        ((MTPPassportRootAty) root).getHugDialogObj().show();
+        ((MTPPassportRootAty) root).getLoadingDialog().show();
         JSONObject _params = new JSONObject();
         try {
             _params.put("rid", ((MTPPassportRootAty) root).getUserInfo().getRid());
@@ -120,7 +120,7 @@ public class MTPRegisterFragment extends BaseFragment {
                                             new Func1<String, Void>() {
                                                 @Override
                                                 public Void call(String msg) {
-                                                    ((MTPPassportRootAty) root).getHugDialogObj().hide();
+                                                    ((MTPPassportRootAty) root).getLoadingDialog().hide();
                                                     MtCore.instance().saveLoginAccount(((MTPPassportRootAty) root).getContext(), _pwdEncode, acc);
                                                     return null;
                                                 }
@@ -128,7 +128,7 @@ public class MTPRegisterFragment extends BaseFragment {
                                             new Func1<String, Void>() {
                                                 @Override
                                                 public Void call(String msg) {
-                                                    ((MTPPassportRootAty) root).getHugDialogObj().hide();
+                                                    ((MTPPassportRootAty) root).getLoadingDialog().hide();
                                                     return null;
                                                 }
                                             }
@@ -137,24 +137,24 @@ public class MTPRegisterFragment extends BaseFragment {
                             });
                             break;
                         case 91002:
-                            ((MTPPassportRootAty) root).getHugDialogObj().hide();
+                            ((MTPPassportRootAty) root).getLoadingDialog().hide();
                             ((MTPPassportRootAty) root).showError(errorHolder, tvError, _json.getString("msg"));
                             break;
                         case 91003:
-                            ((MTPPassportRootAty) root).getHugDialogObj().hide();
+                            ((MTPPassportRootAty) root).getLoadingDialog().hide();
                             ((MTPPassportRootAty) root).showError(errorHolder, tvError, _json.getString("msg"));
                             break;
                         case 91004:
-                            ((MTPPassportRootAty) root).getHugDialogObj().hide();
+                            ((MTPPassportRootAty) root).getLoadingDialog().hide();
                             ((MTPPassportRootAty) root).showError(errorHolder, tvError, _json.getString("msg"));
                             break;
                         default:
-                            ((MTPPassportRootAty) root).getHugDialogObj().hide();
+                            ((MTPPassportRootAty) root).getLoadingDialog().hide();
                             ((MTPPassportRootAty) root).showError(errorHolder, tvError, _json.getString("msg"));
                             break;
                     }
                 } else {
-                    ((MTPPassportRootAty) root).getHugDialogObj().hide();
+                    ((MTPPassportRootAty) root).getLoadingDialog().hide();
                     log.d("network::connect failure.");
                     ((MTPPassportRootAty) root).showMTDialog("", getString(ResUtil.getString("tips_network_connection_failure")),
                             "", null);

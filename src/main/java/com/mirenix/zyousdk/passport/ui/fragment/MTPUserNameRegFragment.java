@@ -62,7 +62,7 @@ public class MTPUserNameRegFragment extends BaseFragment implements HttpResponse
 	protected void onFragmentCreate(Bundle savedInstanceState) {
 		log.d("onCreate");
 		tabRoot = (MTPRegisterFragment) getParentFragment();
-		loadingDialog = ((MTPPassportRootAty) root).getHugDialogObj();
+		loadingDialog = ((MTPPassportRootAty) root).getLoadingDialog();
 		account = "";
 		password = "";
 		needRetype = false;

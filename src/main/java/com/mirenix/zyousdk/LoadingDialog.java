@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 /**
  * The loading dialog: a modal spinner.
  */
-public class Hug {
+public class LoadingDialog {
 
     public static Dialog createLoadingDialog(Activity activity) {
         Dialog dialog = new Dialog(activity);
