@@ -195,10 +195,9 @@ public class MTPPassportRootAty extends BaseAty {
 	}
 	
 	@Override
-	public boolean onActTouchEvent(MotionEvent paramMotionEvent) {
-		// Action 0 is ACTION_DOWN. Only the press starts an outside-tap close, not the moves or
-		// the release that follow it.
-		if (allowClickOutBlankAreaEvent && paramMotionEvent.getAction() == 0 && isOutOfBounds(mContext, paramMotionEvent)
+	public boolean onActTouchEvent(MotionEvent event) {
+		// Only the press starts an outside-tap close, not the moves or the release that follow it.
+		if (allowClickOutBlankAreaEvent && event.getAction() == MotionEvent.ACTION_DOWN && isOutOfBounds(mContext, event)
 				&& getWindow().peekDecorView() != null) {
 			userTouchOut = true;
 			closeWindow(false);
@@ -225,12 +224,12 @@ public class MTPPassportRootAty extends BaseAty {
 	/**
 	 * 是否在给定区域以外
 	 * @param context
-	 * @param paramMotionEvent
+	 * @param event
 	 * @return
 	 */
-	private boolean isOutOfBounds(Context context, MotionEvent paramMotionEvent) {
-		int x = (int) paramMotionEvent.getX();
-		int y = (int) paramMotionEvent.getY();
+	private boolean isOutOfBounds(Context context, MotionEvent event) {
+		int x = (int) event.getX();
+		int y = (int) event.getY();
 		// The slop widens the inside area on every edge. For example, with a width of 1080 and a
 		// slop of 16, x values from -16 to 1096 still count as inside.
 		int slop = ViewConfiguration.get(context).getScaledWindowTouchSlop();
@@ -242,7 +241,7 @@ public class MTPPassportRootAty extends BaseAty {
 	 * A false argument finishes the activity here. True is passed from onActFinish, where
 	 * finishing is already under way, so finish() is not called a second time.
 	 */
-	private void closeWindow(boolean paramBoolean) {
+	private void closeWindow(boolean finishing) {
 		
 		// 游客模式不用关闭登录界面
 		if (MtCore.instance().isGuest()) {
@@ -260,7 +259,7 @@ public class MTPPassportRootAty extends BaseAty {
 		
 		log.i("closeWindow");
 
-		if (!paramBoolean) {
+		if (!finishing) {
 			finish();
 		}
 
@@ -304,10 +303,9 @@ public class MTPPassportRootAty extends BaseAty {
 		jumpAuthGuluFragment();
 	}
 
-	public void showError(LinearLayout paramLinearLayout, TextView paramTextView, String paramString) {
-		// 0 is View.VISIBLE.
-		paramLinearLayout.setVisibility(0);
-		paramTextView.setText(paramString);
+	public void showError(LinearLayout errorBox, TextView errorText, String message) {
+		errorBox.setVisibility(View.VISIBLE);
+		errorText.setText(message);
 	}
 
 	public void jumpRegFragment() {
@@ -317,23 +315,22 @@ public class MTPPassportRootAty extends BaseAty {
 	/**
 	 * 设置头部标题
 	 */
-	public TextView setBoxTitle(String paramString, Context paramContext) {
-		TextView localTextView = new TextView(paramContext);
-		// -2 is WRAP_CONTENT for both width and height.
-		localTextView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
-		localTextView.setTextColor(getResources().getColor(ResUtil.getColor("container_title")));
+	public TextView setBoxTitle(String titleName, Context context) {
+		TextView titleView = new TextView(context);
+		titleView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		titleView.setTextColor(getResources().getColor(ResUtil.getColor("container_title")));
 		// The pixel dimension is converted to dip and applied as sp. For example, 36 px at density
 		// 2 gives a size of 18.
-		localTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Utils.px2dip(getContext(),getResources().getDimension(ResUtil.getDimen("mtp_text_container_title_normal"))));
-		localTextView.setText(getString(ResUtil.getString(paramString)));
-		return localTextView;
+		titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Utils.px2dip(getContext(),getResources().getDimension(ResUtil.getDimen("mtp_text_container_title_normal"))));
+		titleView.setText(getString(ResUtil.getString(titleName)));
+		return titleView;
 	}
 
 	/**
 	 * 游客登录
 	 */
 	public void guestLogin() {
-		String getGuid = Utils.getGuid(getContext(),MtConfig.mtAppChannel, false);
+		String guid = Utils.getGuid(getContext(),MtConfig.mtAppChannel, false);
 		String url = HttpContants.getUrl(HttpContants.USER_LOGIN);
 		log.d("onClick::guest login->url: " + url);
 		this.loadingDialog.show();
@@ -342,7 +339,7 @@ public class MTPPassportRootAty extends BaseAty {
 
 		try {
 			parmObject.put("rid", userInfo.getRid());
-			parmObject.put("acc", getGuid);
+			parmObject.put("acc", guid);
 			parmObject.put("pwd", Utils.MD5(""));
 			parmObject.put("pid", MtConfig.mtAppId);
 			parmObject.put("info", Utils.getDeviceId(mContext));
@@ -360,7 +357,7 @@ public class MTPPassportRootAty extends BaseAty {
 
 		// Both callbacks hide the loading dialog shown above. Only the second one shows the
 		// message in a dialog.
-		MtCore.instance().login(this, signUrl, Integer.valueOf("5"),
+		MtCore.instance().login(this, signUrl, 5,
 				new Func1<String, Void>() {
 					@Override
 					public Void call(String msg) {
@@ -383,15 +380,15 @@ public class MTPPassportRootAty extends BaseAty {
 	/**
 	 * 跳转到注册页面，带有绑定信息
 	 */
-	public void jumpRegFragment(Bundle paramBundle) {
+	public void jumpRegFragment(Bundle args) {
 		log.i("jumpRegFragment");
 		
 		mRegFragment = new MTPRegisterFragment();
 
 		// A null bundle leaves the fragment without arguments. The REGISTER_BIND action passes
 		// "bind" = true here.
-		if (paramBundle != null) {
-			mRegFragment.setArguments(paramBundle);
+		if (args != null) {
+			mRegFragment.setArguments(args);
 		}
 
 		getSupportFragmentManager().beginTransaction().replace(rootViewId, mRegFragment, "RegisterFragment").commitAllowingStateLoss();
@@ -401,13 +398,13 @@ public class MTPPassportRootAty extends BaseAty {
 	/**
 	 * 重置密码页面
 	 */
-	public void jumpPhoneResetPasswordFragment(String paramString1, String paramString2, String paramString3) {
+	public void jumpPhoneResetPasswordFragment(String action, String account, String code) {
 		mPhoneSetPasswordFragment = new MTPPhoneRegSetPasswordFragment();
-		Bundle localBundle = new Bundle();
-		localBundle.putString("account", paramString2);
-		localBundle.putString("code", paramString3);
-		localBundle.putString("action", paramString1);
-		mPhoneSetPasswordFragment.setArguments(localBundle);
+		Bundle bundle = new Bundle();
+		bundle.putString("account", account);
+		bundle.putString("code", code);
+		bundle.putString("action", action);
+		mPhoneSetPasswordFragment.setArguments(bundle);
 		getSupportFragmentManager().beginTransaction().replace(rootViewId, mPhoneSetPasswordFragment, "ResetPasswordByPhoneFragment").commitAllowingStateLoss();
 		fragments.add(mPhoneSetPasswordFragment);
 	}
@@ -442,15 +439,15 @@ public class MTPPassportRootAty extends BaseAty {
 
 	/**
 	 * 跳转到邮箱找密码页面
-	 * @param paramString1 帐号
-	 * @param paramString2 邮箱
+	 * @param account 帐号
+	 * @param mail 邮箱
 	 */
-	public void jumpFindPasswordByMailFragment(String paramString1, String paramString2) {
+	public void jumpFindPasswordByMailFragment(String account, String mail) {
 		mFindPasswordByMailFragment = new MTPFindPasswordByMailFragment();
-		Bundle localBundle = new Bundle();
-		localBundle.putString("account", paramString1);
-		localBundle.putString("mail", paramString2);
-		mFindPasswordByMailFragment.setArguments(localBundle);
+		Bundle bundle = new Bundle();
+		bundle.putString("account", account);
+		bundle.putString("mail", mail);
+		mFindPasswordByMailFragment.setArguments(bundle);
 		getSupportFragmentManager().beginTransaction().replace(rootViewId, mFindPasswordByMailFragment, "FindPasswordByMailFragment")
 				.commitAllowingStateLoss();
 		fragments.add(mFindPasswordByMailFragment);
@@ -469,13 +466,13 @@ public class MTPPassportRootAty extends BaseAty {
 	/**
 	 * 跳转到使用手机找回密码页面。
 	 */
-	public void jumpFindPasswordByPhoneFragment(String paramString1, String paramString2, String paramString3) {
+	public void jumpFindPasswordByPhoneFragment(String account, String phone, String realPhone) {
 		mFindPasswordByPhoneFragment = new MTPFindPasswordByPhoneFragment();
-		Bundle localBundle = new Bundle();
-		localBundle.putString("account", paramString1);
-		localBundle.putString("phone", paramString2);
-		localBundle.putString("realphone", paramString3);
-		mFindPasswordByPhoneFragment.setArguments(localBundle);
+		Bundle bundle = new Bundle();
+		bundle.putString("account", account);
+		bundle.putString("phone", phone);
+		bundle.putString("realphone", realPhone);
+		mFindPasswordByPhoneFragment.setArguments(bundle);
 		getSupportFragmentManager().beginTransaction().replace(rootViewId, mFindPasswordByPhoneFragment, "FindPasswordByPhoneFragment")
 				.commitAllowingStateLoss();
 		fragments.add(mFindPasswordByPhoneFragment);
@@ -484,12 +481,12 @@ public class MTPPassportRootAty extends BaseAty {
 	/**
 	 * 跳转到选择找回密码的提示界面
 	 */
-	public void jumpFindPasswordChooseWayFragment(String paramString1, String paramString2) {
+	public void jumpFindPasswordChooseWayFragment(String account, String uid) {
 		mFindPasswordChooseWayFragment = new MTPFindPasswordChooseWayFragment();
-		Bundle localBundle = new Bundle();
-		localBundle.putString("account", paramString1);
-		localBundle.putString("uid", paramString2);
-		mFindPasswordChooseWayFragment.setArguments(localBundle);
+		Bundle bundle = new Bundle();
+		bundle.putString("account", account);
+		bundle.putString("uid", uid);
+		mFindPasswordChooseWayFragment.setArguments(bundle);
 		getSupportFragmentManager().beginTransaction().replace(rootViewId, mFindPasswordChooseWayFragment, "FindPasswordChooseWayFragment")
 				.commitAllowingStateLoss();
 		fragments.add(mFindPasswordChooseWayFragment);
@@ -534,9 +531,9 @@ public class MTPPassportRootAty extends BaseAty {
 	public void jumpAuthRealNameDialogFragment() {
 		try {
 			mtpAuthRealNameDialog = new MTPAuthRealNameDialog();
-			Bundle localBundle = new Bundle();
-			localBundle.putBoolean("isDialog", true);
-			mtpAuthRealNameDialog.setArguments(localBundle);
+			Bundle bundle = new Bundle();
+			bundle.putBoolean("isDialog", true);
+			mtpAuthRealNameDialog.setArguments(bundle);
 			getSupportFragmentManager().beginTransaction().replace(rootViewId, mtpAuthRealNameDialog, "authRealNameDialogFragment")
 					.commitAllowingStateLoss();
 			fragments.add(mtpAuthRealNameDialog);
@@ -550,22 +547,22 @@ public class MTPPassportRootAty extends BaseAty {
 	/**
 	 * 验证密码输入是否合法
 	 */
-	public boolean validPasswordInput(LinearLayout paramLinearLayout, TextView paramTextView, String passwordText) {
+	public boolean validPasswordInput(LinearLayout errorBox, TextView errorText, String passwordText) {
 		// An empty password passes the length rule. Lengths 1 to 5 and anything over 20 are
 		// rejected; for example, "abc" fails and a 6-character value passes.
 		if ((passwordText.length() > 0 && passwordText.length() < 6) || (passwordText.length() > 20)) {
-			showError(paramLinearLayout, paramTextView, this.getString(ResUtil.getString("mtp_user_center_form_errTxt_rule9")));
+			showError(errorBox, errorText, this.getString(ResUtil.getString("mtp_user_center_form_errTxt_rule9")));
 			return false;
 		}
 
 		// A password that Utils.isNumeric accepts is rejected even when its length is valid.
 		if (Utils.isNumeric(passwordText)) {
-			showError(paramLinearLayout, paramTextView, this.getString(ResUtil.getString("mtp_user_center_form_errTxt_rule17")));
+			showError(errorBox, errorText, this.getString(ResUtil.getString("mtp_user_center_form_errTxt_rule17")));
 			return false;
 		}
 
 		// INVISIBLE hides the error row but keeps its space, so the layout does not jump.
-		paramLinearLayout.setVisibility(View.INVISIBLE);
+		errorBox.setVisibility(View.INVISIBLE);
 		return true;
 	}
 	
@@ -679,8 +676,8 @@ public class MTPPassportRootAty extends BaseAty {
 		return this.userInfo;
 	}
 		
-	public void setUserClose(boolean paramBoolean) {
-		this.userClose = paramBoolean;
+	public void setUserClose(boolean userClose) {
+		this.userClose = userClose;
 	}
 
     //Google Play 开始----
@@ -750,7 +747,7 @@ public class MTPPassportRootAty extends BaseAty {
             }
     }
 
-    private void signIn(String uid, String token, String LoginType) {
+    private void signIn(String uid, String token, String loginType) {
 
             String url = HttpContants.getUrl(HttpContants.USER_LOGIN_GOOGLE_GRANT);
             log.d("onClick::login->url: " + url);
@@ -765,16 +762,16 @@ public class MTPPassportRootAty extends BaseAty {
                     jsonObject.put("pid", MtConfig.mtAppId);
                     jsonObject.put("info", Utils.getDeviceId(this));
                     jsonObject.put("channel", MtConfig.mtAppChannel);
-                    jsonObject.put("lt", LoginType);
+                    jsonObject.put("lt", loginType);
             } catch (JSONException e) {
                     log.d(e);
             }
 
             String signUrl = SignMaker.getSignUrl(jsonObject, url, 1);
 
-            // LoginType must be a numeric string because it is parsed here. The Google, Facebook
+            // loginType must be a numeric string because it is parsed here. The Google, Facebook
             // and WeChat paths pass "9", the caller's value and "6".
-            MtCore.instance().login(this, signUrl, Integer.parseInt(LoginType),
+            MtCore.instance().login(this, signUrl, Integer.parseInt(loginType),
                     new Func1<String, Void>() {
                             @Override
                             public Void call(String msg) {
@@ -809,9 +806,9 @@ public class MTPPassportRootAty extends BaseAty {
      * facebook登陆校验
      * @param uid
      * @param token
-     * @param LoginType
+     * @param loginType
      */
-    private void fLogin(String uid, String token, String LoginType) {
+    private void fLogin(String uid, String token, String loginType) {
 
         String url = HttpContants.getUrl(HttpContants.USER_LOGIN_FACEBOOK_GRANT);
         log.d("onClick::login->url: " + url);
@@ -826,14 +823,14 @@ public class MTPPassportRootAty extends BaseAty {
             jsonObject.put("pid", MtConfig.mtAppId);
             jsonObject.put("info", Utils.getDeviceId(this));
             jsonObject.put("channel", MtConfig.mtAppChannel);
-            jsonObject.put("lt", LoginType);
+            jsonObject.put("lt", loginType);
         } catch (JSONException e) {
             log.d(e);
         }
 
         String signUrl = SignMaker.getSignUrl(jsonObject, url, 1);
 
-        MtCore.instance().login(this, signUrl, Integer.parseInt(LoginType),
+        MtCore.instance().login(this, signUrl, Integer.parseInt(loginType),
                 loading -> {
                     loadingDialog.hide();
                     return null;
@@ -886,9 +883,9 @@ public class MTPPassportRootAty extends BaseAty {
      * 微信登陆校验开始----
      *
      * @param authCode
-     * @param LoginType
+     * @param loginType
      */
-    private void MTPLogin(String authCode, String LoginType) {
+    private void MTPLogin(String authCode, String loginType) {
         String url = HttpContants.getUrl(HttpContants.USER_LOGIN_WEIXINGRANT);
         log.d("onClick::login->url: " + url);
         this.loadingDialog.show();
@@ -901,14 +898,14 @@ public class MTPPassportRootAty extends BaseAty {
             jsonObject.put("pid", MtConfig.mtAppId);
             jsonObject.put("info", Utils.getDeviceId(this));
             jsonObject.put("channel", MtConfig.mtAppChannel);
-            jsonObject.put("lt", LoginType);
+            jsonObject.put("lt", loginType);
         } catch (JSONException e) {
             log.d(e);
         }
 
         String signUrl = SignMaker.getSignUrl(jsonObject, url, 1);
 
-        MtCore.instance().login(this, signUrl, Integer.parseInt(LoginType),
+        MtCore.instance().login(this, signUrl, Integer.parseInt(loginType),
                 new Func1<String, Void>() {
                     @Override
                     public Void call(String msg) {
@@ -947,17 +944,16 @@ public class MTPPassportRootAty extends BaseAty {
         @Override
         public void afterTextChanged(Editable s) {
             try {
-                String temp = s.toString();
+                String text = s.toString();
                 // Only the last character is checked, so one inserted in the middle is kept.
-                if (temp.length() > 0) {
-                    String resultString = temp.substring(temp.length() - 1, temp.length());
-                    char test = resultString.toCharArray()[0];
+                if (text.length() > 0) {
+                    char last = text.charAt(text.length() - 1);
                     // 33 to 126 are the printable ASCII characters without space. For example, a
                     // space typed after "ab" is removed, and so is "é" (233).
-                    if (test >= 33 && test <= 126) {} else {
+                    if (last >= 33 && last <= 126) {} else {
                         // Deleting changes the Editable and runs this method again, which then
                         // checks the new last character.
-                        s.delete(temp.length() - 1, temp.length());
+                        s.delete(text.length() - 1, text.length());
                     }
                 }
             } catch (Exception e) {

@@ -158,7 +158,7 @@ public class MTPAccountLoadingFragment extends BaseFragment {
     }
 
     private void initView(View mainView) {
-        mainView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        mainView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         // 不允许点击阴影区域关闭
         root.setFinishOnTouchOutside(false);
         butChangeAccount = (TextView) mainView.findViewById(ResUtil.getId("but_change_acc"));

@@ -63,7 +63,7 @@ public class MTPAuthFragment extends BaseFragment {
 
     private void initView(View mainView) {
         // -1 is MATCH_PARENT, so the layout fills the host in both directions.
-        mainView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        mainView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
         butAppAuth = (Button) mainView.findViewById(ResUtil.getId("but_app_login"));
         butPassLogin = (Button) mainView.findViewById(ResUtil.getId("but_pass_login"));

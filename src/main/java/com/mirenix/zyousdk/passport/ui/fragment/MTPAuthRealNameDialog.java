@@ -72,7 +72,7 @@ public class MTPAuthRealNameDialog extends BaseFragment {
     };
 
     private void initView(View mainView) {
-        mainView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        mainView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         //标题栏
         RelativeLayout titleContainer = (RelativeLayout) mainView.findViewById(ResUtil.getId(MTPPassportRootAty.boxTitleCenterAreaContainerResName));
         titleContainer.addView(((MTPPassportRootAty) root).setBoxTitle("mtp_content_title_user_center_auth_realname", mainView.getContext()));
@@ -227,11 +227,10 @@ public class MTPAuthRealNameDialog extends BaseFragment {
         public void afterTextChanged(Editable s) {
             // 等于空的话函数也起作用，所以要判断一下
             try {
-                String tmp = s.toString();
+                String text = s.toString();
                 // After a deletion the text can be empty, so substring is skipped in that case.
-                if (tmp.length() > 0) {
-                    String temp = tmp.substring(tmp.length() - 1, tmp.length());
-                    int c = temp.toCharArray()[0];
+                if (text.length() > 0) {
+                    int c = text.charAt(text.length() - 1);
                     // Only the last typed character is checked: 0x21 to 0x7e is printable ASCII
                     // without space, and anything else is removed. Text pasted into the middle is
                     // not checked.
@@ -242,7 +241,7 @@ public class MTPAuthRealNameDialog extends BaseFragment {
                     }
                     // Deleting from inside afterTextChanged calls this watcher again; it stops
                     // once the last character is accepted or the text is empty.
-                    s.delete(tmp.length() - 1, tmp.length());
+                    s.delete(text.length() - 1, text.length());
                 }
             } catch (Exception ex) {
                 log.e(ex);

@@ -151,12 +151,12 @@ public class MTPBindAccountFragment extends BaseFragment implements HttpResponse
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             if (s.toString().contains(" ")) {
-                String[] str = s.toString().split(" ");
-                String str1 = "";
-                for (int i = 0; i < str.length; i++) {
-                    str1 += str[i];
+                String[] words = s.toString().split(" ");
+                String joined = "";
+                for (String word : words) {
+                    joined += word;
                 }
-                etAccount.setText(str1);
+                etAccount.setText(joined);
                 etAccount.setSelection(start);
             }
         }

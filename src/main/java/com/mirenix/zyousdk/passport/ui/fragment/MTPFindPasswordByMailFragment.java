@@ -213,12 +213,12 @@ public class MTPFindPasswordByMailFragment extends BaseFragment implements HttpR
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             if (s.toString().contains(" ")) {
-                String[] str = s.toString().split(" ");
-                String str1 = "";
-                for (int i = 0; i < str.length; i++) {
-                    str1 += str[i];
+                String[] words = s.toString().split(" ");
+                String joined = "";
+                for (String word : words) {
+                    joined += word;
                 }
-                etBindMail.setText(str1);
+                etBindMail.setText(joined);
                 etBindMail.setSelection(start);
             }
         }

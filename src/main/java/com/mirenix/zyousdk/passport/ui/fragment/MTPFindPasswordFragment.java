@@ -100,12 +100,12 @@ public class MTPFindPasswordFragment extends BaseFragment implements HttpRespons
 			// Removes every space, e.g. "ab c" becomes "abc". setText fires this watcher again,
 			// but the new text has no space, so it stops after one pass.
 			if (s.toString().contains(" ")) {
-                String[] str = s.toString().split(" ");
-                String str1 = "";
-                for (int i = 0; i < str.length; i++) {
-                    str1 += str[i];
+                String[] words = s.toString().split(" ");
+                String joined = "";
+                for (String word : words) {
+                    joined += word;
                 }
-                etAccount.setText(str1);
+                etAccount.setText(joined);
                 // Puts the cursor back where the edit began.
                 etAccount.setSelection(start);
             }

@@ -102,12 +102,12 @@ public class MTPLoginFragment extends BaseFragment  {
     @Override
     protected View onFragmentCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         log.d("onCreateView");
-        View root2 = inflater.inflate(ResUtil.getLayout("mtp_passport_login"), container, false);
-        initView(root2);
+        View view = inflater.inflate(ResUtil.getLayout("mtp_passport_login"), container, false);
+        initView(view);
         initData();
         initEvent();
 
-        return root2;
+        return view;
     }
 
     @Override
@@ -129,12 +129,12 @@ public class MTPLoginFragment extends BaseFragment  {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             if (s.toString().contains(" ")) {
-                String[] str = s.toString().split(" ");
-                String str2 = "";
-                for (int i = 0; i < str.length; i++) {
-                    str2 += str[i];
+                String[] words = s.toString().split(" ");
+                String joined = "";
+                for (String word : words) {
+                    joined += word;
                 }
-                etAccount.setText(str2);
+                etAccount.setText(joined);
                 etAccount.setSelection(start);
             }
         }
@@ -511,7 +511,7 @@ public class MTPLoginFragment extends BaseFragment  {
             log.d(jsonErr);
         }
         String url = SignMaker.getSignUrl(jsonBody, urlPath, 1);
-        MtCore.instance().login(getActivity(), url, Integer.valueOf(lt).intValue(), new Func1<String, Void>() {
+        MtCore.instance().login(getActivity(), url, Integer.parseInt(lt), new Func1<String, Void>() {
             @Override
             public Void call(String resp) {
                 loadingDialog.hide();

@@ -243,9 +243,9 @@ public class MTPUserNameRegFragment extends BaseFragment implements HttpResponse
 		} catch (JSONException e) {
 			log.d(e);
 		}
-		String url2 = SignMaker.getSignUrl(params, url, 1);
+		String signUrl = SignMaker.getSignUrl(params, url, 1);
 		log.i("network::send "+url);
-		HttpUtil.get(url2, this);
+		HttpUtil.get(signUrl, this);
 	}
 
 	private static String withoutQuery(String url) {
@@ -261,12 +261,12 @@ public class MTPUserNameRegFragment extends BaseFragment implements HttpResponse
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			if(s.toString().contains(" ")){
-		        String[] str = s.toString().split(" ");
-		        String str1 = "";
-		        for(int i=0;i<str.length;i++){
-		            str1 +=str[i];
+		        String[] words = s.toString().split(" ");
+		        String joined = "";
+		        for (String word : words) {
+		            joined += word;
 		        }
-		        etAcc.setText(str1);
+		        etAcc.setText(joined);
 		        etAcc.setSelection(start);
 		    }
 			
