@@ -71,7 +71,7 @@ public class MTPAuthRealNameFragment extends BaseFragment {
         @Override public void onMTClick(View v) {
             // mFragmentStatus 3 is the only state in which back and close act; clicks in any other
             // state are ignored.
-            if (null != root && mFragmentStatus == 3) {
+            if (null != root && mFragmentStatus == STATUS_ONRESUME) {
                 ((MTPUsercenterRootAty) root).goBack();
             }
         }
@@ -79,7 +79,7 @@ public class MTPAuthRealNameFragment extends BaseFragment {
 
     private MTClickListener onCloseEvt = new MTClickListener() {
         @Override public void onMTClick(View v) {
-            if (null != root && mFragmentStatus == 3) {
+            if (null != root && mFragmentStatus == STATUS_ONRESUME) {
                 ((MTPUsercenterRootAty) root).finish();
             }
         }
@@ -89,7 +89,7 @@ public class MTPAuthRealNameFragment extends BaseFragment {
      * The loading dialog is taken from the host activity once here; if that fails the fragment
      * shows the error and navigates back instead of staying half-initialised.
      */
-    @Override protected void onFragmentCreate(Bundle arg0) {
+    @Override protected void onFragmentCreate(Bundle savedInstanceState) {
         isDialog = false;
         try {
             log.d("onCreate");

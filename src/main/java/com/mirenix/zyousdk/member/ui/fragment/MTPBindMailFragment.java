@@ -107,10 +107,10 @@ public class MTPBindMailFragment extends BaseFragment {
 	}
 
 	private void initView(View v) {
-		v.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+		v.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		MTPUsercenterRootAty root = (MTPUsercenterRootAty) this.root;
 		RelativeLayout mainTitleHolder = (RelativeLayout) v.findViewById(ResUtil.getId(root.boxTitleCenterAreaContainerResName));
-		mainTitleHolder.addView(((MTPUsercenterRootAty) this.root).setBoxTitle("mtp_content_title_user_center_bind_security_mail", v.getContext()));
+		mainTitleHolder.addView(root.setBoxTitle("mtp_content_title_user_center_bind_security_mail", v.getContext()));
 		errorHolder = (LinearLayout) v.findViewById(ResUtil.getId("ll_error_holder"));
 		tvError = (TextView) v.findViewById(ResUtil.getId("tv_error_tips"));
 		tvAccount = (TextView) v.findViewById(ResUtil.getId("tv_user_account"));
@@ -118,7 +118,7 @@ public class MTPBindMailFragment extends BaseFragment {
 		etValidCode = (EditText) v.findViewById(ResUtil.getId("et_valid_code"));
 		btnSendCode = (Button) v.findViewById(ResUtil.getId("but_send_code"));
 		btnSubmit = (Button) v.findViewById(ResUtil.getId("but_submit"));
-		((MTPUsercenterRootAty) this.root).focusAndShowInput(etMail);
+		root.focusAndShowInput(etMail);
 		v.findViewById(ResUtil.getId(componentBackName)).setOnClickListener(onBackEvt);
 		v.findViewById(ResUtil.getId(componentCloseName)).setOnClickListener(onCloseEvt);
 
@@ -145,12 +145,12 @@ public class MTPBindMailFragment extends BaseFragment {
 			// the new text has no space, so it does not loop. The cursor is put back at start, the
 			// position where the edit began.
 			if (s.toString().contains(" ")) {
-				String[] str = s.toString().split(" ");
-				String str1 = "";
-				for (int i = 0; i < str.length; i++) {
-					str1 += str[i];
+				String[] words = s.toString().split(" ");
+				String joined = "";
+				for (String word : words) {
+					joined += word;
 				}
-				etMail.setText(str1);
+				etMail.setText(joined);
 				// If the edit itself removed characters so that start is past the new end,
 				// setSelection can throw.
 				etMail.setSelection(start);
@@ -168,9 +168,9 @@ public class MTPBindMailFragment extends BaseFragment {
 	private MTClickListener onBackEvt = new MTClickListener() {
 		@Override
 		public void onMTClick(View v) {
-			// Back and close act only while mFragmentStatus is 3, so taps in any other lifecycle
+			// Back and close act only while the fragment is resumed, so taps in any other lifecycle
 			// state are ignored.
-			if (root != null && mFragmentStatus == 3) {
+			if (root != null && mFragmentStatus == STATUS_ONRESUME) {
 				MTPUsercenterRootAty root = (MTPUsercenterRootAty) MTPBindMailFragment.this.root;
 				root.goBack();
 			}
@@ -179,7 +179,7 @@ public class MTPBindMailFragment extends BaseFragment {
 	private MTClickListener onCloseEvt = new MTClickListener() {
 		@Override
 		public void onMTClick(View v) {
-			if (root != null && mFragmentStatus == 3) {
+			if (root != null && mFragmentStatus == STATUS_ONRESUME) {
 				root.finish();
 			}
 		}

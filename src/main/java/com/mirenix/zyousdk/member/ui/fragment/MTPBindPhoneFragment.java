@@ -215,9 +215,9 @@ public class MTPBindPhoneFragment extends BaseFragment {
     private MTClickListener onBackEvt = new MTClickListener() {
         @Override
         public void onMTClick(View v) {
-            // Back works only when mFragmentStatus is 3 and root is set. Taps in any other state
+            // Back works only when the fragment is resumed and root is set. Taps in any other state
             // are ignored.
-            if (root != null && mFragmentStatus == 3) {
+            if (root != null && mFragmentStatus == STATUS_ONRESUME) {
                 ((MTPUsercenterRootAty) root).goBack();
             }
         }
@@ -228,7 +228,7 @@ public class MTPBindPhoneFragment extends BaseFragment {
         public void onMTClick(View v) {
             // Close uses the same state check as back, but it finishes the whole activity instead
             // of popping one fragment.
-            if (root != null && mFragmentStatus == 3) {
+            if (root != null && mFragmentStatus == STATUS_ONRESUME) {
                 root.finish();
             }
         }

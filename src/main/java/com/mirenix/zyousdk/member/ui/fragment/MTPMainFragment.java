@@ -218,9 +218,9 @@ public class MTPMainFragment extends BaseFragment implements HttpResponseHandler
 	private MTClickListener onBackEvt = new MTClickListener() {
 		@Override
 		public void onMTClick(View v) {
-			// Clicks are ignored unless the fragment status is 3. This keeps navigation out of
+			// Clicks are ignored unless the fragment is resumed. This keeps navigation out of
 			// calls made while the fragment is not in that state.
-			if (root != null && mFragmentStatus == 3) {
+			if (root != null && mFragmentStatus == STATUS_ONRESUME) {
 				((MTPUsercenterRootAty) root).goBack();
 			}
 		}
@@ -231,7 +231,7 @@ public class MTPMainFragment extends BaseFragment implements HttpResponseHandler
 	 */
 	private MTClickListener onCloseEvt = new MTClickListener() {
 		public void onMTClick(View v) {
-			if (root != null && mFragmentStatus == 3) {
+			if (root != null && mFragmentStatus == STATUS_ONRESUME) {
 				((MTPUsercenterRootAty) root).finish();
 			}
 		}
@@ -484,10 +484,10 @@ public class MTPMainFragment extends BaseFragment implements HttpResponseHandler
 		}
 		// The last argument selects the signing mode: billing requests use 2, and the account
 		// checks below use 1.
-		String us = SignMaker.getSignUrl(object, url, 2);
+		String signUrl = SignMaker.getSignUrl(object, url, 2);
 		// 签名后的地址带有登录凭证，日志只记录原始地址
 		log.i("network::send " + url);
-		HttpUtil.get(us, this);
+		HttpUtil.get(signUrl, this);
 	}
 
 	/**
@@ -504,10 +504,10 @@ public class MTPMainFragment extends BaseFragment implements HttpResponseHandler
 			} catch (JSONException e) {
 				log.d(e);
 			}
-			String us = SignMaker.getSignUrl(object, url, 1);
+			String signUrl = SignMaker.getSignUrl(object, url, 1);
 			// 签名后的地址带有登录凭证，日志只记录原始地址
 			log.i("network::send " + url);
-			HttpUtil.get(us, new HttpResponseHandler() {
+			HttpUtil.get(signUrl, new HttpResponseHandler() {
 				@Override
 				public void onResponse(String url, int httpCode, String response) throws JSONException {
 					log.i("network::response,url: " + url + ",httpCode:" + httpCode);
@@ -547,9 +547,9 @@ public class MTPMainFragment extends BaseFragment implements HttpResponseHandler
 			} catch (JSONException e) {
 				log.d(e);
 			}
-			String us = SignMaker.getSignUrl(object, url, 1);
+			String signUrl = SignMaker.getSignUrl(object, url, 1);
 			log.i("network::send " + url);
-			HttpUtil.get(us, new HttpResponseHandler() {
+			HttpUtil.get(signUrl, new HttpResponseHandler() {
 				@Override
 				public void onResponse(String url, int httpCode, String response) throws JSONException {
 					log.i("network::response,url: " + url + ",httpCode:" + httpCode);

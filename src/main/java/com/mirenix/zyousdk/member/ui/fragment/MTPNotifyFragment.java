@@ -53,9 +53,9 @@ public class MTPNotifyFragment extends BaseFragment {
         public void onMTClick(View v) {
             if (null == root)
                 return ;
-            // Back is acted on only while mFragmentStatus is 3. At any other status the click is
+            // Back is acted on only while the fragment is resumed. At any other status the click is
             // ignored.
-            if(mFragmentStatus == 3) {
+            if(mFragmentStatus == STATUS_ONRESUME) {
                 ((MTPUsercenterRootAty) root).goBack();
             }
         }
@@ -70,8 +70,8 @@ public class MTPNotifyFragment extends BaseFragment {
             if (null == root)
                 return ;
             // Close finishes the whole user-center Activity, not just this page, and only while
-            // mFragmentStatus is 3.
-            if(mFragmentStatus == 3) {
+            // the fragment is resumed.
+            if(mFragmentStatus == STATUS_ONRESUME) {
                 ((MTPUsercenterRootAty) root).finish();
             }
         }

@@ -46,7 +46,7 @@ public class MTPPersonInfoFragment extends BaseFragment {
         public void onMTClick(View v) {
             if (null == root)
                 return ;
-            if(mFragmentStatus == 3){
+            if(mFragmentStatus == STATUS_ONRESUME){
                 // Skips goBack when another fragment is current, so a stale click on this view
                 // cannot pop a different page.
                 if(!(((MTPUsercenterRootAty) root).getCurrentFragment() instanceof MTPPersonInfoFragment)){ // 保证在当前页
@@ -65,8 +65,8 @@ public class MTPPersonInfoFragment extends BaseFragment {
         public void onMTClick(View v) {
             if (null == root)
                 return ;
-            // Close finishes the whole user-center Activity, and only while mFragmentStatus is 3.
-            if(mFragmentStatus == 3){
+            // Close finishes the whole user-center Activity, and only while the fragment is resumed.
+            if(mFragmentStatus == STATUS_ONRESUME){
                 ((MTPUsercenterRootAty) root).finish();
             }
         }

@@ -80,7 +80,7 @@ public class MTPResetPwdFragment extends BaseFragment {
 	private MTClickListener onBackEvt = new MTClickListener() {
 		@Override
 		public void onMTClick(View v) {
-			if(MTPResetPwdFragment.this.root!=null && MTPResetPwdFragment.this.mFragmentStatus== 3){
+			if(MTPResetPwdFragment.this.root!=null && MTPResetPwdFragment.this.mFragmentStatus == STATUS_ONRESUME){
 				((MTPUsercenterRootAty)MTPResetPwdFragment.this.root).goBack();
 			}
 		}
@@ -89,7 +89,7 @@ public class MTPResetPwdFragment extends BaseFragment {
 	private MTClickListener onCloseEvt = new MTClickListener() {
 		@Override
 		public void onMTClick(View v) {
-			if(MTPResetPwdFragment.this.root!=null && MTPResetPwdFragment.this.mFragmentStatus== 3){
+			if(MTPResetPwdFragment.this.root!=null && MTPResetPwdFragment.this.mFragmentStatus == STATUS_ONRESUME){
 				((MTPUsercenterRootAty)MTPResetPwdFragment.this.root).finish();
 			}
 		}
@@ -105,8 +105,7 @@ public class MTPResetPwdFragment extends BaseFragment {
 			try{
 				String content = s.toString();
 				if(content.length()>0){
-					String substr = content.substring(content.length()-1, content.length());
-					char c = substr.toCharArray()[0];
+					char c = content.charAt(content.length()-1);
 					if((c<33 || c>126)){//^[\x21-\x7e]+$
 						s.delete(content.length()-1, content.length());//去掉上一次输入
 					}
@@ -138,8 +137,7 @@ public class MTPResetPwdFragment extends BaseFragment {
 	protected View onFragmentCreateView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState) {
 		try{
 			log.d("onCreateView");
-			LayoutInflater mInflater = inflater;
-			View contentview=mInflater.inflate(ResUtil.getLayout("mtp_usercenter_fragment_reset_pwd"), container, false);
+			View contentview=inflater.inflate(ResUtil.getLayout("mtp_usercenter_fragment_reset_pwd"), container, false);
 			contentview.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {

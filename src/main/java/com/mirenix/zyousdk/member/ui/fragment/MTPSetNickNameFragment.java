@@ -65,7 +65,7 @@ public class MTPSetNickNameFragment extends BaseFragment {
 	private MTClickListener onBackEvt = new MTClickListener() {
 		@Override
 		public void onMTClick(View v) {
-			if(MTPSetNickNameFragment.this.root!=null && MTPSetNickNameFragment.this.mFragmentStatus== 3){
+			if(MTPSetNickNameFragment.this.root!=null && MTPSetNickNameFragment.this.mFragmentStatus == STATUS_ONRESUME){
 				((MTPUsercenterRootAty)MTPSetNickNameFragment.this.root).goBack();
 			}
 		}
@@ -74,7 +74,7 @@ public class MTPSetNickNameFragment extends BaseFragment {
 	private MTClickListener onCloseEvt = new MTClickListener() {
 		@Override
 		public void onMTClick(View v) {
-			if(MTPSetNickNameFragment.this.root!=null && MTPSetNickNameFragment.this.mFragmentStatus== 3){
+			if(MTPSetNickNameFragment.this.root!=null && MTPSetNickNameFragment.this.mFragmentStatus == STATUS_ONRESUME){
 				((MTPUsercenterRootAty)MTPSetNickNameFragment.this.root).finish();
 			}
 		}
@@ -101,8 +101,7 @@ public class MTPSetNickNameFragment extends BaseFragment {
 	protected View onFragmentCreateView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState) {
 		try{
 			log.d("onCreateView");
-			LayoutInflater mInflater = inflater;
-			View contentview=mInflater.inflate(ResUtil.getLayout("mtp_usercenter_fragment_set_nickname"), container, false);
+			View contentview=inflater.inflate(ResUtil.getLayout("mtp_usercenter_fragment_set_nickname"), container, false);
 			contentview.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {

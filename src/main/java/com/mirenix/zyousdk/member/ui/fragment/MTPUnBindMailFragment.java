@@ -44,9 +44,9 @@ public class MTPUnBindMailFragment extends BaseFragment {
 
         @Override
         public void onMTClick(View v) {
-            // Back and close respond only while mFragmentStatus is 3, so taps in any other state
+            // Back and close respond only while the fragment is resumed, so taps in any other state
             // are ignored.
-            if (root != null && mFragmentStatus == 3) {
+            if (root != null && mFragmentStatus == STATUS_ONRESUME) {
                 ((MTPUsercenterRootAty) root).goBack();
             }
 
@@ -56,7 +56,7 @@ public class MTPUnBindMailFragment extends BaseFragment {
 
         @Override
         public void onMTClick(View v) {
-            if (root != null && mFragmentStatus == 3) {
+            if (root != null && mFragmentStatus == STATUS_ONRESUME) {
                 ((MTPUsercenterRootAty) root).finish();
             }
 

@@ -407,9 +407,9 @@ public class MTPUnBindPhoneFragment extends BaseFragment {
         @Override
         public void onMTClick(View v) {
             if (root != null) {
-                // Back and close only act when mFragmentStatus is 3, so taps in other lifecycle
+                // Back and close only act when the fragment is resumed, so taps in other lifecycle
                 // states are ignored.
-                if (mFragmentStatus == 3) {
+                if (mFragmentStatus == STATUS_ONRESUME) {
                     ((MTPUsercenterRootAty) root).goBack();
                 }
             }
@@ -420,7 +420,7 @@ public class MTPUnBindPhoneFragment extends BaseFragment {
         @Override
         public void onMTClick(View v) {
             if (root != null) {
-                if (mFragmentStatus == 3) {
+                if (mFragmentStatus == STATUS_ONRESUME) {
                     ((MTPUsercenterRootAty) root).finish();
                 }
             }

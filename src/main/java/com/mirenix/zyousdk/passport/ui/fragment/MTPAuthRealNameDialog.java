@@ -52,9 +52,9 @@ public class MTPAuthRealNameDialog extends BaseFragment {
     private MTClickListener onBackEvt = new MTClickListener() {
         @Override
         public void onMTClick(View v) {
-            // Clicks are ignored unless mFragmentStatus is 3, so back and close only work in that
+            // Clicks are ignored unless the fragment is resumed, so back and close only work in that
             // fragment state.
-            if (root != null && mFragmentStatus == 3) {
+            if (root != null && mFragmentStatus == STATUS_ONRESUME) {
                 //返回上一界面
                 ((MTPPassportRootAty) root).goBack();
             }
@@ -65,7 +65,7 @@ public class MTPAuthRealNameDialog extends BaseFragment {
     private MTClickListener onCloseEvt = new MTClickListener() {
         @Override
         public void onMTClick(View v) {
-            if (root != null && mFragmentStatus == 3) {
+            if (root != null && mFragmentStatus == STATUS_ONRESUME) {
                 ((MTPPassportRootAty) root).finish();
             }
         }
