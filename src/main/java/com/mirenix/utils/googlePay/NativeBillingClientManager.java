@@ -52,7 +52,7 @@ public class NativeBillingClientManager {
     private static final String savePendingNotifyOrderKey = "ZYou.PendingNotifyOrder";
     private static final int pendingNotifyOrderRetryMaxNum = 10;
     private static String pendingNotifyOrderItemKey;
-    public static Set<String> PendingNotifyOrderSet;
+    public static Set<String> pendingNotifyOrderSet;
 
     private static final String TAG = NativeBillingClientManager.class.getName();
 
@@ -348,8 +348,7 @@ public class NativeBillingClientManager {
                 .build();
         // This only reports whether the flow was launched. The purchase outcome arrives through
         // the PurchasesUpdatedListener set in init.
-        BillingResult responseCode = billingClient.launchBillingFlow(mActivity, billingFlowParams);
-        return  responseCode;
+        return billingClient.launchBillingFlow(mActivity, billingFlowParams);
     }
 
     public static void markPendingNotifyOrderCanBeRemove(String orderId) {
@@ -484,10 +483,10 @@ public class NativeBillingClientManager {
     }
 
     public static void removePendingNotifyOrder(String orderId) {
-        if (PendingNotifyOrderSet != null) {
+        if (pendingNotifyOrderSet != null) {
             // This clears the staged in-memory record whatever order it belongs to. Until
             // setPendingNotifyOrder runs again, savePendingNotifyOrder does nothing.
-            PendingNotifyOrderSet.clear();
+            pendingNotifyOrderSet.clear();
         }
         pendingNotifyOrderItemKey = "";
 
@@ -568,7 +567,7 @@ public class NativeBillingClientManager {
             return;
         }
 
-        if (PendingNotifyOrderSet == null) {
+        if (pendingNotifyOrderSet == null) {
             return;
         }
 
@@ -579,9 +578,9 @@ public class NativeBillingClientManager {
         // API levels above 11 use the platform string-set call. Level 11 and below go through
         // SPUtil.
         if (Build.VERSION.SDK_INT > 11) {
-            editor.putStringSet(pendingNotifyOrderItemKey, PendingNotifyOrderSet);
+            editor.putStringSet(pendingNotifyOrderItemKey, pendingNotifyOrderSet);
         } else {
-            SPUtil.putStringSet(editor, pendingNotifyOrderItemKey, PendingNotifyOrderSet);
+            SPUtil.putStringSet(editor, pendingNotifyOrderItemKey, pendingNotifyOrderSet);
         }
 
         editor.apply();
@@ -591,11 +590,11 @@ public class NativeBillingClientManager {
 
         // This only stages the record in memory and replaces any earlier staged one. Nothing is
         // persisted until savePendingNotifyOrder runs. The count starts at 0.
-        PendingNotifyOrderSet = new LinkedHashSet<>();
-        PendingNotifyOrderSet.add("0|" + orderId);
-        PendingNotifyOrderSet.add("1|" + productId);
-        PendingNotifyOrderSet.add("2|" + purchaseState);
-        PendingNotifyOrderSet.add("retryCount|0");
+        pendingNotifyOrderSet = new LinkedHashSet<>();
+        pendingNotifyOrderSet.add("0|" + orderId);
+        pendingNotifyOrderSet.add("1|" + productId);
+        pendingNotifyOrderSet.add("2|" + purchaseState);
+        pendingNotifyOrderSet.add("retryCount|0");
 
         pendingNotifyOrderItemKey = "PND-" + orderId;
     }
@@ -633,8 +632,8 @@ public class NativeBillingClientManager {
                     //赋值以便支付后向服务器提交
                     MtCore.instance().finalAmount = (double) p.getOneTimePurchaseOfferDetails().getPriceAmountMicros() / 1000000;
                     //发起支付
-                    BillingResult billingResult1 = NativeBillingClientManager.launchBillingFlow(p);
-                    Log.d(TAG, "BillingClient>调起Google支付: onSkuDetailsResponse: " + billingResult1.toString());
+                    BillingResult launchResult = NativeBillingClientManager.launchBillingFlow(p);
+                    Log.d(TAG, "BillingClient>调起Google支付: onSkuDetailsResponse: " + launchResult.toString());
                 }
             }
         });
@@ -669,8 +668,8 @@ public class NativeBillingClientManager {
                             + productDetailsList.toString());
                     // Only the first returned subscription is launched. finalAmount is not set on
                     // this path.
-                    BillingResult billingResult1 = NativeBillingClientManager.launchBillingFlow(productDetailsList.get(0));
-                    Log.d(TAG, "BillingClient>调起Google支付: onSkuDetailsResponse: " + billingResult1.toString());
+                    BillingResult launchResult = NativeBillingClientManager.launchBillingFlow(productDetailsList.get(0));
+                    Log.d(TAG, "BillingClient>调起Google支付: onSkuDetailsResponse: " + launchResult.toString());
                 }
             }
         });

@@ -74,7 +74,7 @@ public class MTPUsercenterRootAty extends BaseAty {
                     cancelPay(false);
                     Fragment fragment = (Fragment) fragments.get(fragments.size()-2);
                     if(getCurrentFocus()!=null){
-                        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+                        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     }
                     getSupportFragmentManager().beginTransaction().replace(rootViewId, fragment).commitAllowingStateLoss();
                     fragments.remove(fragments.size() - 1);
@@ -94,18 +94,18 @@ public class MTPUsercenterRootAty extends BaseAty {
         if(data == null){
             return;
         }
-        String ret = data.getExtras().getString("pay_result");
-        if(ret.equalsIgnoreCase("success")){
+        String payResult = data.getExtras().getString("pay_result");
+        if(payResult.equalsIgnoreCase("success")){
             Toast.makeText(MTPUsercenterRootAty.this,getString(ResUtil.getString("tips_alipay_pay_success")),Toast.LENGTH_SHORT).show();
             setPaymentCallback(gamePay, 0);
             jumpNotifyFragment("n6",0,getString(ResUtil.getString("mtp_user_center_notify_pay_success")));
 
-        }else if(ret.equalsIgnoreCase("fail")){
+        }else if(payResult.equalsIgnoreCase("fail")){
             Toast.makeText(MTPUsercenterRootAty.this,getString(ResUtil.getString("mtp_content_title_user_center_pay_failure")),Toast.LENGTH_SHORT).show();
             setPaymentCallback(gamePay, -1);
             jumpNotifyFragment("n7",1,getString(ResUtil.getString("mtp_user_center_notify_pay_failure")));
 
-        }else if(ret.equalsIgnoreCase("cancel")){
+        }else if(payResult.equalsIgnoreCase("cancel")){
             Toast.makeText(MTPUsercenterRootAty.this,getString(ResUtil.getString("tips_alipay_pay_cancel")),Toast.LENGTH_SHORT).show();
             setPaymentCallback(gamePay, -2);
         }
@@ -320,7 +320,7 @@ public class MTPUsercenterRootAty extends BaseAty {
         }
     }
     private MTPChargeChannelFragment mtpChargeChannelFragment;
-    public void jumpChargeChannelFragement(boolean jump2G,int source, int channelId, double amount, int originalAmount, Bundle bundle) {
+    public void jumpChargeChannelFragment(boolean jump2G,int source, int channelId, double amount, int originalAmount, Bundle bundle) {
         try{
             mtpChargeChannelFragment = new MTPChargeChannelFragment();
             Bundle args = new Bundle();
@@ -396,7 +396,7 @@ public class MTPUsercenterRootAty extends BaseAty {
     }
 
     private MTPSetNickNameFragment mtpSetNickNameFragment;
-    public void jumpSetNickNameFragement(boolean jump2G) {
+    public void jumpSetNickNameFragment(boolean jump2G) {
         try{
             mtpSetNickNameFragment = new MTPSetNickNameFragment();
             Bundle bundle = new Bundle();
@@ -446,14 +446,14 @@ public class MTPUsercenterRootAty extends BaseAty {
             String intentAction = getIntent().getAction();
             if(intentAction.equals(Defines.INTENT_ACTION_PAY)){
                 gamePay = true;
-                log.i("prepareToJumpChargeChannelFragement:"+getIntent().getExtras().getBundle("payInfo"));
-                jumpChargeChannelFragement(false,1,-1,-1,-1,getIntent().getExtras().getBundle("payInfo"));
+                log.i("prepareToJumpChargeChannelFragment:"+getIntent().getExtras().getBundle("payInfo"));
+                jumpChargeChannelFragment(false,1,-1,-1,-1,getIntent().getExtras().getBundle("payInfo"));
             }else if(intentAction.equals(Defines.INTENT_ACTION_PROTOCOL)){
                 jumpProtocolFragment();
             }else if(intentAction.equals(Defines.INTENT_ACTION_NICKNAME)){
-                jumpSetNickNameFragement(true);
+                jumpSetNickNameFragment(true);
             }else if(intentAction.equals(Defines.INTENT_ACTION_NICKNAME_RET)){
-                jumpSetNickNameFragement(false);
+                jumpSetNickNameFragment(false);
             }else if(intentAction.equals(Defines.INTENT_ACTION_BIND_PHONE)){
                 jumpBindPhoneFragment();
             }else if(intentAction.equals(Defines.INTENT_ACTION_AUTH_REALNAME)){

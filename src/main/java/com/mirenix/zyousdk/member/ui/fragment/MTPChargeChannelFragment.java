@@ -120,7 +120,7 @@ public class MTPChargeChannelFragment extends BaseFragment implements OnPurchase
             } catch (Exception e1) {
                 try {
                     ((MTPUsercenterRootAty) root).finish();
-                } catch (Exception e3) {
+                } catch (Exception ignored) {
                 }
             }
 
@@ -162,9 +162,6 @@ public class MTPChargeChannelFragment extends BaseFragment implements OnPurchase
             // A Handler built with no arguments is bound to the looper of the thread running
             // onFragmentCreate. Posted runnables run there.
             handler = new Handler();
-            unit = this.getString(ResUtil.getString("mtp_defines_charge_unit"));
-            // The second assignment replaces the first, so unit comes from the activity's
-            // resources.
             unit = root.getString(ResUtil.getString("mtp_defines_charge_unit"));
 
             id = 0;
@@ -278,7 +275,7 @@ public class MTPChargeChannelFragment extends BaseFragment implements OnPurchase
                 // fixForPayPrice works on the item price.
                 amount = price;
 
-                // This is a placeholder until GetGoodsPrice fills in the Play store price string.
+                // This is a placeholder until getGoodsPrice fills in the Play store price string.
                 tvTotal.setText("...");
                 tvProductName.setText(productName);
 
@@ -291,7 +288,7 @@ public class MTPChargeChannelFragment extends BaseFragment implements OnPurchase
             }
         }
 
-        GetGoodsPrice();
+        getGoodsPrice();
     }
 
     @Override
@@ -330,8 +327,8 @@ public class MTPChargeChannelFragment extends BaseFragment implements OnPurchase
                 HttpUtil.get(sendUrl, new HttpResponseHandler() {
 
                     @Override
-                    public void onResponse(String response_url, int status, String response) throws JSONException {
-                        log.i("network::response,url: " + response_url + ",httpCode:" + status + ",response:" + response);
+                    public void onResponse(String responseUrl, int status, String response) throws JSONException {
+                        log.i("network::response,url: " + responseUrl + ",httpCode:" + status + ",response:" + response);
                         if (status == 200) {
                             JSONObject resJson = new JSONObject(response);
                             // A response code of 0 counts as success. Any other code counts as
@@ -361,16 +358,16 @@ public class MTPChargeChannelFragment extends BaseFragment implements OnPurchase
      * 80 gives 0, so only the coupon pay button is shown.
      */
     private String fixForPayPrice(int coupon) {
-        double tempAmount = amount - coupon;
-        if (tempAmount <= 0) {
-            tempAmount = 0;
+        double payable = amount - coupon;
+        if (payable <= 0) {
+            payable = 0;
             switchPay(true);
         } else {
             switchPay(false);
         }
 
-        finalAmount = tempAmount;
-        return (tempAmount / 10) + unit;
+        finalAmount = payable;
+        return (payable / 10) + unit;
     }
 
     private void pay(int id) {
@@ -426,16 +423,16 @@ public class MTPChargeChannelFragment extends BaseFragment implements OnPurchase
         // URL-encoded copy, which payByCoupon stores in encodeExtra when internal is false, so the
         // signed parameters still travel intact inside the query. For item orders both values come
         // from the payByCoupon call above, so they always match.
-        final String tempUrl = sendUrl.replace(extra, encodeExtra);
-        log.i("network::send " + tempUrl);
+        final String encodedUrl = sendUrl.replace(extra, encodeExtra);
+        log.i("network::send " + encodedUrl);
         log.i("preparePaySendUrl:" + params.toString());
 
 
-        HttpUtil.get(tempUrl, new HttpResponseHandler() {
+        HttpUtil.get(encodedUrl, new HttpResponseHandler() {
 
             @Override
-            public void onResponse(String response_url, int status, String response) throws JSONException {
-                log.i("network::response,url: " + response_url + ",httpCode:" + status + ",response:" + response);
+            public void onResponse(String responseUrl, int status, String response) throws JSONException {
+                log.i("network::response,url: " + responseUrl + ",httpCode:" + status + ",response:" + response);
                 if (status == 200) {
                     JSONObject resJson = new JSONObject(response);
                     if (resJson.getInt("code") == 0) {
@@ -571,8 +568,8 @@ public class MTPChargeChannelFragment extends BaseFragment implements OnPurchase
         HttpUtil.get(sendUrl, new HttpResponseHandler() {
 
             @Override
-            public void onResponse(String response_url, int status, String response) throws JSONException {
-                log.i("network::response,url: " + response_url + ",httpCode:" + status + ",response:" + response);
+            public void onResponse(String responseUrl, int status, String response) throws JSONException {
+                log.i("network::response,url: " + responseUrl + ",httpCode:" + status + ",response:" + response);
                 if (status == 200) {
                     JSONObject resJson = new JSONObject(response);
                     if (resJson.getInt("code") == 0) {
@@ -619,8 +616,8 @@ public class MTPChargeChannelFragment extends BaseFragment implements OnPurchase
         HttpUtil.get(sendUrl, new HttpResponseHandler() {
 
             @Override
-            public void onResponse(String response_url, int status, String response) throws JSONException {
-                log.i("network::response,url: " + response_url + ",httpCode:" + status + ",response:" + response);
+            public void onResponse(String responseUrl, int status, String response) throws JSONException {
+                log.i("network::response,url: " + responseUrl + ",httpCode:" + status + ",response:" + response);
                 if (status == 200) {
                     loadingDialog.hide();
                     JSONObject resJson = new JSONObject(response);
@@ -662,9 +659,9 @@ public class MTPChargeChannelFragment extends BaseFragment implements OnPurchase
     private MTClickListener onBackEvt = new MTClickListener() {
         @Override
         public void onMTClick(View v) {
-            // Back and close act only while mFragmentStatus is 3 and root is set. Clicks in any
+            // Back and close act only while the fragment is resumed and root is set. Clicks in any
             // other state are ignored.
-            if (root != null && mFragmentStatus == 3) {
+            if (root != null && mFragmentStatus == STATUS_ONRESUME) {
                 ((MTPUsercenterRootAty) root).goBack();
             }
         }
@@ -673,7 +670,7 @@ public class MTPChargeChannelFragment extends BaseFragment implements OnPurchase
     private MTClickListener onCloseEvt = new MTClickListener() {
         @Override
         public void onMTClick(View v) {
-            if (root != null && mFragmentStatus == 3) {
+            if (root != null && mFragmentStatus == STATUS_ONRESUME) {
                 root.finish();
             }
         }
@@ -701,24 +698,24 @@ public class MTPChargeChannelFragment extends BaseFragment implements OnPurchase
 
         String drawableName = "c" + id;
 
-        ImageView dataImageView = new ImageView(((MTPUsercenterRootAty) root).getContext());
-        dataImageView.setImageResource(ResUtil.getDrawable(drawableName));
+        ImageView iconView = new ImageView(((MTPUsercenterRootAty) root).getContext());
+        iconView.setImageResource(ResUtil.getDrawable(drawableName));
         ViewGroup.LayoutParams ilp = new ViewGroup.LayoutParams((int) this.getResources().getDimension(ResUtil.getDimen("mtp_user_center_list_item_title_icon_size")), (int) this.getResources().getDimension(ResUtil.getDimen("mtp_user_center_list_item_title_icon_size")));
-        dataImageView.setLayoutParams(ilp);
-        itemLayout.addView(dataImageView);
+        iconView.setLayoutParams(ilp);
+        itemLayout.addView(iconView);
 
         // 设置内容
-        TextView mtp_couponView = new TextView(((MTPUsercenterRootAty) root).getContext());
+        TextView titleView = new TextView(((MTPUsercenterRootAty) root).getContext());
         LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(
                 0, // 宽度
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 1.0f);
-        mtp_couponView.setLayoutParams(tlp);
-        mtp_couponView.setPadding((int) this.getResources().getDimension(ResUtil.getDimen("mtp_user_center_list_item_title_pl")), 0, 0, 0);
-        mtp_couponView.setTextColor(getResources().getColor(ResUtil.getColor("mtp_uc_list_title")));
-        mtp_couponView.setTextSize((int) TypedValue.COMPLEX_UNIT_SP, Utils.px2dip(((MTPUsercenterRootAty) root).getContext(), this.getResources().getDimension(ResUtil.getDimen("mtp_text_max_up"))));
-        mtp_couponView.setText(title);
-        itemLayout.addView(mtp_couponView);
+        titleView.setLayoutParams(tlp);
+        titleView.setPadding((int) this.getResources().getDimension(ResUtil.getDimen("mtp_user_center_list_item_title_pl")), 0, 0, 0);
+        titleView.setTextColor(getResources().getColor(ResUtil.getColor("mtp_uc_list_title")));
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Utils.px2dip(((MTPUsercenterRootAty) root).getContext(), this.getResources().getDimension(ResUtil.getDimen("mtp_text_max_up"))));
+        titleView.setText(title);
+        itemLayout.addView(titleView);
 
         if (!TextUtils.isEmpty(subTitle)) {
             // 设置副标题
@@ -730,7 +727,7 @@ public class MTPChargeChannelFragment extends BaseFragment implements OnPurchase
             subTitleView.setGravity(Gravity.RIGHT);
             subTitleView.setPadding(0, 0, (int) this.getResources().getDimension(ResUtil.getDimen("mtp_user_center_list_item_right_arrow_ml")), 0);
             subTitleView.setTextColor(getResources().getColor(ResUtil.getColor("text_tint")));
-            subTitleView.setTextSize((int) TypedValue.COMPLEX_UNIT_SP, Utils.px2dip(((MTPUsercenterRootAty) root).getContext(), this.getResources().getDimension(ResUtil.getDimen("mtp_text_normal"))));
+            subTitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Utils.px2dip(((MTPUsercenterRootAty) root).getContext(), this.getResources().getDimension(ResUtil.getDimen("mtp_text_normal"))));
             subTitleView.setText(subTitle);
             itemLayout.addView(subTitleView);
         }
@@ -884,7 +881,7 @@ public class MTPChargeChannelFragment extends BaseFragment implements OnPurchase
         }
     }
 
-    private void GetGoodsPrice() {
+    private void getGoodsPrice() {
         // Runs for both order types with whatever the static productId holds. Only a returned SKU
         // equal to productId updates tvTotal, and any non-OK response leaves the text unchanged.
         NativeBillingClientManager.queryInAppDetail(productId, new ProductDetailsResponseListener() {

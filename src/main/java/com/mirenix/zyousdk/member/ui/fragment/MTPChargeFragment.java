@@ -76,8 +76,8 @@ public class MTPChargeFragment extends BaseFragment {
     private MTClickListener onBackEvt = new MTClickListener() {
         @Override
         public void onMTClick(View view) {
-            // Back and close act only when mFragmentStatus is 3.
-            if (root != null && mFragmentStatus == 3) {
+            // Back and close act only when the fragment is resumed.
+            if (root != null && mFragmentStatus == STATUS_ONRESUME) {
                 ((MTPUsercenterRootAty) root).goBack();
             }
         }
@@ -89,7 +89,7 @@ public class MTPChargeFragment extends BaseFragment {
     private MTClickListener onCloseEvt = new MTClickListener() {
         @Override
         public void onMTClick(View view) {
-            if (root != null && mFragmentStatus == 3) {
+            if (root != null && mFragmentStatus == STATUS_ONRESUME) {
                 ((MTPUsercenterRootAty) root).finish();
             }
         }
@@ -180,7 +180,7 @@ public class MTPChargeFragment extends BaseFragment {
      */
     @Override
     protected void onFragmentClick(View v) {
-        ((MTPUsercenterRootAty) root).jumpChargeChannelFragement(true, 0, v.getId(), items.get(v.getId()), balance, null);
+        ((MTPUsercenterRootAty) root).jumpChargeChannelFragment(true, 0, v.getId(), items.get(v.getId()), balance, null);
     }
 
     /**
@@ -234,7 +234,7 @@ public class MTPChargeFragment extends BaseFragment {
         etCustomAmount.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 log.i("text changed. charSequence->" + charSequence);
                 if (!TextUtils.isEmpty(charSequence)) {
                     // Input over maxNum, or with more digits than it, is replaced by maxNum, which
@@ -246,7 +246,7 @@ public class MTPChargeFragment extends BaseFragment {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
@@ -269,8 +269,8 @@ public class MTPChargeFragment extends BaseFragment {
                 if (root == null) {
                     return;
                 }
-                ((MTPUsercenterRootAty) root).jumpChargeChannelFragement(true, 0, -1,
-                        Integer.valueOf(etCustomAmount.getText().toString().trim()), balance, null);
+                ((MTPUsercenterRootAty) root).jumpChargeChannelFragment(true, 0, -1,
+                        Integer.parseInt(etCustomAmount.getText().toString().trim()), balance, null);
             }
         });
 

@@ -300,12 +300,12 @@ public class MTPConsumeRecordFragment extends ListFragment implements HttpRespon
         // page continues from wherever the counter stands.
         handler.postDelayed(consumeLoading,10);
     }
-    private void updateListView(JSONObject obj) throws JSONException {
+    private void updateListView(JSONObject data) throws JSONException {
         // A missing or zero rowCount is treated as no records at all and shows the empty image;
         // rowCount is only updated when it is positive.
-        if (obj.optInt("rowCount") > 0) {
-            rowCount = obj.optInt("rowCount");
-            JSONArray consumeList = obj.getJSONArray("list");
+        if (data.optInt("rowCount") > 0) {
+            rowCount = data.optInt("rowCount");
+            JSONArray consumeList = data.getJSONArray("list");
             // A known total but an empty page means paging ran past the data, so only the footer
             // text changes and the list is kept.
             if (consumeList.length() == 0){
@@ -360,9 +360,8 @@ public class MTPConsumeRecordFragment extends ListFragment implements HttpRespon
     private String formatDate(String data) {
 
         if (data != null && !data.equals("")) {
-            String input = data;
             // Timestamp is wrapped in parentheses, e.g. "/Date(1234567890000)/"
-            Long date = Long.parseLong(input.substring(input.indexOf("(") + 1, input.indexOf(")")));
+            long date = Long.parseLong(data.substring(data.indexOf("(") + 1, data.indexOf(")")));
             // The date is formatted in the device's default time zone.
             SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd");
             return format.format(new Date(date));
