@@ -48,9 +48,9 @@ public class ActivityRootViewGetter {
 				// Depth-first: the first FrameLayout found anywhere under this child is returned
 				// before later siblings are tried.
 				if (view instanceof ViewGroup) {
-					ViewGroup p2 = (ViewGroup) view;
-					if (p2.getChildCount() > 0) {
-						layout = getViewGroup(p2);
+					ViewGroup child = (ViewGroup) view;
+					if (child.getChildCount() > 0) {
+						layout = getViewGroup(child);
 						if (layout != null)
 							return layout;
 					}
@@ -82,9 +82,9 @@ public class ActivityRootViewGetter {
 				if (view instanceof RelativeLayout)
 					return (RelativeLayout) view;
 				if (view instanceof ViewGroup) {
-					ViewGroup p2 = (ViewGroup) view;
-					if (p2.getChildCount() > 0) {
-						layout = getRelativeViewGroup(p2);
+					ViewGroup child = (ViewGroup) view;
+					if (child.getChildCount() > 0) {
+						layout = getRelativeViewGroup(child);
 						if (layout != null)
 							return layout;
 					}

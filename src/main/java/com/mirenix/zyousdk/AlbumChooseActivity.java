@@ -103,7 +103,7 @@ public class AlbumChooseActivity extends BaseAty {
                     int size = bm.getHeight() * bm.getWidth();
                     log.i("changing size " + size);
 
-                    float dest = (float) 1000000;// 100wan
+                    float dest = 1000000f;// 100wan
                     // Scales both sides by the same factor so the pixel count lands near one
                     // million, e.g. 4000x3000 = 12,000,000 gives scale ≈ 0.289, about 1155x866.
                     // Images under one million pixels get a scale above 1.

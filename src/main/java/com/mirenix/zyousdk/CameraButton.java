@@ -86,18 +86,18 @@ public class CameraButton extends ImageButton implements View.OnTouchListener, V
         button.setVisibility(View.GONE);
     }
 
-    Drawable outsideBoxLeftDrawble;
-    Drawable outsideBoxRightDrawble;
-    Drawable middleBoxLeftDrawble;
-    Drawable middleBoxRightDrawble;
+    Drawable outsideBoxLeftDrawable;
+    Drawable outsideBoxRightDrawable;
+    Drawable middleBoxLeftDrawable;
+    Drawable middleBoxRightDrawable;
 
     public void init(final Activity activity) {
         final Resources res = this.getResources();
         this.activity = activity;
         ResUtil.init(this.activity);
         outsideBox = new ImageView(activity);
-        outsideBoxLeftDrawble = res.getDrawable(ResUtil.getDrawable("box_left_outside"));
-        outsideBoxRightDrawble = res.getDrawable(ResUtil.getDrawable("box_right_outside"));
+        outsideBoxLeftDrawable = res.getDrawable(ResUtil.getDrawable("box_left_outside"));
+        outsideBoxRightDrawable = res.getDrawable(ResUtil.getDrawable("box_right_outside"));
         int h = Utils.dip2px(activity, BOX_SIZE);
         // The outer box is half as wide as tall; its visible edge is drawn by one of two side
         // drawables.
@@ -108,8 +108,8 @@ public class CameraButton extends ImageButton implements View.OnTouchListener, V
         activity.addContentView(outsideBox, p);
         outsideBox.setVisibility(View.INVISIBLE);
         middleBox = new ImageView(activity);
-        middleBoxLeftDrawble = res.getDrawable(ResUtil.getDrawable("box_left_middle"));
-        middleBoxRightDrawble = res.getDrawable(ResUtil.getDrawable("box_right_middle"));
+        middleBoxLeftDrawable = res.getDrawable(ResUtil.getDrawable("box_left_middle"));
+        middleBoxRightDrawable = res.getDrawable(ResUtil.getDrawable("box_right_middle"));
         int h2 = Utils.dip2px(activity, BOX_SIZE);
         LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(
                 0,
@@ -171,12 +171,11 @@ public class CameraButton extends ImageButton implements View.OnTouchListener, V
 
     public int getTranslateX(float angle, int distance) {
         // Truncates toward zero, so small negative results become 0 and not -1.
-        return Double.valueOf(distance * Math.cos(Math.toRadians(angle))).intValue();
+        return (int) (distance * Math.cos(Math.toRadians(angle)));
     }
 
     public int getTranslateY(float angle, int distance) {
-        return Double.valueOf(distance * Math.sin(Math.toRadians(angle)))
-                .intValue();
+        return (int) (distance * Math.sin(Math.toRadians(angle)));
     }
 
     public void showSubButtons() {
@@ -221,9 +220,9 @@ public class CameraButton extends ImageButton implements View.OnTouchListener, V
                     transX, 0, 0, 0);
 
             if (InLeft()) {
-                outsideBox.setBackgroundDrawable(outsideBoxLeftDrawble);
+                outsideBox.setBackgroundDrawable(outsideBoxLeftDrawable);
             } else {
-                outsideBox.setBackgroundDrawable(outsideBoxRightDrawble);
+                outsideBox.setBackgroundDrawable(outsideBoxRightDrawable);
             }
             AnimationSet set = new AnimationSet(true);
             set.addAnimation(translate);
@@ -256,14 +255,14 @@ public class CameraButton extends ImageButton implements View.OnTouchListener, V
             if (InLeft()) {
                 animation = new ScaleAnimation(
                         0, 1f, 1, 1f);
-                middleBox.setBackgroundDrawable(middleBoxLeftDrawble);
+                middleBox.setBackgroundDrawable(middleBoxLeftDrawable);
 
             } else {
                 // Pivot at the right edge, so on the right side the strip grows out leftward from
                 // the button; on the left side it grows from its own left edge.
                 animation = new ScaleAnimation(
                         0, 1f, 1, 1f, Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 1.0f);
-                middleBox.setBackgroundDrawable(middleBoxRightDrawble);
+                middleBox.setBackgroundDrawable(middleBoxRightDrawable);
             }
 
             AnimationSet set = new AnimationSet(true);
@@ -596,7 +595,7 @@ public class CameraButton extends ImageButton implements View.OnTouchListener, V
 
                 // Every release that is not on an open menu opens the sub buttons, a drag
                 // included.
-                if (isSubButtonShown == false) {
+                if (!isSubButtonShown) {
                     showSubButtons();
                 }
                 delt = WAIT_TIME;

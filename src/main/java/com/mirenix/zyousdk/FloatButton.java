@@ -73,10 +73,10 @@ public class FloatButton extends ImageButton implements View.OnTouchListener,
     private Drawable dragTagNormal;
     private Drawable dragTagInto;
 
-    Drawable middleBoxRightDrawble;
-    Drawable middleBoxLeftDrawble;
-    Drawable outsideBoxLeftDrawble;
-    Drawable outsideBoxRightDrawble;
+    Drawable middleBoxRightDrawable;
+    Drawable middleBoxLeftDrawable;
+    Drawable outsideBoxLeftDrawable;
+    Drawable outsideBoxRightDrawable;
     ImageButton gringBImageButton;
     ImageButton screenShotImageButton;
 
@@ -144,8 +144,8 @@ public class FloatButton extends ImageButton implements View.OnTouchListener,
         screenShotTips = new ScreenShotTips(mContext, activity);
 
         outsideBox = new ImageView(context);
-        outsideBoxLeftDrawble = res.getDrawable(ResUtil.getDrawable("box_left_outside"));
-        outsideBoxRightDrawble = res.getDrawable(ResUtil.getDrawable("box_right_outside"));
+        outsideBoxLeftDrawable = res.getDrawable(ResUtil.getDrawable("box_left_outside"));
+        outsideBoxRightDrawable = res.getDrawable(ResUtil.getDrawable("box_right_outside"));
         int size = Utils.dip2px(mContext, BOX_SIZE);
         int width = Utils.dip2px(mContext, BOX_SIZE / 2);
         LinearLayout.LayoutParams boxParameters = new LinearLayout.LayoutParams(width,
@@ -154,8 +154,8 @@ public class FloatButton extends ImageButton implements View.OnTouchListener,
         outsideBox.setVisibility(INVISIBLE);
 
         middleBox = new ImageView(context);
-        middleBoxLeftDrawble = res.getDrawable(ResUtil.getDrawable("box_left_middle"));
-        middleBoxRightDrawble = res.getDrawable(ResUtil.getDrawable("box_right_middle"));
+        middleBoxLeftDrawable = res.getDrawable(ResUtil.getDrawable("box_left_middle"));
+        middleBoxRightDrawable = res.getDrawable(ResUtil.getDrawable("box_right_middle"));
         int height = Utils.dip2px(mContext, BOX_SIZE);
         LinearLayout.LayoutParams middleParameters = new LinearLayout.LayoutParams(0, height);
         activity.addContentView(middleBox, middleParameters);
@@ -316,9 +316,9 @@ public class FloatButton extends ImageButton implements View.OnTouchListener,
         TranslateAnimation anim = new TranslateAnimation(box2Length, 0, 0, 0);
 
         if (InLeft()) {
-            outsideBox.setBackgroundDrawable(outsideBoxLeftDrawble);
+            outsideBox.setBackgroundDrawable(outsideBoxLeftDrawable);
         } else {
-            outsideBox.setBackgroundDrawable(outsideBoxRightDrawble);
+            outsideBox.setBackgroundDrawable(outsideBoxRightDrawable);
         }
 
         AnimationSet animSet = new AnimationSet(true);
@@ -363,10 +363,10 @@ public class FloatButton extends ImageButton implements View.OnTouchListener,
         ScaleAnimation anim3;
         if (InLeft()) {
             anim3 = new ScaleAnimation(0, 1, 1, 1);
-            middleBox.setBackgroundDrawable(middleBoxLeftDrawble);
+            middleBox.setBackgroundDrawable(middleBoxLeftDrawable);
         } else {
             anim3 = new ScaleAnimation(0, 1, 1, 1, Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 1);
-            middleBox.setBackgroundDrawable(middleBoxRightDrawble);
+            middleBox.setBackgroundDrawable(middleBoxRightDrawable);
         }
 
         animSet2 = new AnimationSet(true);

@@ -281,12 +281,12 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
 
     
     // 闲置3秒 随后自动收起
-    private int hideTime = 3;
+    private int hideTime = HIDE_WAIT_TIME;
 
     private Runnable move2Side = new Runnable() {
         @Override
         public void run() {
-            if (reachPoint == false) {
+            if (!reachPoint) {
                 Log.i(TAG, "move2Side." + targetPos);
 
                 // Stepping 70 px per tick can overshoot endPos, so the first step past the target
@@ -379,8 +379,8 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
      * another call just resets the counter and does not start a second countdown.
      */
     private void timerForHide() {
-        hideTime = 3;
-        // Removing the pending tick and then resetting hideTime to 3 lets every touch restart the
+        hideTime = HIDE_WAIT_TIME;
+        // Removing the pending tick and then resetting hideTime lets every touch restart the
         // idle countdown. If the flag is still queued, no new tick is posted.
         handler.removeCallbacks(time2hide);
         if (!handler.hasMessages(PROCESS_TAKE_UP)) {
@@ -397,7 +397,7 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
             // 0 ms. The ball therefore collapses to its half-arc edge look about 4 seconds after
             // the last release.
             if (hideTime < 0) {
-                hideTime = 3;
+                hideTime = HIDE_WAIT_TIME;
                 // The ball is not collapsed while the sub-button panel is open or while a drag is
                 // in progress. The countdown still ends and clears the busy flag, so the next
                 // touch restarts it.
@@ -409,7 +409,7 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
                 handler.removeMessages(PROCESS_TAKE_UP);
                 handler.removeCallbacksAndMessages(time2hide);
             } else {
-                handler.postDelayed(time2hide, 1 * 1000);
+                handler.postDelayed(time2hide, 1000);
             }
         }
     };
@@ -457,10 +457,10 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
         }
     };
 
-    int[] hiddenArealocation = new int[2];
+    int[] hiddenAreaLocation = new int[2];
     private boolean hideAreaShow = false;
-    private int hiddenArealocationWidth = 0;
-    private int hiddenArealocationHeight = 0;
+    private int hiddenAreaLocationWidth = 0;
+    private int hiddenAreaLocationHeight = 0;
 
     private View.OnLongClickListener clickFloatLong = new View.OnLongClickListener() {
         @Override
@@ -666,7 +666,7 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
         if (mRelativeGroupParams != null) {
             mRelativeGroupParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         }
-        addFloatHidenView();
+        addFloatHiddenView();
         viewHiddenArea.setVisibility(View.GONE);
         hideAreaShow = false;
         
@@ -1142,15 +1142,15 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
                     // The bounds of the close target are read once on the first release that needs
                     // them and then cached. Later layout changes, such as rotation, do not refresh
                     // them.
-                    if (hiddenArealocationWidth == 0) {
-                        hiddenArealocationWidth = ivCloseFloating.getWidth();
-                        hiddenArealocationHeight = ivCloseFloating.getHeight();
-                        ivCloseFloating.getLocationOnScreen(hiddenArealocation);
+                    if (hiddenAreaLocationWidth == 0) {
+                        hiddenAreaLocationWidth = ivCloseFloating.getWidth();
+                        hiddenAreaLocationHeight = ivCloseFloating.getHeight();
+                        ivCloseFloating.getLocationOnScreen(hiddenAreaLocation);
                     }
                     mTouchCurrentX = (int) event.getRawX();
                     mTouchCurrentY = (int) event.getRawY();
-                    if (mTouchCurrentX > hiddenArealocation[0] && mTouchCurrentX < hiddenArealocation[0] + hiddenArealocationWidth) {
-                        if (mTouchCurrentY > hiddenArealocation[1] && mTouchCurrentY < hiddenArealocation[1] + hiddenArealocationHeight) {
+                    if (mTouchCurrentX > hiddenAreaLocation[0] && mTouchCurrentX < hiddenAreaLocation[0] + hiddenAreaLocationWidth) {
+                        if (mTouchCurrentY > hiddenAreaLocation[1] && mTouchCurrentY < hiddenAreaLocation[1] + hiddenAreaLocationHeight) {
                             MtConfig.isShowFloat = false;
                             this.hideFloating();
                         }
@@ -1208,12 +1208,12 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
     }
 
     /**
-     * obj must be a boxed int, because the PROCESS_MOVE_SIDE handler casts it straight to int.
+     * startX must be a boxed int, because the PROCESS_MOVE_SIDE handler casts it straight to int.
      */
-    private void autoBySide(Object obj, int pos) {
+    private void autoBySide(Object startX, int pos) {
         Message msg = handler.obtainMessage();
         msg.what = PROCESS_MOVE_SIDE;
-        msg.obj = obj;
+        msg.obj = startX;
         endPos = pos;
         Log.i("tag", "moveToSideTarget:" + endPos);
         msg.sendToTarget();
@@ -1397,7 +1397,7 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
         DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
         return dm.widthPixels;
     }
-    private void addFloatHidenView() {
+    private void addFloatHiddenView() {
         // When no host view group exists, the view goes into the window manager. When one does
         // exist, it is added to that group instead, so it is never added to both.
         if(!this.getIsRootViewShow()) {

@@ -35,7 +35,7 @@ public class ScreenShootActivity extends Activity implements android.view.View.O
 	color1_click,color2_click,color3_click,color4_click,erase_click,revoke_click,save_init,save_click;
 
 	private Boolean isSaving=false;
-	private View btnCancle;
+	private View btnCancel;
 	public int screen_orientation;//横竖屏标志位
 
 	@Override
@@ -80,9 +80,9 @@ public class ScreenShootActivity extends Activity implements android.view.View.O
 			color4 = (ImageView) this.findViewById(res.getIdentifier("color4_cross","id",getPackageName()));
 			btnErase = (ImageView) this.findViewById(res.getIdentifier("btnErase_cross","id",getPackageName()));
 			btnRevoke = (ImageView) this.findViewById(res.getIdentifier("btnRevoke_cross","id",getPackageName()));
-			// Only the landscape layout looks up button_cancle, so btnCancle stays null in
+			// Only the landscape layout looks up button_cancle, so btnCancel stays null in
 			// portrait.
-			btnCancle=this.findViewById(res.getIdentifier("button_cancle","id",getPackageName()));
+			btnCancel=this.findViewById(res.getIdentifier("button_cancle","id",getPackageName()));
 			// 原画显示ImageView
 			mosaicView = (MosaicView) this.findViewById(res.getIdentifier("mosaicView_cross","id",getPackageName()));
 			
@@ -147,8 +147,8 @@ public class ScreenShootActivity extends Activity implements android.view.View.O
 		// Locks the activity to the rotation it opened in, so a later turn does not recreate it.
 		// Values 0 to 3 are the four Surface rotations; any other value leaves orientation
 		// unlocked.
-		int ot=getWindowManager().getDefaultDisplay().getRotation();
-		switch(ot)
+		int rotation=getWindowManager().getDefaultDisplay().getRotation();
+		switch(rotation)
 		{
 		case 0:
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -62,7 +62,7 @@ public class SharePictureActivity extends DialogFragment {
         }
     };
 
-    private MTClickListener onrRectangleImageViewClickListener=new MTClickListener() {
+    private MTClickListener onRectangleImageViewClickListener=new MTClickListener() {
         @Override
         public void onMTClick(View v) {
             // The album picker opens only while no picture is shown; a visible close button means
@@ -234,7 +234,7 @@ public class SharePictureActivity extends DialogFragment {
             view.findViewById(ResUtil.getId("but_mosaic")).setOnClickListener(onMosaicClickListener);
 
             closeImageButton.setOnClickListener(onCloseImageClickListener);
-            rectangleImageView.setOnClickListener(onrRectangleImageViewClickListener);
+            rectangleImageView.setOnClickListener(onRectangleImageViewClickListener);
 
 
             closeImageButton.setVisibility(View.INVISIBLE);
