@@ -109,7 +109,7 @@ public class MTPBindMailFragment extends BaseFragment {
 	private void initView(View v) {
 		v.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		MTPUsercenterRootAty root = (MTPUsercenterRootAty) this.root;
-		RelativeLayout mainTitleHolder = (RelativeLayout) v.findViewById(ResUtil.getId(root.boxTitleCenterAreaContainerResName));
+		RelativeLayout mainTitleHolder = (RelativeLayout) v.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName));
 		mainTitleHolder.addView(root.setBoxTitle("mtp_content_title_user_center_bind_security_mail", v.getContext()));
 		errorHolder = (LinearLayout) v.findViewById(ResUtil.getId("ll_error_holder"));
 		tvError = (TextView) v.findViewById(ResUtil.getId("tv_error_tips"));

@@ -135,7 +135,7 @@ public class MTPChargeChannelFragment extends BaseFragment implements OnPurchase
                 RelativeLayout.LayoutParams.MATCH_PARENT));
 
         // 设置标题
-        RelativeLayout containerTitle = view.findViewById(ResUtil.getId(((MTPUsercenterRootAty) root).boxTitleCenterAreaContainerResName));
+        RelativeLayout containerTitle = view.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName));
         // The title view is placed into the activity's shared title container, not into this
         // layout.
         containerTitle.addView(((MTPUsercenterRootAty) root).setBoxTitle("user_center_content_title_charge_center", view.getContext()));
