@@ -529,7 +529,7 @@ public class UnityCallJava {
     public static SharedPreferences.Editor putStringSet(SharedPreferences.Editor editor,String tag,Set<String> values) {
         String str = "";
         for(String value: values){
-            str = str+value;
+            str = str+value.toString();
             str = str+"|";
         }
         editor.putString(tag, str);

@@ -147,7 +147,7 @@ public class SPUtil {
         if (!values.isEmpty() | isValuesNotNull) {
             String valueStr = "";
             for (String str : values) {
-                valueStr += str;
+                valueStr += str.toString();
                 valueStr += "|";
             }
 
